@@ -1,0 +1,115 @@
+package com.elvara.kronosmanager;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+
+/**
+ * Lists tasks whose TaskStatus is 'Dump', latest day/month first.
+ */
+public class DumpBinFragment extends Fragment {
+
+    SQLiteDatabase db = null;
+    ArrayList<ListDump> mListDump;
+    RecyclerView rv;
+    RecyclerView.Adapter rvadpter;
+    RecyclerView.LayoutManager rvlayoutmanager;
+    Intent in;
+    Date datesort;
+
+    public DumpBinFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_dump_bin, container, false);
+        mListDump = new ArrayList<>();
+
+        // With no year in "dd/MM", parsed dates fall in 1970, so ordering uses only day and month.
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM");
+        String db_name = "Kronos_Manager";
+        String db_task_tablename = "Kronos_Task_Sched";
+        String task_status="Dump";
+        String get_task_query="SELECT * FROM "+db_task_tablename+" WHERE TaskStatus='"+task_status+"' ORDER BY Id DESC";
+        db = getActivity().openOrCreateDatabase(db_name, Context.MODE_PRIVATE, null);
+        Cursor c = db.rawQuery(get_task_query, null);
+
+        rv = (RecyclerView)view.findViewById(R.id.task_list);
+        rv.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+        rv.setHasFixedSize(true);
+        rvlayoutmanager = new LinearLayoutManager(getActivity());
+        rv.setLayoutManager(rvlayoutmanager);
+        mListDump = new ArrayList<>();
+
+        // An empty result gives an empty list without a toast. The toast appears only when no
+        // cursor comes back.
+        if(c != null) {
+            if (c.moveToFirst()) {
+                do {
+                    int tid = c.getInt(c.getColumnIndex("Id"));
+                    String ttile = c.getString(c.getColumnIndex("TaskTitle"));
+                    String tdate = c.getString(c.getColumnIndex("TaskDate"));
+                    int tdeadline = c.getInt(c.getColumnIndex("Deadline"));
+                    int priority = c.getInt(c.getColumnIndex("Priority"));
+                    try {
+                        datesort = sdf.parse(tdate);
+                    }catch (ParseException pe){
+
+                    }
+                    mListDump.add(new ListDump(tid,ttile,tdeadline,priority,tdate,datesort));
+                    // The list is re-sorted after each add, which ends the same as one final sort.
+                    // Stability keeps the Id DESC order for tasks that share a date.
+                    Collections.sort(mListDump, new DumpComparator());
+
+                } while (c.moveToNext());
+            }
+            c.close();
+        }
+        else {
+            Toast.makeText(getActivity(), "Add a New Task!", Toast.LENGTH_LONG).show();
+        }
+        rvadpter = new ListDumpAdapter(getActivity(),mListDump,getActivity());
+        rv.setAdapter(rvadpter);
+        rv.setItemAnimator(new DefaultItemAnimator());
+
+        // The database closes only after the cursor is closed and the adapter holds the list.
+        db.close();
+        return view;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+}
