@@ -1,19 +1,19 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar, puts their classes on the class path
-# (target/classes, or target/test-classes for the test-only ones), and runs Debian's aapt over
+# (target/classes, or target/test-libs for the test-only ones), and runs Debian's aapt over
 # src/main/res and each AAR's res: R.java for the app and every library package, and the resource
 # package that Robolectric reads through com/android/tools/test_config.properties.
 set -euo pipefail
 target=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
 gen=$target/generated-sources/r
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$gen"
+mkdir -p "$target/classes" "$target/test-libs" "$target/test-classes/com/android/tools" "$gen"
 res=() packages=()
 for aar in "$target"/aar/*.aar; do
     dir=${aar%.aar}
     [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
     case $(basename "$aar") in
-        androidx.test*) out=$target/test-classes ;;
+        androidx.test*) out=$target/test-libs ;;
         *) out=$target/classes ;;
     esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do

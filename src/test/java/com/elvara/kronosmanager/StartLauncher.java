@@ -60,9 +60,12 @@ public class StartLauncher {
                 }
                 System.out.println("  drawn to " + png);
             }
+            // Robolectric hands the started intents back newest first: keep the order they were started in.
+            ArrayDeque<Intent> started_now = new ArrayDeque<>();
             for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                opened.add(started);
+                started_now.addFirst(started);
             }
+            opened.addAll(started_now);
         }
     }
 }
