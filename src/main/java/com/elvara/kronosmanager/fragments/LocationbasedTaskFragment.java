@@ -575,6 +575,8 @@ public class LocationbasedTaskFragment extends Fragment
 
                     // The most likely place is pre-selected, so a task can be saved without
                     // opening the dialog. The visible place text is left unchanged.
+                    // With no place detected nothing is pre-selected, and saving asks for one.
+                    if (places_adapter.isEmpty()) { likelyPlaces.release(); return; }
                     PlaceLikelihood placeLikelihood = likelyPlaces.get(0);
                     dplace_name = placeLikelihood.getPlace().getName().toString();
                     dplace_address = placeLikelihood.getPlace().getAddress().toString();

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Maps' LatLng: a latitude and longitude in degrees.
+ */
+package com.google.android.gms.maps.model;
+
+import java.io.Serializable;
+
+public final class LatLng implements Serializable {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
