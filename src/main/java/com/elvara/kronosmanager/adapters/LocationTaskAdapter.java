@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,15 +74,15 @@ public class LocationTaskAdapter extends RecyclerView.Adapter<LocationTaskAdapte
         } else if (tpriotity == 1) {
             holder.vpriority_indicator.setBackgroundResource(R.color.light_blue);
             holder.vtask_manage.setBackgroundResource(R.color.light_blue);
-            holder.vtask_clear.setColorFilter(R.color.default_grey);
+            holder.vtask_clear.setColorFilter(ContextCompat.getColor(activity, R.color.default_grey));
         } else if (tpriotity == 0) {
             holder.vpriority_indicator.setBackgroundResource(R.color.tint_blue);
             holder.vtask_manage.setBackgroundResource(R.color.tint_blue);
-            holder.vtask_clear.setColorFilter(R.color.default_grey);
+            holder.vtask_clear.setColorFilter(ContextCompat.getColor(activity, R.color.default_grey));
         } else {
             holder.vpriority_indicator.setBackgroundResource(R.color.nano_blue);
             holder.vtask_manage.setBackgroundResource(R.color.nano_blue);
-            holder.vtask_clear.setColorFilter(R.color.default_grey);
+            holder.vtask_clear.setColorFilter(ContextCompat.getColor(activity, R.color.default_grey));
         }
 
         // The manage panel starts hidden on every bind, so only a long press reveals it.
