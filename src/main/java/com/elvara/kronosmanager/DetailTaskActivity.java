@@ -543,6 +543,7 @@ public class DetailTaskActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(),getString(R.string.string_forward),Toast.LENGTH_SHORT).show();
                 supportFinishAfterTransition();
             }
+            taskManager.alarm_cancel();
             taskManager.add_activity(getString(R.string.activity_task_completed), activity_val);
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "task_completed");
