@@ -560,6 +560,8 @@ public class NotificationDetailActivity extends AppCompatActivity {
         ContentValues forward_values = new ContentValues();
         forward_values.put("Date", task_forward_date);
         forward_values.put("Status", "Forward");
+        // Active again, so the forwarded task rings on its new date.
+        forward_values.put("Alarm_Status", "Active");
 
         new TaskManagerForward().execute(forward_values);
         Toast.makeText(getApplicationContext(), "Task Forwarded", Toast.LENGTH_SHORT).show();
@@ -572,19 +574,22 @@ public class NotificationDetailActivity extends AppCompatActivity {
     /**
      * Finds the dashboard row by indexOf with a probe TaskInfo that carries only tid and aid. The
      * match therefore depends on how TaskInfo defines equality. It edits the static list shared
-     * with DashboardFragment and then notifies its adapter at the same position.
+     * with DashboardFragment and then notifies its adapter at the same position. The list is null
+     * when the app was not open, and a row not listed is left alone.
      */
     private void notify_adapter_remove (int tid, int aid) {
         // Remove Task from Notification Adapter
 
-        int position = DashboardFragment.task_list.indexOf(new TaskInfo(tid, "", 0, "", "", aid, "", "", "", ""));
-        DashboardFragment.task_list.remove(position);
-        DashboardFragment.rv_adapter.notifyItemRemoved(position);
+        int position = DashboardFragment.task_list != null ? DashboardFragment.task_list.indexOf(new TaskInfo(tid, "", 0, "", "", aid, "", "", "", "")) : -1;
+        if (position != -1) {
+            DashboardFragment.task_list.remove(position);
+            DashboardFragment.rv_adapter.notifyItemRemoved(position);
+        }
     }
 
     /**
-     * Applies the new Date and Status to the time entry for aid. The result is the number of rows
-     * updated.
+     * Applies the new Date, Status and Alarm_Status to the time entry for aid. The result is the
+     * number of rows updated.
      */
     private class TaskManagerForward extends AsyncTask<ContentValues, Void, long[]> {
 

@@ -97,6 +97,7 @@ public class NotificationDetailLocationActivity extends AppCompatActivity {
         vtask_address = (TextView) findViewById(R.id.task_place_add);
         vtask_status = (TextView) findViewById(R.id.task_status);
         appBarLayout = (ImageView) findViewById(R.id.task_header);
+        ltask_checklist = (LinearLayout) findViewById(R.id.check_add_layout);
         priority_1 = (ImageView) findViewById(R.id.img_priority_1);
         priority_2 = (ImageView) findViewById(R.id.img_priority_2);
         priority_3 = (ImageView) findViewById(R.id.img_priority_3);
@@ -428,10 +429,13 @@ public class NotificationDetailLocationActivity extends AppCompatActivity {
         new TaskManagerDelete().execute();
 
         // Only tid and lid carry real values, so the entry is found only if LocationInfo equality
-        // rests on those ids. The position must be found, because remove(-1) throws.
-        int position = LocationFragment.task_list.indexOf(new LocationInfo(tid, "", 0, "", lid, "", "", "", 0.0, 0.0));
-        LocationFragment.task_list.remove(position);
-        LocationFragment.rv_adapter.notifyItemRemoved(position);
+        // rests on those ids. The list is null when the app was not open, and a row not listed is
+        // left alone, because remove(-1) throws.
+        int position = LocationFragment.task_list != null ? LocationFragment.task_list.indexOf(new LocationInfo(tid, "", 0, "", lid, "", "", "", 0.0, 0.0)) : -1;
+        if (position != -1) {
+            LocationFragment.task_list.remove(position);
+            LocationFragment.rv_adapter.notifyItemRemoved(position);
+        }
 
         finish();
     }

@@ -40,8 +40,8 @@ public class CancelReceiver extends BroadcastReceiver {
         notificationManager.cancel(aid);
 
         // AlarmManager cancels only alarms whose PendingIntent matches this one: same request
-        // code, target, action and data.
-        PendingIntent alarm_pendingIntent = PendingIntent.getBroadcast(context, aid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // code, target, action and data, so it names AlarmReceiver as the alarm set for aid does.
+        PendingIntent alarm_pendingIntent = PendingIntent.getBroadcast(context, aid, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(alarm_pendingIntent);
 

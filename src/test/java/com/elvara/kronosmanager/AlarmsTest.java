@@ -1,0 +1,448 @@
+package com.elvara.kronosmanager;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.elvara.kronosmanager.alarms.AlarmProtocol;
+import com.elvara.kronosmanager.alarms.AlarmRemind;
+import com.elvara.kronosmanager.alarms.AlarmSetter;
+import com.elvara.kronosmanager.alarms.TaskManager;
+import com.elvara.kronosmanager.broadcast_receiver.AlarmReceiver;
+import com.elvara.kronosmanager.broadcast_receiver.BootReceiver;
+import com.elvara.kronosmanager.helper.SQLiteHelper;
+import com.elvara.kronosmanager.services.GeofenceService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The background jobs: start, midnight, morning reminder, weekly clean-up, a task's alarm and its
+ * Done action, the harmless alarm of a deleted task, and boot.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmsTest {
+
+    private static final double LATITUDE = 12.9716, LONGITUDE = 77.5946;
+
+    private Context context;
+    private AlarmManager alarm_manager;
+    private NotificationManager notification_manager;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        alarm_manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        notification_manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void firstStartArmsTheThreeAlarmsStoresLabelsAndOpensDashboardAndTutorial() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertTrue(armed(AlarmSetter.class, 983535));
+        assertTrue(armed(AlarmRemind.class, 983536));
+        assertTrue(armed(AlarmProtocol.class, 983537));
+        Set<String> labels = context.getSharedPreferences("Task Label Set", 0).getStringSet("Task Labels", null);
+        assertTrue(labels.containsAll(Arrays.asList("Personal", "Work", "Shopping", "Errands", "Private")));
+        // Most recent first: the tutorial opens over the dashboard
+        assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(DashboardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void laterStartsArmOnceADayAndTheReminderOnlyWhileItIsOn() {
+        context.getSharedPreferences("DayMan_Preferences", 0).edit().putString("First_Install", "First_Install_No")
+                .putString("First_Tutorial", "First_Tutorial_No").putString("Parent_Alarm_Date", date(0)).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(shadowOf(alarm_manager).getScheduledAlarms().isEmpty());
+
+        context.getSharedPreferences("DayMan_Preferences", 0).edit().putString("Parent_Alarm_Date", date(-1)).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("daily_reminder", false).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(armed(AlarmSetter.class, 983535));
+        assertFalse(armed(AlarmRemind.class, 983536));
+        assertTrue(armed(AlarmProtocol.class, 983537));
+        assertEquals(date(0), context.getSharedPreferences("DayMan_Preferences", 0).getString("Parent_Alarm_Date", null));
+    }
+
+    @Test
+    public void midnightSchedulesTodayStepsRepeatsDumpsOverdueAndWritesStats() {
+        int forwarded = task("Forwarded", "", "10:00", date(0), "No Repeat", "Forward", "Active");
+        int daily = task("Daily", "", "11:00", date(-3), "Daily", "Forward", "Inactive");
+        int weekly = task("Weekly", "", "12:00", date(-3), "Weekly", "Forward", "Inactive");
+        int monthly = task("Monthly", "", "13:00", date(-3), "Monthly", "Forward", "Inactive");
+        int overdue = task("Overdue", "", "09:00", date(-1), "No Repeat", "Pending", "Active");
+
+        new AlarmSetter().onReceive(context, new Intent(context, AlarmSetter.class));
+
+        assertArrayEquals(new String[]{date(0), "Pending", "Active"}, row(forwarded));
+        assertTrue(armed(AlarmReceiver.class, forwarded));
+        assertArrayEquals(new String[]{date(0), "Pending", "Active"}, row(daily));
+        assertTrue(armed(AlarmReceiver.class, daily));
+        assertArrayEquals(new String[]{date(4), "Forward", "Active"}, row(weekly));
+        Calendar next_month = Calendar.getInstance();
+        next_month.add(Calendar.DATE, -3);
+        next_month.add(Calendar.MONTH, 1);
+        assertArrayEquals(new String[]{new SimpleDateFormat("dd/MM/yy").format(next_month.getTime()), "Forward", "Active"}, row(monthly));
+        assertFalse(armed(AlarmReceiver.class, weekly));
+        assertArrayEquals(new String[]{date(-1), "Dumped", "Inactive"}, row(overdue));
+        assertEquals(Arrays.asList("Overdue: " + context.getString(R.string.activity_task_incomplete)), activities());
+        assertArrayEquals(new int[]{2, 0}, stats());
+    }
+
+    @Test
+    public void morningReminderTellsTheTasksPendingTodayAndOpensTheDashboard() {
+        task("One", "", "10:00", date(0), "No Repeat", "Pending", "Active");
+        task("Two", "", "11:00", date(0), "Daily", "Pending", "Active");
+        task("Later", "", "11:00", date(2), "No Repeat", "Forward", "Active");
+
+        new AlarmRemind().onReceive(context, new Intent(context, AlarmRemind.class));
+
+        Notification notification = shadowOf(notification_manager).getNotification(983536);
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("2 tasks"));
+        assertEquals(DashboardActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void morningReminderPostsNothingWhileTheSettingIsOff() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("daily_reminder", false).commit();
+        task("One", "", "10:00", date(0), "No Repeat", "Pending", "Active");
+
+        new AlarmRemind().onReceive(context, new Intent(context, AlarmRemind.class));
+
+        assertTrue(shadowOf(notification_manager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void weeklyCleanUpDumpsOverdueTasksAndKeepsTheNewest20Activities() {
+        for (int i = 1; i <= 25; i++) {
+            activity("Old " + i);
+        }
+        int overdue = task("Overdue", "", "09:00", date(-2), "No Repeat", "Pending", "Active");
+        int today = task("Today", "", "09:00", date(0), "No Repeat", "Pending", "Active");
+
+        new AlarmProtocol().onReceive(context, new Intent(context, AlarmProtocol.class));
+
+        assertArrayEquals(new String[]{date(-2), "Dumped", "Inactive"}, row(overdue));
+        assertArrayEquals(new String[]{date(0), "Pending", "Active"}, row(today));
+        List<String> kept = activities();
+        assertEquals(20, kept.size());
+        assertTrue(kept.contains("Overdue: " + context.getString(R.string.activity_task_incomplete)));
+        assertTrue(kept.contains("Old 7: x"));
+        assertFalse(kept.contains("Old 6: x"));
+    }
+
+    @Test
+    public void taskAlarmPostsItsNotificationOnceAndMarksItInactive() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("snooze_time", "15 minutes").commit();
+        int aid = task("Call Bob", "Bring notes", "14:05", date(0), "No Repeat", "Pending", "Active");
+        arm(aid, "14:05", "No Repeat");
+
+        fire(aid);
+
+        Notification notification = shadowOf(notification_manager).getNotification(aid);
+        assertEquals("Call Bob", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        String due = new SimpleDateFormat("hh:mm a").format(new SimpleDateFormat("HH:mm").parse("14:05"));
+        assertEquals("Task Due " + due + "\nBring notes", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), notification.sound);
+        assertEquals("Inactive", row(aid)[2]);
+
+        // The snooze repeat finds the row Inactive and posts nothing again
+        notification_manager.cancelAll();
+        fire(aid);
+        assertTrue(shadowOf(notification_manager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void taskAlarmSoundFollowsTheSettings() {
+        int silent = task("Silent", "", "10:00", date(0), "No Repeat", "Pending", "Active");
+        int tuned = task("Tuned", "", "10:00", date(0), "No Repeat", "Pending", "Active");
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notification_tone_status", false).commit();
+        new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class).putExtra("Alarm_Id", silent));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notification_tone_status", true)
+                .putString("notifications_ringtone", "content://media/internal/audio/media/7").commit();
+        new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class).putExtra("Alarm_Id", tuned));
+
+        assertNull(shadowOf(notification_manager).getNotification(silent).sound);
+        assertEquals(Uri.parse("content://media/internal/audio/media/7"), shadowOf(notification_manager).getNotification(tuned).sound);
+    }
+
+    @Test
+    public void doneActionRemovesNotificationAndSnoozingAlarmDeletesOneOffTaskCountsAndLogsIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("snooze_time", "15 minutes").commit();
+        insert_stats();
+        int aid = task("Call Bob", "", "14:05", date(0), "No Repeat", "Pending", "Active");
+        arm(aid, "14:05", "No Repeat");
+        fire(aid);
+
+        shadowOf(notification_manager).getNotification(aid).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(notification_manager).getNotification(aid));
+        assertFalse(armed(AlarmReceiver.class, aid));
+        assertNull(row(aid));
+        assertEquals(0, count("Task"));
+        assertEquals(1, stats()[1]);
+        assertEquals(Arrays.asList("Call Bob: " + context.getString(R.string.activity_task_completed)), activities());
+    }
+
+    @Test
+    public void doneActionMovesRepeatingTaskToItsNextDateAndRingsThere() throws Exception {
+        int aid = task("Gym", "", "07:00", date(0), "Weekly", "Pending", "Active");
+        arm(aid, "07:00", "Weekly");
+        fire(aid);
+
+        shadowOf(notification_manager).getNotification(aid).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertArrayEquals(new String[]{date(7), "Forward", "Active"}, row(aid));
+        assertEquals(1, count("Task"));
+    }
+
+    @Test
+    public void alarmOfADeletedTaskPostsNothing() {
+        int aid = task("Gone", "", "10:00", date(0), "No Repeat", "Pending", "Active");
+        arm(aid, "10:00", "No Repeat");
+        SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
+        dbw.delete("Task_Time", null, null);
+        dbw.delete("Task", null, null);
+        dbw.close();
+
+        fire(aid);
+
+        assertTrue(shadowOf(notification_manager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void bootArmsTheThreeAlarmsAgainAndRegistersEveryLocationTasksGeofence() {
+        at_the_places();
+        int market = place("Buy milk", "Market");
+        int office = place("Sign papers", "Office");
+
+        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(armed(AlarmSetter.class, 983535));
+        assertTrue(armed(AlarmRemind.class, 983536));
+        assertTrue(armed(AlarmProtocol.class, 983537));
+        // The device stands in both circles, so each fence reports its ENTER at once
+        assertEquals(Arrays.asList(market, office), fenced_tasks());
+    }
+
+    @Test
+    public void bootWithGpsOffRegistersTheGeofencesOnceGpsIsTurnedOn() {
+        at_the_places();
+        int market = place("Buy milk", "Market");
+        LocationManager location_manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location_manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+
+        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fenced_tasks().isEmpty());
+
+        shadowOf(location_manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        context.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fenced_tasks().contains(market));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** Location permission granted, GPS on and the device at LATITUDE, LONGITUDE. */
+    private void at_the_places() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager location_manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location_manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(LATITUDE);
+        here.setLongitude(LONGITUDE);
+        shadowOf(location_manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /** Inserts a location task with its place at LATITUDE, LONGITUDE; returns the Task_Id. */
+    private int place(String title, String name) {
+        SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
+        ContentValues task = new ContentValues();
+        task.put("Title", title);
+        task.put("Description", "");
+        task.put("Type", "Location");
+        task.put("Priority", 3);
+        task.put("Label", "Work");
+        long tid = dbw.insert("Task", null, task);
+        ContentValues location = new ContentValues();
+        location.put("Location_Task_Id", tid);
+        location.put("Place_Id", "place-" + tid);
+        location.put("Name", name);
+        location.put("Latitude", "" + LATITUDE);
+        location.put("Longitude", "" + LONGITUDE);
+        location.put("Address", "1 Main St");
+        location.put("Geo_Status", "Active");
+        dbw.insert("Task_Location", null, location);
+        dbw.close();
+        return (int) tid;
+    }
+
+    /** Task ids of the geofence events sent to GeofenceService so far. */
+    private List<Integer> fenced_tasks() {
+        List<Integer> tasks = new ArrayList<>();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            assertEquals(GeofenceService.class.getName(), started.getComponent().getClassName());
+            tasks.add(started.getIntExtra("Geo_Task_Id", 0));
+        }
+        return tasks;
+    }
+
+    private String date(int days_from_today) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, days_from_today);
+        return new SimpleDateFormat("dd/MM/yy").format(cal.getTime());
+    }
+
+    /** Inserts a time task and its one Task_Time row; returns the Time_Id. */
+    private int task(String title, String descp, String time, String date, String repeat, String status, String alarm_status) {
+        SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
+        ContentValues task = new ContentValues();
+        task.put("Title", title);
+        task.put("Description", descp);
+        task.put("Type", "Time");
+        task.put("Priority", 3);
+        task.put("Label", "Work");
+        long tid = dbw.insert("Task", null, task);
+        ContentValues alarm = new ContentValues();
+        alarm.put("Time_Task_Id", tid);
+        alarm.put("Time", time);
+        alarm.put("Date", date);
+        alarm.put("Repeat", repeat);
+        alarm.put("Status", status);
+        alarm.put("Alarm_Status", alarm_status);
+        long aid = dbw.insert("Task_Time", null, alarm);
+        dbw.close();
+        return (int) aid;
+    }
+
+    private void activity(String title) {
+        SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("Title", title);
+        values.put("Detail", "x");
+        values.put("Time", "01 Jan");
+        dbw.insert("Task_Activity", null, values);
+        dbw.close();
+    }
+
+    private void insert_stats() {
+        SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("Month_Date", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        values.put("Task_Today", 1);
+        values.put("Task_Done_Today", 0);
+        dbw.insert("Task_Stats", null, values);
+        dbw.close();
+    }
+
+    /** Date, Status and Alarm_Status of a Task_Time row, or null when it is gone. */
+    private String[] row(int aid) {
+        SQLiteDatabase dbr = new SQLiteHelper(context).getReadableDatabase();
+        Cursor cursor = dbr.query("Task_Time", new String[]{"Date", "Status", "Alarm_Status"}, "Time_Id = ?",
+                new String[]{"" + aid}, null, null, null);
+        String[] row = cursor.moveToFirst() ? new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2)} : null;
+        cursor.close();
+        dbr.close();
+        return row;
+    }
+
+    private int count(String table) {
+        SQLiteDatabase dbr = new SQLiteHelper(context).getReadableDatabase();
+        Cursor cursor = dbr.query(table, null, null, null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        dbr.close();
+        return count;
+    }
+
+    /** "Title: Detail" of every Task_Activity row, oldest first. */
+    private List<String> activities() {
+        SQLiteDatabase dbr = new SQLiteHelper(context).getReadableDatabase();
+        Cursor cursor = dbr.query("Task_Activity", new String[]{"Title", "Detail"}, null, null, null, null, "Activity_Id");
+        List<String> list = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            list.add(cursor.getString(0) + ": " + cursor.getString(1));
+        }
+        cursor.close();
+        dbr.close();
+        return list;
+    }
+
+    /** Task_Today and Task_Done_Today of today's Task_Stats row. */
+    private int[] stats() {
+        SQLiteDatabase dbr = new SQLiteHelper(context).getReadableDatabase();
+        Cursor cursor = dbr.query("Task_Stats", new String[]{"Task_Today", "Task_Done_Today"}, "Month_Date = ?",
+                new String[]{"" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH)}, null, null, null);
+        cursor.moveToFirst();
+        int[] stats = {cursor.getInt(0), cursor.getInt(1)};
+        cursor.close();
+        dbr.close();
+        return stats;
+    }
+
+    /** Arms the task's alarm the way the app does when a task is created or rescheduled. */
+    private void arm(int aid, String time, String repeat) {
+        new TaskManager(aid, aid, time, date(0), "Pending", repeat, context).set_alarm(aid, time, date(0));
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver, int request_code) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarm_manager).getScheduledAlarms()) {
+            if (alarm.operation != null && shadowOf(alarm.operation).getRequestCode() == request_code
+                    && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    private boolean armed(Class<?> receiver, int request_code) {
+        return alarm(receiver, request_code) != null;
+    }
+
+    /** The system delivers the task's armed alarm to AlarmReceiver. */
+    private void fire(int aid) {
+        shadowOf(alarm_manager).fireAlarm(alarm(AlarmReceiver.class, aid));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
