@@ -276,13 +276,13 @@ public class ActivityFragment extends Fragment
 
         //Setting the query parameters.
         int today = Calendar.getInstance().get( Calendar.DATE );
-        // X values are days of the month. Example: on the 10th the query starts from day 3; on day
+        // X values are days of the month. Example: on the 10th the query starts from day 4; on day
         // 7 or earlier it starts from day 1.
         int start_date_last_week = 1;
 
         //Creating start date for querying the data in the table.
         if ( today > 7 )
-            start_date_last_week = today - 7;
+            start_date_last_week = today - 6;
 
         //Querying the table for the values of Total Tasks and Completed Tasks for the LAST 7 DAYS,
         Cursor cursor = queryBuilder.query( dbr, null, "Month_Date >= ?",
@@ -319,7 +319,7 @@ public class ActivityFragment extends Fragment
                     if ( count < 7 && tdate > 7 )
                     {
                         //Calculates the offset range.
-                        int start_range = tdate - 7;
+                        int start_range = tdate - 6;
 
                         for( int offset_date = count - 1 + start_range; offset_date != tdate; offset_date++ )
                         {
