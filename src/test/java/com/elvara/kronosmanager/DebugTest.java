@@ -1,0 +1,149 @@
+package com.elvara.kronosmanager;
+
+import android.app.AlarmManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elvara.kronosmanager.broadcast_receiver.AlarmReceiver;
+import com.elvara.kronosmanager.helper.SQLiteHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The debug screen, started directly (the dashboard keeps its menu item hidden).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DebugTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private String date(int days_from_today) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, days_from_today);
+        return new SimpleDateFormat("dd/MM/yy").format(cal.getTime());
+    }
+
+    /** Inserts a one-off time task and its Task_Time row; returns the Time_Id. */
+    private int task(String title, String time, String date) {
+        SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
+        ContentValues task = new ContentValues();
+        task.put("Title", title);
+        task.put("Description", "");
+        task.put("Type", "Time");
+        task.put("Priority", 3);
+        task.put("Label", "Work");
+        long tid = dbw.insert("Task", null, task);
+        ContentValues alarm = new ContentValues();
+        alarm.put("Time_Task_Id", tid);
+        alarm.put("Time", time);
+        alarm.put("Date", date);
+        alarm.put("Repeat", "No Repeat");
+        alarm.put("Status", "Pending");
+        alarm.put("Alarm_Status", "Active");
+        int aid = (int) dbw.insert("Task_Time", null, alarm);
+        dbw.close();
+        return aid;
+    }
+
+    private String status(int aid) {
+        SQLiteDatabase dbr = new SQLiteHelper(context).getReadableDatabase();
+        Cursor cursor = dbr.query("Task_Time", new String[]{"Status"}, "Time_Id = ?", new String[]{"" + aid}, null, null, null);
+        cursor.moveToFirst();
+        String status = cursor.getString(0);
+        cursor.close();
+        dbr.close();
+        return status;
+    }
+
+    private String shown(DebugActivity debug, int item) {
+        shadowOf(debug).clickMenuItem(item);
+        return ((TextView) debug.findViewById(R.id.debug_info)).getText().toString();
+    }
+
+    private EditText edit_text(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = edit_text(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    // Asks the screen's "Check alarm" dialog about this id and returns its answer
+    private String check_alarm(DebugActivity debug, int aid) {
+        shadowOf(debug).clickMenuItem(R.id.action_check_alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        edit_text(dialog.getWindow().getDecorView()).setText("" + aid);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void showsTheTablesAndSettingsAndOpensThePowerSavingAdvice() {
+        task("Call Bob", "10:00", date(0));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("remind_time", "30 minutes before").commit();
+        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+
+        assertTrue(((TextView) debug.findViewById(R.id.debug_info)).getText().toString().startsWith("Task\n\n1) Call Bob - "));
+        assertTrue(shown(debug, R.id.action_task_time).startsWith("Task_Time\n\n1) [1] - 10:00 - " + date(0) + " - No Repeat - Pending - Active"));
+        assertTrue(shown(debug, R.id.action_task_location).startsWith("Task_Location"));
+        assertTrue(shown(debug, R.id.action_task_activity).startsWith("Task_Activity"));
+        assertTrue(shown(debug, R.id.action_task_stats).startsWith("Task_Stats"));
+        assertTrue(shown(debug, R.id.action_task_log).startsWith("DayMan_Logs"));
+        assertTrue(shown(debug, R.id.action_show_settings).contains("Remind Time : 30 minutes before\nSnooze Time : NA"));
+
+        shadowOf(debug).clickMenuItem(R.id.action_show_compat);
+        assertEquals(CompatibilityActivity.class.getName(), shadowOf(debug).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void routinesRunByHandArmTodayDumpOverdueAndTheCheckTellsWhichAlarmIsArmed() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("remind_time", "1 hour before").commit();
+        int today = task("Today", "10:00", date(0));
+        int overdue = task("Overdue", "09:00", date(-1));
+        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+
+        shadowOf(debug).clickMenuItem(R.id.action_parent_alarm);
+        AlarmManager alarm_manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarm_manager).getNextScheduledAlarm();
+        assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals("09:00", new SimpleDateFormat("HH:mm").format(alarm.triggerAtTime));
+        assertTrue(shown(debug, R.id.action_task_stats).contains(Calendar.getInstance().get(Calendar.DATE) + ") 2 - 0"));
+
+        shadowOf(debug).clickMenuItem(R.id.action_task_protocol);
+        assertEquals("Dumped", status(overdue));
+        assertEquals("Pending", status(today));
+
+        assertEquals("Alarm is up : " + today, check_alarm(debug, today));
+        assertEquals("Alarm is down : " + overdue, check_alarm(debug, overdue));
+        assertEquals("Alarm is down : 983535", check_alarm(debug, 983535));
+    }
+}
