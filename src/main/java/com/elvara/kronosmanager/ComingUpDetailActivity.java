@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.transition.Explode;
@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class ComingUpDetailActivity extends ActionBarActivity {
+public class ComingUpDetailActivity extends AppCompatActivity {
     SQLiteDatabase db = null;
     SQLiteDatabase db_menu = null;
     Intent in;
