@@ -1,8 +1,5 @@
 package com.elvara.kronosmanager;
 
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -11,47 +8,34 @@ import android.widget.TextView;
 
 import com.elvara.kronosmanager.fragments.ActivityFragment;
 import com.elvara.kronosmanager.fragments.ZeroFragment;
-import com.elvara.kronosmanager.helper.SQLiteHelper;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.List;
 
+import static com.elvara.kronosmanager.TestData.add_activity;
+import static com.elvara.kronosmanager.TestData.add_stats;
+import static com.elvara.kronosmanager.TestData.idle;
+import static com.elvara.kronosmanager.TestData.start_dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLogTest {
 
     private final int today = Calendar.getInstance().get(Calendar.DATE);
 
-    private SQLiteDatabase db() {
-        return new SQLiteHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-    }
-
-    private void add_activity(SQLiteDatabase db, String title, String detail, String time) {
-        ContentValues values = new ContentValues();
-        values.put("Title", title);
-        values.put("Detail", detail);
-        values.put("Time", time);
-        db.insert("Task_Activity", null, values);
-    }
-
     // Starts the dashboard and picks "Activity" in its drawer, as the user does.
     private DashboardActivity open_activity_tab() {
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        DashboardActivity activity = start_dashboard().get();
         NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_activity, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -65,21 +49,15 @@ public class ActivityLogTest {
 
     @Test
     public void activityTabChartsTheLastSevenDaysAndListsNewestActivityFirst() {
-        SQLiteDatabase db = db();
         // Ten days of stats where the month has them: the three oldest fall outside the week.
         for (int day = Math.max(1, today - 9); day <= today; day++) {
-            ContentValues stats = new ContentValues();
-            stats.put("Month_Date", day);
-            stats.put("Task_Today", day + 10);
-            stats.put("Task_Done_Today", day % 4);
-            db.insert("Task_Stats", null, stats);
+            add_stats(day, day + 10, day % 4);
         }
         // 21 activities, more than the 20 the list keeps; titles are stored quote-doubled.
         for (int i = 1; i <= 21; i++) {
-            add_activity(db, "Pay Sam''s bill " + i, i % 2 == 0 ? "Task completed" : "Task dumped",
+            add_activity("Pay Sam''s bill " + i, i % 2 == 0 ? "Task completed" : "Task dumped",
                     String.format("%02d Mar", i));
         }
-        db.close();
 
         DashboardActivity activity = open_activity_tab();
 
@@ -114,9 +92,7 @@ public class ActivityLogTest {
 
     @Test
     public void activityTabWithoutStatsChartsOneZeroPointToday() {
-        SQLiteDatabase db = db();
-        add_activity(db, "Call home", "Task created", "05 Mar");
-        db.close();
+        add_activity("Call home", "Task created", "05 Mar");
 
         DashboardActivity activity = open_activity_tab();
 

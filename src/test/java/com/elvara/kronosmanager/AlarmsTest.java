@@ -1,25 +1,19 @@
 package com.elvara.kronosmanager;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.elvara.kronosmanager.alarms.AlarmProtocol;
 import com.elvara.kronosmanager.alarms.AlarmRemind;
 import com.elvara.kronosmanager.alarms.AlarmSetter;
-import com.elvara.kronosmanager.alarms.TaskManager;
 import com.elvara.kronosmanager.broadcast_receiver.AlarmReceiver;
 import com.elvara.kronosmanager.broadcast_receiver.BootReceiver;
 import com.elvara.kronosmanager.helper.SQLiteHelper;
@@ -37,11 +31,24 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.elvara.kronosmanager.TestData.LATITUDE;
+import static com.elvara.kronosmanager.TestData.LONGITUDE;
+import static com.elvara.kronosmanager.TestData.activities;
+import static com.elvara.kronosmanager.TestData.add_activity;
+import static com.elvara.kronosmanager.TestData.add_stats;
+import static com.elvara.kronosmanager.TestData.arm;
+import static com.elvara.kronosmanager.TestData.count;
+import static com.elvara.kronosmanager.TestData.date;
+import static com.elvara.kronosmanager.TestData.day;
+import static com.elvara.kronosmanager.TestData.give_location;
+import static com.elvara.kronosmanager.TestData.idle;
+import static com.elvara.kronosmanager.TestData.location_task;
+import static com.elvara.kronosmanager.TestData.time_row;
+import static com.elvara.kronosmanager.TestData.time_task;
+import static com.elvara.kronosmanager.TestData.today_stats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,8 +61,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
-
-    private static final double LATITUDE = 12.9716, LONGITUDE = 77.5946;
 
     private Context context;
     private AlarmManager alarm_manager;
@@ -109,19 +114,18 @@ public class AlarmsTest {
 
         new AlarmSetter().onReceive(context, new Intent(context, AlarmSetter.class));
 
-        assertArrayEquals(new String[]{date(0), "Pending", "Active"}, row(forwarded));
+        assertEquals(Arrays.asList(date(0), "Pending", "Active"), time_row(forwarded));
         assertTrue(armed(AlarmReceiver.class, forwarded));
-        assertArrayEquals(new String[]{date(0), "Pending", "Active"}, row(daily));
+        assertEquals(Arrays.asList(date(0), "Pending", "Active"), time_row(daily));
         assertTrue(armed(AlarmReceiver.class, daily));
-        assertArrayEquals(new String[]{date(4), "Forward", "Active"}, row(weekly));
-        Calendar next_month = Calendar.getInstance();
-        next_month.add(Calendar.DATE, -3);
+        assertEquals(Arrays.asList(date(4), "Forward", "Active"), time_row(weekly));
+        Calendar next_month = day(-3);
         next_month.add(Calendar.MONTH, 1);
-        assertArrayEquals(new String[]{new SimpleDateFormat("dd/MM/yy").format(next_month.getTime()), "Forward", "Active"}, row(monthly));
+        assertEquals(Arrays.asList(new SimpleDateFormat("dd/MM/yy").format(next_month.getTime()), "Forward", "Active"), time_row(monthly));
         assertFalse(armed(AlarmReceiver.class, weekly));
-        assertArrayEquals(new String[]{date(-1), "Dumped", "Inactive"}, row(overdue));
-        assertEquals(Arrays.asList("Overdue: " + context.getString(R.string.activity_task_incomplete)), activities());
-        assertArrayEquals(new int[]{2, 0}, stats());
+        assertEquals(Arrays.asList(date(-1), "Dumped", "Inactive"), time_row(overdue));
+        assertEquals(Arrays.asList("Overdue|" + context.getString(R.string.activity_task_incomplete)), activities());
+        assertEquals(Arrays.asList(2, 0), today_stats());
     }
 
     @Test
@@ -151,27 +155,27 @@ public class AlarmsTest {
     @Test
     public void weeklyCleanUpDumpsOverdueTasksAndKeepsTheNewest20Activities() {
         for (int i = 1; i <= 25; i++) {
-            activity("Old " + i);
+            add_activity("Old " + i, "x", "01 Jan");
         }
         int overdue = task("Overdue", "", "09:00", date(-2), "No Repeat", "Pending", "Active");
         int today = task("Today", "", "09:00", date(0), "No Repeat", "Pending", "Active");
 
         new AlarmProtocol().onReceive(context, new Intent(context, AlarmProtocol.class));
 
-        assertArrayEquals(new String[]{date(-2), "Dumped", "Inactive"}, row(overdue));
-        assertArrayEquals(new String[]{date(0), "Pending", "Active"}, row(today));
+        assertEquals(Arrays.asList(date(-2), "Dumped", "Inactive"), time_row(overdue));
+        assertEquals(Arrays.asList(date(0), "Pending", "Active"), time_row(today));
         List<String> kept = activities();
         assertEquals(20, kept.size());
-        assertTrue(kept.contains("Overdue: " + context.getString(R.string.activity_task_incomplete)));
-        assertTrue(kept.contains("Old 7: x"));
-        assertFalse(kept.contains("Old 6: x"));
+        assertTrue(kept.contains("Overdue|" + context.getString(R.string.activity_task_incomplete)));
+        assertTrue(kept.contains("Old 7|x"));
+        assertFalse(kept.contains("Old 6|x"));
     }
 
     @Test
     public void taskAlarmPostsItsNotificationOnceAndMarksItInactive() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("snooze_time", "15 minutes").commit();
         int aid = task("Call Bob", "Bring notes", "14:05", date(0), "No Repeat", "Pending", "Active");
-        arm(aid, "14:05", "No Repeat");
+        arm(aid, aid, "14:05", "No Repeat");
 
         fire(aid);
 
@@ -180,7 +184,7 @@ public class AlarmsTest {
         String due = new SimpleDateFormat("hh:mm a").format(new SimpleDateFormat("HH:mm").parse("14:05"));
         assertEquals("Task Due " + due + "\nBring notes", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), notification.sound);
-        assertEquals("Inactive", row(aid)[2]);
+        assertEquals("Inactive", time_row(aid).get(2));
 
         // The snooze repeat finds the row Inactive and posts nothing again
         notification_manager.cancelAll();
@@ -206,39 +210,39 @@ public class AlarmsTest {
     @Test
     public void doneActionRemovesNotificationAndSnoozingAlarmDeletesOneOffTaskCountsAndLogsIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("snooze_time", "15 minutes").commit();
-        insert_stats();
+        add_stats(1);
         int aid = task("Call Bob", "", "14:05", date(0), "No Repeat", "Pending", "Active");
-        arm(aid, "14:05", "No Repeat");
+        arm(aid, aid, "14:05", "No Repeat");
         fire(aid);
 
         shadowOf(notification_manager).getNotification(aid).actions[0].actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertNull(shadowOf(notification_manager).getNotification(aid));
         assertFalse(armed(AlarmReceiver.class, aid));
-        assertNull(row(aid));
+        assertNull(time_row(aid));
         assertEquals(0, count("Task"));
-        assertEquals(1, stats()[1]);
-        assertEquals(Arrays.asList("Call Bob: " + context.getString(R.string.activity_task_completed)), activities());
+        assertEquals(1, (int) today_stats().get(1));
+        assertEquals(Arrays.asList("Call Bob|" + context.getString(R.string.activity_task_completed)), activities());
     }
 
     @Test
     public void doneActionMovesRepeatingTaskToItsNextDateAndRingsThere() throws Exception {
         int aid = task("Gym", "", "07:00", date(0), "Weekly", "Pending", "Active");
-        arm(aid, "07:00", "Weekly");
+        arm(aid, aid, "07:00", "Weekly");
         fire(aid);
 
         shadowOf(notification_manager).getNotification(aid).actions[0].actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
-        assertArrayEquals(new String[]{date(7), "Forward", "Active"}, row(aid));
+        assertEquals(Arrays.asList(date(7), "Forward", "Active"), time_row(aid));
         assertEquals(1, count("Task"));
     }
 
     @Test
     public void alarmOfADeletedTaskPostsNothing() {
         int aid = task("Gone", "", "10:00", date(0), "No Repeat", "Pending", "Active");
-        arm(aid, "10:00", "No Repeat");
+        arm(aid, aid, "10:00", "No Repeat");
         SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
         dbw.delete("Task_Time", null, null);
         dbw.delete("Task", null, null);
@@ -251,12 +255,12 @@ public class AlarmsTest {
 
     @Test
     public void bootArmsTheThreeAlarmsAgainAndRegistersEveryLocationTasksGeofence() {
-        at_the_places();
+        give_location(LATITUDE, LONGITUDE);
         int market = place("Buy milk", "Market");
         int office = place("Sign papers", "Office");
 
         new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertTrue(armed(AlarmSetter.class, 983535));
         assertTrue(armed(AlarmRemind.class, 983536));
@@ -267,55 +271,26 @@ public class AlarmsTest {
 
     @Test
     public void bootWithGpsOffRegistersTheGeofencesOnceGpsIsTurnedOn() {
-        at_the_places();
+        give_location(LATITUDE, LONGITUDE);
         int market = place("Buy milk", "Market");
         LocationManager location_manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location_manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 
         new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(fenced_tasks().isEmpty());
 
         shadowOf(location_manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         context.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(fenced_tasks().contains(market));
     }
 
     // ---------------------------------------------------------------------------------------------
 
-    /** Location permission granted, GPS on and the device at LATITUDE, LONGITUDE. */
-    private void at_the_places() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager location_manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location_manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(LATITUDE);
-        here.setLongitude(LONGITUDE);
-        shadowOf(location_manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-    }
-
     /** Inserts a location task with its place at LATITUDE, LONGITUDE; returns the Task_Id. */
     private int place(String title, String name) {
-        SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
-        ContentValues task = new ContentValues();
-        task.put("Title", title);
-        task.put("Description", "");
-        task.put("Type", "Location");
-        task.put("Priority", 3);
-        task.put("Label", "Work");
-        long tid = dbw.insert("Task", null, task);
-        ContentValues location = new ContentValues();
-        location.put("Location_Task_Id", tid);
-        location.put("Place_Id", "place-" + tid);
-        location.put("Name", name);
-        location.put("Latitude", "" + LATITUDE);
-        location.put("Longitude", "" + LONGITUDE);
-        location.put("Address", "1 Main St");
-        location.put("Geo_Status", "Active");
-        dbw.insert("Task_Location", null, location);
-        dbw.close();
-        return (int) tid;
+        return location_task(title, "", 3, "Work", name, "1 Main St", LATITUDE, LONGITUDE)[0];
     }
 
     /** Task ids of the geofence events sent to GeofenceService so far. */
@@ -328,102 +303,9 @@ public class AlarmsTest {
         return tasks;
     }
 
-    private String date(int days_from_today) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, days_from_today);
-        return new SimpleDateFormat("dd/MM/yy").format(cal.getTime());
-    }
-
     /** Inserts a time task and its one Task_Time row; returns the Time_Id. */
     private int task(String title, String descp, String time, String date, String repeat, String status, String alarm_status) {
-        SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
-        ContentValues task = new ContentValues();
-        task.put("Title", title);
-        task.put("Description", descp);
-        task.put("Type", "Time");
-        task.put("Priority", 3);
-        task.put("Label", "Work");
-        long tid = dbw.insert("Task", null, task);
-        ContentValues alarm = new ContentValues();
-        alarm.put("Time_Task_Id", tid);
-        alarm.put("Time", time);
-        alarm.put("Date", date);
-        alarm.put("Repeat", repeat);
-        alarm.put("Status", status);
-        alarm.put("Alarm_Status", alarm_status);
-        long aid = dbw.insert("Task_Time", null, alarm);
-        dbw.close();
-        return (int) aid;
-    }
-
-    private void activity(String title) {
-        SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
-        ContentValues values = new ContentValues();
-        values.put("Title", title);
-        values.put("Detail", "x");
-        values.put("Time", "01 Jan");
-        dbw.insert("Task_Activity", null, values);
-        dbw.close();
-    }
-
-    private void insert_stats() {
-        SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
-        ContentValues values = new ContentValues();
-        values.put("Month_Date", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-        values.put("Task_Today", 1);
-        values.put("Task_Done_Today", 0);
-        dbw.insert("Task_Stats", null, values);
-        dbw.close();
-    }
-
-    /** Date, Status and Alarm_Status of a Task_Time row, or null when it is gone. */
-    private String[] row(int aid) {
-        SQLiteDatabase dbr = new SQLiteHelper(context).getReadableDatabase();
-        Cursor cursor = dbr.query("Task_Time", new String[]{"Date", "Status", "Alarm_Status"}, "Time_Id = ?",
-                new String[]{"" + aid}, null, null, null);
-        String[] row = cursor.moveToFirst() ? new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2)} : null;
-        cursor.close();
-        dbr.close();
-        return row;
-    }
-
-    private int count(String table) {
-        SQLiteDatabase dbr = new SQLiteHelper(context).getReadableDatabase();
-        Cursor cursor = dbr.query(table, null, null, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        dbr.close();
-        return count;
-    }
-
-    /** "Title: Detail" of every Task_Activity row, oldest first. */
-    private List<String> activities() {
-        SQLiteDatabase dbr = new SQLiteHelper(context).getReadableDatabase();
-        Cursor cursor = dbr.query("Task_Activity", new String[]{"Title", "Detail"}, null, null, null, null, "Activity_Id");
-        List<String> list = new ArrayList<>();
-        while (cursor.moveToNext()) {
-            list.add(cursor.getString(0) + ": " + cursor.getString(1));
-        }
-        cursor.close();
-        dbr.close();
-        return list;
-    }
-
-    /** Task_Today and Task_Done_Today of today's Task_Stats row. */
-    private int[] stats() {
-        SQLiteDatabase dbr = new SQLiteHelper(context).getReadableDatabase();
-        Cursor cursor = dbr.query("Task_Stats", new String[]{"Task_Today", "Task_Done_Today"}, "Month_Date = ?",
-                new String[]{"" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH)}, null, null, null);
-        cursor.moveToFirst();
-        int[] stats = {cursor.getInt(0), cursor.getInt(1)};
-        cursor.close();
-        dbr.close();
-        return stats;
-    }
-
-    /** Arms the task's alarm the way the app does when a task is created or rescheduled. */
-    private void arm(int aid, String time, String repeat) {
-        new TaskManager(aid, aid, time, date(0), "Pending", repeat, context).set_alarm(aid, time, date(0));
+        return time_task(title, descp, 3, "Work", time, date, repeat, status, alarm_status)[1];
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver, int request_code) {
@@ -443,6 +325,6 @@ public class AlarmsTest {
     /** The system delivers the task's armed alarm to AlarmReceiver. */
     private void fire(int aid) {
         shadowOf(alarm_manager).fireAlarm(alarm(AlarmReceiver.class, aid));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

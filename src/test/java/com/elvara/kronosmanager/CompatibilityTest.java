@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import static com.elvara.kronosmanager.TestData.tapped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,8 +45,7 @@ public class CompatibilityTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Notification notification = shadowOf(notification_manager).getNotification(0);
         assertEquals(context.getString(R.string.dayman_power_saving), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
-        Intent opened = stack[stack.length - 1];
+        Intent opened = tapped(notification);
         assertEquals(CompatibilityActivity.class.getName(), opened.getComponent().getClassName());
 
         CompatibilityActivity compat = Robolectric.buildActivity(CompatibilityActivity.class, opened).setup().get();

@@ -6,14 +6,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,6 +38,13 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
+import static com.elvara.kronosmanager.TestData.activities;
+import static com.elvara.kronosmanager.TestData.add_stats;
+import static com.elvara.kronosmanager.TestData.date;
+import static com.elvara.kronosmanager.TestData.give_location;
+import static com.elvara.kronosmanager.TestData.idle;
+import static com.elvara.kronosmanager.TestData.location_on;
+import static com.elvara.kronosmanager.TestData.start_dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CreateTaskTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final String today = new SimpleDateFormat("dd/MM/yy").format(Calendar.getInstance().getTime());
+    private final String today = date(0);
 
     @Before
     public void setUp() {
@@ -65,9 +69,8 @@ public class CreateTaskTest {
 
     @Test
     public void timeTaskFromTheDashboardFab() {
-        add_stats();
-        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
-        idle();
+        add_stats(0);
+        ActivityController<DashboardActivity> dashboard = start_dashboard();
         dashboard.get().findViewById(R.id.fab).performClick();
         Intent create = shadowOf(dashboard.get()).getNextStartedActivity();
         dashboard.pause().stop();
@@ -116,7 +119,7 @@ public class CreateTaskTest {
 
     @Test
     public void selectedWeekdaysWriteOneWeeklyRowPerDayAndOnlyTodayIsArmed() {
-        add_stats();
+        add_stats(0);
         CreateTaskActivity activity = start();
         int today_index = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         int other_index = (today_index + 3) % 7;
@@ -222,10 +225,6 @@ public class CreateTaskTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Opens the screen with the dashboard FAB's Intent. */
     private CreateTaskActivity start() {
         CreateTaskActivity activity = Robolectric.buildActivity(CreateTaskActivity.class,
@@ -246,37 +245,9 @@ public class CreateTaskTest {
         idle();
     }
 
-    /** The location permission granted and location on. */
-    private void location_on() {
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    /** Location on, and the device's last fix. */
-    private void give_location(double latitude, double longitude) {
-        location_on();
-        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
     private static String snackbar_text(CreateTaskActivity activity) {
         TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
         return text.getText().toString();
-    }
-
-    /** Today's Task_Stats row, as the daily alarm writes it. */
-    private void add_stats() {
-        SQLiteHelper db = new SQLiteHelper(context);
-        ContentValues stats_val = new ContentValues();
-        stats_val.put("Month_Date", Calendar.getInstance().get(Calendar.DATE));
-        stats_val.put("Task_Today", 0);
-        stats_val.put("Task_Done_Today", 0);
-        db.getWritableDatabase().insert("Task_Stats", null, stats_val);
-        db.close();
     }
 
     private List<String> strings(String sql, String... args) {
@@ -294,10 +265,6 @@ public class CreateTaskTest {
         List<String> rows = strings(sql, args);
         assertEquals(1, rows.size());
         return Integer.parseInt(rows.get(0));
-    }
-
-    private List<String> activities() {
-        return strings("SELECT Title || '|' || Detail FROM Task_Activity ORDER BY Activity_Id");
     }
 
     private List<String> labels() {

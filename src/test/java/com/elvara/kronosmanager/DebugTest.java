@@ -1,12 +1,8 @@
 package com.elvara.kronosmanager;
 
 import android.app.AlarmManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -15,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvara.kronosmanager.broadcast_receiver.AlarmReceiver;
-import com.elvara.kronosmanager.helper.SQLiteHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import static com.elvara.kronosmanager.TestData.date;
+import static com.elvara.kronosmanager.TestData.idle;
+import static com.elvara.kronosmanager.TestData.time_row;
+import static com.elvara.kronosmanager.TestData.time_task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,42 +40,9 @@ public class DebugTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private String date(int days_from_today) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, days_from_today);
-        return new SimpleDateFormat("dd/MM/yy").format(cal.getTime());
-    }
-
     /** Inserts a one-off time task and its Task_Time row; returns the Time_Id. */
     private int task(String title, String time, String date) {
-        SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
-        ContentValues task = new ContentValues();
-        task.put("Title", title);
-        task.put("Description", "");
-        task.put("Type", "Time");
-        task.put("Priority", 3);
-        task.put("Label", "Work");
-        long tid = dbw.insert("Task", null, task);
-        ContentValues alarm = new ContentValues();
-        alarm.put("Time_Task_Id", tid);
-        alarm.put("Time", time);
-        alarm.put("Date", date);
-        alarm.put("Repeat", "No Repeat");
-        alarm.put("Status", "Pending");
-        alarm.put("Alarm_Status", "Active");
-        int aid = (int) dbw.insert("Task_Time", null, alarm);
-        dbw.close();
-        return aid;
-    }
-
-    private String status(int aid) {
-        SQLiteDatabase dbr = new SQLiteHelper(context).getReadableDatabase();
-        Cursor cursor = dbr.query("Task_Time", new String[]{"Status"}, "Time_Id = ?", new String[]{"" + aid}, null, null, null);
-        cursor.moveToFirst();
-        String status = cursor.getString(0);
-        cursor.close();
-        dbr.close();
-        return status;
+        return time_task(title, "", 3, "Work", time, date, "No Repeat", "Pending", "Active")[1];
     }
 
     private String shown(DebugActivity debug, int item) {
@@ -98,11 +64,11 @@ public class DebugTest {
     // Asks the screen's "Check alarm" dialog about this id and returns its answer
     private String check_alarm(DebugActivity debug, int aid) {
         shadowOf(debug).clickMenuItem(R.id.action_check_alarm);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         edit_text(dialog.getWindow().getDecorView()).setText("" + aid);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -139,8 +105,8 @@ public class DebugTest {
         assertTrue(shown(debug, R.id.action_task_stats).contains(Calendar.getInstance().get(Calendar.DATE) + ") 2 - 0"));
 
         shadowOf(debug).clickMenuItem(R.id.action_task_protocol);
-        assertEquals("Dumped", status(overdue));
-        assertEquals("Pending", status(today));
+        assertEquals("Dumped", time_row(overdue).get(1));
+        assertEquals("Pending", time_row(today).get(1));
 
         assertEquals("Alarm is up : " + today, check_alarm(debug, today));
         assertEquals("Alarm is down : " + overdue, check_alarm(debug, overdue));

@@ -1,7 +1,6 @@
 package com.elvara.kronosmanager;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
@@ -14,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.elvara.kronosmanager.TestData.idle;
+import static com.elvara.kronosmanager.TestData.start_dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +32,7 @@ public class HelpTest {
 
     @Test
     public void helpItemOpensTheTutorialWhosePagesTurnToTaskCreation() {
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        DashboardActivity dashboard = start_dashboard().get();
         shadowOf(dashboard).clickMenuItem(R.id.action_help);
         Intent opened = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), opened.getComponent().getClassName());
@@ -43,7 +43,7 @@ public class HelpTest {
         pager.setCurrentItem(1);
         assertEquals(TutorialFragmentC.class, page(pager));
         pager.setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(TutorialFragmentD.class, page(pager));
 
         help.findViewById(R.id.create_a_task).performClick();

@@ -1,20 +1,14 @@
 package com.elvara.kronosmanager;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elvara.kronosmanager.adapters.DashboardTaskAdapter;
 import com.elvara.kronosmanager.adapters.LocationTaskAdapter;
@@ -24,9 +18,7 @@ import com.elvara.kronosmanager.data_model.LocationInfo;
 import com.elvara.kronosmanager.data_model.TaskInfo;
 import com.elvara.kronosmanager.fragments.DashboardFragment;
 import com.elvara.kronosmanager.fragments.LocationFragment;
-import com.elvara.kronosmanager.helper.SQLiteHelper;
 import com.elvara.kronosmanager.services.GeofenceService;
-import com.google.android.gms.location.LocationServices;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,13 +30,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Map;
+import java.util.List;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.elvara.kronosmanager.TestData.LATITUDE;
+import static com.elvara.kronosmanager.TestData.LONGITUDE;
+import static com.elvara.kronosmanager.TestData.activities;
+import static com.elvara.kronosmanager.TestData.count;
+import static com.elvara.kronosmanager.TestData.date;
+import static com.elvara.kronosmanager.TestData.fences;
+import static com.elvara.kronosmanager.TestData.give_location;
+import static com.elvara.kronosmanager.TestData.idle;
+import static com.elvara.kronosmanager.TestData.location_task;
+import static com.elvara.kronosmanager.TestData.tapped;
+import static com.elvara.kronosmanager.TestData.text;
+import static com.elvara.kronosmanager.TestData.time_row;
+import static com.elvara.kronosmanager.TestData.time_task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,8 +60,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationScreensTest {
-
-    private static final double LATITUDE = 12.9716, LONGITUDE = 77.5946;
 
     private Context context;
     private NotificationManager notification_manager;
@@ -92,9 +92,9 @@ public class NotificationScreensTest {
 
         click(activity, R.id.action_done);
 
-        assertNull(row(aid));
+        assertNull(time_row(aid));
         assertEquals(0, count("Task"));
-        assertEquals("Call Bob: " + context.getString(R.string.activity_task_completed), last_activity());
+        assertEquals("Call Bob|" + context.getString(R.string.activity_task_completed), last_activity());
         assertTrue(activity.isFinishing());
     }
 
@@ -109,9 +109,9 @@ public class NotificationScreensTest {
 
         click(activity, R.id.action_forward);
 
-        assertArrayEquals(new String[]{date(1), "Forward", "Active"}, row(aid));
+        assertEquals(Arrays.asList(date(1), "Forward", "Active"), time_row(aid));
         assertTrue(DashboardFragment.task_list.isEmpty());
-        assertEquals("Gym: " + context.getString(R.string.activity_task_forwarded), last_activity());
+        assertEquals("Gym|" + context.getString(R.string.activity_task_forwarded), last_activity());
     }
 
     @Test
@@ -125,9 +125,9 @@ public class NotificationScreensTest {
 
         click(activity, R.id.action_dump);
 
-        assertArrayEquals(new String[]{date(0), "Dumped", "Inactive"}, row(aid));
+        assertEquals(Arrays.asList(date(0), "Dumped", "Inactive"), time_row(aid));
         assertEquals(Arrays.asList(listed), DashboardFragment.task_list);
-        assertEquals("Call Bob: " + context.getString(R.string.activity_task_dumped), last_activity());
+        assertEquals("Call Bob|" + context.getString(R.string.activity_task_dumped), last_activity());
     }
 
     @Test
@@ -157,7 +157,7 @@ public class NotificationScreensTest {
 
         NotificationDetailLocationActivity activity = Robolectric.buildActivity(NotificationDetailLocationActivity.class,
                 tapped(notification)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Buy milk", text(activity, R.id.task_title));
         assertEquals("Market", text(activity, R.id.task_place_name));
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.check_add_layout)).getChildCount());
@@ -191,55 +191,14 @@ public class NotificationScreensTest {
 
     // ---------------------------------------------------------------------------------------------
 
-    private String date(int days_from_today) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, days_from_today);
-        return new SimpleDateFormat("dd/MM/yy").format(cal.getTime());
-    }
-
     /** Inserts a pending time task and its Task_Time row; returns the Time_Id (equal to the Task_Id). */
     private int task(String title, String descp, String time, String date, String repeat, String alarm_status) {
-        SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
-        ContentValues task = new ContentValues();
-        task.put("Title", title);
-        task.put("Description", descp);
-        task.put("Type", "Time");
-        task.put("Priority", 3);
-        task.put("Label", "Work");
-        long tid = dbw.insert("Task", null, task);
-        ContentValues alarm = new ContentValues();
-        alarm.put("Time_Task_Id", tid);
-        alarm.put("Time", time);
-        alarm.put("Date", date);
-        alarm.put("Repeat", repeat);
-        alarm.put("Status", "Pending");
-        alarm.put("Alarm_Status", alarm_status);
-        long aid = dbw.insert("Task_Time", null, alarm);
-        dbw.close();
-        return (int) aid;
+        return time_task(title, descp, 3, "Work", time, date, repeat, "Pending", alarm_status)[1];
     }
 
     /** Inserts a location task with its place "Market" at LATITUDE, LONGITUDE; returns the Task_Id (equal to the Location_Id). */
     private int place(String title, String descp) {
-        SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
-        ContentValues task = new ContentValues();
-        task.put("Title", title);
-        task.put("Description", descp);
-        task.put("Type", "Location");
-        task.put("Priority", 3);
-        task.put("Label", "Work");
-        long tid = dbw.insert("Task", null, task);
-        ContentValues location = new ContentValues();
-        location.put("Location_Task_Id", tid);
-        location.put("Place_Id", "place-" + tid);
-        location.put("Name", "Market");
-        location.put("Latitude", "" + LATITUDE);
-        location.put("Longitude", "" + LONGITUDE);
-        location.put("Address", "1 Main St");
-        location.put("Geo_Status", "Active");
-        dbw.insert("Task_Location", null, location);
-        dbw.close();
-        return (int) tid;
+        return location_task(title, descp, 3, "Work", "Market", "1 Main St", LATITUDE, LONGITUDE)[0];
     }
 
     /**
@@ -248,30 +207,14 @@ public class NotificationScreensTest {
      * notification it posts.
      */
     private Notification arrive(int tid) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager location_manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location_manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(LATITUDE);
-        here.setLongitude(LONGITUDE);
-        shadowOf(location_manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        give_location(LATITUDE, LONGITUDE);
         new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Intent event = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         GeofenceService service = Robolectric.buildService(GeofenceService.class, event).create().startCommand(0, 1).get();
         shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
         return shadowOf(notification_manager).getNotification(tid);
-    }
-
-    private Map<String, ?> fences() {
-        return ReflectionHelpers.getField(LocationServices.GeofencingApi, "fences");
-    }
-
-    /** The screen a tap on the notification opens: the last intent of its back stack. */
-    private Intent tapped(Notification notification) {
-        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
-        return intents[intents.length - 1];
     }
 
     private NotificationDetailActivity open(int aid) {
@@ -281,43 +224,15 @@ public class NotificationScreensTest {
 
     /** Picks the item from the screen's toolbar menu, as the user does. */
     private void click(Activity activity, int item_id) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(item_id, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
-    private String text(Activity activity, int view_id) {
-        return ((TextView) activity.findViewById(view_id)).getText().toString();
-    }
-
-    /** Date, Status and Alarm_Status of a Task_Time row, or null when it is gone. */
-    private String[] row(int aid) {
-        SQLiteDatabase dbr = new SQLiteHelper(context).getReadableDatabase();
-        Cursor cursor = dbr.query("Task_Time", new String[]{"Date", "Status", "Alarm_Status"}, "Time_Id = ?",
-                new String[]{"" + aid}, null, null, null);
-        String[] row = cursor.moveToFirst() ? new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2)} : null;
-        cursor.close();
-        dbr.close();
-        return row;
-    }
-
-    private int count(String table) {
-        SQLiteDatabase dbr = new SQLiteHelper(context).getReadableDatabase();
-        Cursor cursor = dbr.query(table, null, null, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        dbr.close();
-        return count;
-    }
-
-    /** "Title: Detail" of the newest Task_Activity row. */
+    /** "Title|Detail" of the newest Task_Activity row. */
     private String last_activity() {
-        SQLiteDatabase dbr = new SQLiteHelper(context).getReadableDatabase();
-        Cursor cursor = dbr.query("Task_Activity", new String[]{"Title", "Detail"}, null, null, null, null, "Activity_Id DESC");
-        String last = cursor.moveToFirst() ? cursor.getString(0) + ": " + cursor.getString(1) : null;
-        cursor.close();
-        dbr.close();
-        return last;
+        List<String> all = activities();
+        return all.get(all.size() - 1);
     }
 }

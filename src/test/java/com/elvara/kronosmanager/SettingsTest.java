@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -30,6 +29,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import static com.elvara.kronosmanager.TestData.date;
+import static com.elvara.kronosmanager.TestData.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,10 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     // Taps the preference of this key in the settings list, as the user does
     private void tap(SettingsActivity activity, String key) {
@@ -129,7 +126,7 @@ public class SettingsTest {
         // Settled: installed, tutorial seen, alarms armed today
         context.getSharedPreferences("DayMan_Preferences", Context.MODE_PRIVATE).edit()
                 .putString("First_Install", "First_Install_No").putString("First_Tutorial", "First_Tutorial_No")
-                .putString("Parent_Alarm_Date", new SimpleDateFormat("dd/MM/yy").format(new Date())).commit();
+                .putString("Parent_Alarm_Date", date(0)).commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
 

@@ -1,20 +1,14 @@
 package com.elvara.kronosmanager;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,13 +16,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elvara.kronosmanager.broadcast_receiver.AlarmReceiver;
 import com.elvara.kronosmanager.broadcast_receiver.BootReceiver;
-import com.elvara.kronosmanager.alarms.TaskManager;
 import com.elvara.kronosmanager.helper.SQLiteHelper;
-import com.google.android.gms.location.LocationServices;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,16 +32,29 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 
+import static com.elvara.kronosmanager.TestData.activities;
+import static com.elvara.kronosmanager.TestData.add_stats;
+import static com.elvara.kronosmanager.TestData.arm;
+import static com.elvara.kronosmanager.TestData.count;
+import static com.elvara.kronosmanager.TestData.date;
+import static com.elvara.kronosmanager.TestData.day;
+import static com.elvara.kronosmanager.TestData.fences;
+import static com.elvara.kronosmanager.TestData.idle;
+import static com.elvara.kronosmanager.TestData.location_on;
+import static com.elvara.kronosmanager.TestData.location_task;
+import static com.elvara.kronosmanager.TestData.open;
+import static com.elvara.kronosmanager.TestData.start_dashboard;
+import static com.elvara.kronosmanager.TestData.text;
+import static com.elvara.kronosmanager.TestData.time_task;
+import static com.elvara.kronosmanager.TestData.today_stats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -89,8 +93,8 @@ public class TaskScreensTest {
     public void doneDeletesAOneOffTaskAndMovesARepeatingOneToItsNextDate() {
         int[] once = add_task("Call bank", "", "No Repeat", "15:00", date(0), "Pending");
         int[] daily = add_task("Stretch", "", "Daily", "16:00", date(0), "Pending");
-        arm(once, "15:00");
-        arm(daily, "16:00");
+        arm(once[1], once[0], "15:00", "No Repeat");
+        arm(daily[1], daily[0], "16:00", "No Repeat");
         add_stats(2);
         RecyclerView list = dashboard(R.id.nav_dashboard, R.id.dashboard_task_view);
 
@@ -116,8 +120,8 @@ public class TaskScreensTest {
     public void forwardAndDumpFromTheDetailScreen() {
         int[] weekly = add_task("Water plants", "", "Weekly", "15:00", date(0), "Pending");
         int[] errand = add_task("Post letter", "", "No Repeat", "14:00", date(0), "Pending");
-        arm(weekly, "15:00");
-        arm(errand, "14:00");
+        arm(weekly[1], weekly[0], "15:00", "No Repeat");
+        arm(errand[1], errand[0], "14:00", "No Repeat");
         add_stats(2);
         RecyclerView list = dashboard(R.id.nav_dashboard, R.id.dashboard_task_view);
 
@@ -329,16 +333,14 @@ public class TaskScreensTest {
     }
 
     @Test
-    public void locationScreenDeletesTheTaskWithItsGeofence() throws Exception {
+    public void locationScreenDeletesTheTaskWithItsGeofence() {
         int[] task = add_location_task("Buy milk", "", "Corner shop");
         int[] other = add_location_task("Post parcel", "", "Post office");
         // Boot registers every location task's geofence.
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        location_on();
         new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
-        assertEquals(Arrays.asList(task[0] + "", other[0] + ""), fences());
+        assertEquals(new HashSet<>(Arrays.asList(task[0] + "", other[0] + "")), fences().keySet());
         RecyclerView list = dashboard(R.id.nav_location, R.id.location_task_view);
         assertEquals(2, list.getAdapter().getItemCount());
 
@@ -349,25 +351,11 @@ public class TaskScreensTest {
         assertTrue(detail.isFinishing());
         assertEquals(0, count("Task", "Task_Id = ?", task[0]));
         assertEquals(0, count("Task_Location", "Location_Task_Id = ?", task[0]));
-        assertEquals(Arrays.asList(other[0] + ""), fences());
+        assertEquals(new HashSet<>(Arrays.asList(other[0] + "")), fences().keySet());
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
     // ------------------------------------------------------------ helpers
-
-    private static Calendar day(int days_from_today) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, days_from_today);
-        return cal;
-    }
-
-    private static String date(int days_from_today) {
-        return new SimpleDateFormat("dd/MM/yy").format(day(days_from_today).getTime());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
@@ -375,12 +363,7 @@ public class TaskScreensTest {
 
     /** Starts the dashboard on a drawer item and returns the list it shows. */
     private RecyclerView dashboard(int nav_item, int list) {
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        idle();
-        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(nav_item));
-        idle();
-        return (RecyclerView) activity.findViewById(list);
+        return open(start_dashboard().get(), nav_item, list);
     }
 
     /** Opens a time task's screen with the extras its list row sends. */
@@ -451,11 +434,6 @@ public class TaskScreensTest {
         idle();
     }
 
-    /** Arms a task's alarm as the app does for a task due today. */
-    private void arm(int[] task, String time) {
-        new TaskManager(task[1], task[0], time, date(0), "Pending", "No Repeat", context).set_alarm(task[1], time, date(0));
-    }
-
     private void assert_alarm(int aid, int hour, int minute) {
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
         assertEquals(1, scheduled.size());
@@ -468,89 +446,18 @@ public class TaskScreensTest {
                 + " " + at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
     }
 
-    /** Ids of the geofences the Play services stand-in holds (its only record of them). */
-    private List<String> fences() throws Exception {
-        Field field = LocationServices.GeofencingApi.getClass().getDeclaredField("fences");
-        field.setAccessible(true);
-        List<String> ids = new ArrayList<>();
-        for (Object id : ((Map<?, ?>) field.get(LocationServices.GeofencingApi)).keySet()) ids.add((String) id);
-        Collections.sort(ids);
-        return ids;
-    }
-
     /** Writes a Task and its Task_Time row as the time task form does; returns {Task_Id, Time_Id}. */
     private int[] add_task(String title, String descp, String repeat, String time, String date, String status) {
-        SQLiteHelper db = new SQLiteHelper(context);
-        SQLiteDatabase dbw = db.getWritableDatabase();
-        ContentValues task_val = new ContentValues();
-        task_val.put("Title", title);
-        task_val.put("Description", descp);
-        task_val.put("Type", "Time");
-        task_val.put("Priority", 4);
-        task_val.put("Label", "Home");
-        long tid = dbw.insert("Task", null, task_val);
-        ContentValues time_val = new ContentValues();
-        time_val.put("Time_Task_Id", (int) tid);
-        time_val.put("Time", time);
-        time_val.put("Date", date);
-        time_val.put("Repeat", repeat);
-        time_val.put("Alarm_Status", "Active");
-        time_val.put("Status", status);
-        long aid = dbw.insert("Task_Time", null, time_val);
-        db.close();
-        return new int[]{(int) tid, (int) aid};
+        return time_task(title, descp, 4, "Home", time, date, repeat, status, "Active");
     }
 
     /** Writes a Task and its Task_Location row as the location task form does; returns {Task_Id, Location_Id}. */
     private int[] add_location_task(String title, String descp, String place) {
-        SQLiteHelper db = new SQLiteHelper(context);
-        SQLiteDatabase dbw = db.getWritableDatabase();
-        ContentValues task_val = new ContentValues();
-        task_val.put("Title", title);
-        task_val.put("Description", descp);
-        task_val.put("Type", "Location");
-        task_val.put("Priority", 3);
-        task_val.put("Label", "Home");
-        long tid = dbw.insert("Task", null, task_val);
-        ContentValues place_val = new ContentValues();
-        place_val.put("Location_Task_Id", tid);
-        place_val.put("Place_Id", "place-" + tid);
-        place_val.put("Name", place);
-        place_val.put("Address", place + ", High Street");
-        place_val.put("Latitude", "51.5");
-        place_val.put("Longitude", "-0.12");
-        place_val.put("Geo_Status", "Active");
-        long lid = dbw.insert("Task_Location", null, place_val);
-        db.close();
-        return new int[]{(int) tid, (int) lid};
-    }
-
-    /** Today's Task_Stats row, as the midnight alarm writes it. */
-    private void add_stats(int task_today) {
-        SQLiteHelper db = new SQLiteHelper(context);
-        ContentValues stats_val = new ContentValues();
-        stats_val.put("Month_Date", Calendar.getInstance().get(Calendar.DATE));
-        stats_val.put("Task_Today", task_today);
-        stats_val.put("Task_Done_Today", 0);
-        db.getWritableDatabase().insert("Task_Stats", null, stats_val);
-        db.close();
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return location_task(title, descp, 3, "Home", place, place + ", High Street", 51.5, -0.12);
     }
 
     private static int star(android.app.Activity screen, int id) {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private int count(String table, String where, int id) {
-        SQLiteHelper db = new SQLiteHelper(context);
-        Cursor cur = db.getReadableDatabase().query(table, null, where, new String[]{id + ""}, null, null, null);
-        int n = cur.getCount();
-        cur.close();
-        db.close();
-        return n;
     }
 
     private String column(String table, String column, String id_column, int id) {
@@ -576,28 +483,5 @@ public class TaskScreensTest {
     private List<String> time_row(int aid) {
         return Arrays.asList(column("Task_Time", "Date", "Time_Id", aid), column("Task_Time", "Time", "Time_Id", aid),
                 column("Task_Time", "Status", "Time_Id", aid), column("Task_Time", "Alarm_Status", "Time_Id", aid));
-    }
-
-    /** Today's {Task_Today, Task_Done_Today}. */
-    private List<Integer> today_stats() {
-        SQLiteHelper db = new SQLiteHelper(context);
-        Cursor cur = db.getReadableDatabase().query("Task_Stats", new String[]{"Task_Today", "Task_Done_Today"},
-                "Month_Date = ?", new String[]{Calendar.getInstance().get(Calendar.DATE) + ""}, null, null, null);
-        cur.moveToFirst();
-        List<Integer> row = Arrays.asList(cur.getInt(0), cur.getInt(1));
-        cur.close();
-        db.close();
-        return row;
-    }
-
-    private List<String> activities() {
-        SQLiteHelper db = new SQLiteHelper(context);
-        Cursor cur = db.getReadableDatabase().query("Task_Activity", new String[]{"Title", "Detail"},
-                null, null, null, null, "Activity_Id");
-        List<String> rows = new ArrayList<>();
-        while (cur.moveToNext()) rows.add(cur.getString(0) + "|" + cur.getString(1));
-        cur.close();
-        db.close();
-        return rows;
     }
 }
