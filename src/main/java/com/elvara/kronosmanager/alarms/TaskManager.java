@@ -309,16 +309,22 @@ public class TaskManager {
 	
 	/*Function to notify changes to recycler-view adapter for items removed*/
 	private void notify_adapter_remove(int tid, int aid, String status) {
-		// Statuses other than "Forward" and "Dumped" change no list. A null status throws.
+		// Statuses other than "Forward" and "Dumped" change no list. A null status throws. From
+		// the Labels tab the list may never have been opened (null), or may not hold the row.
 		if(status.equals("Forward")) {
-			int position = 
-					ForwardFragment.task_list.indexOf(new TaskInfo(tid, "", 0, "", "", aid, "", "", "", ""));
-			ForwardFragment.task_list.remove(position);
-			ForwardFragment.rv_adapter.notifyItemRemoved(position);
+			int position = ForwardFragment.task_list != null ?
+					ForwardFragment.task_list.indexOf(new TaskInfo(tid, "", 0, "", "", aid, "", "", "", "")) : -1;
+			if (position != -1) {
+				ForwardFragment.task_list.remove(position);
+				ForwardFragment.rv_adapter.notifyItemRemoved(position);
+			}
 		} else if(status.equals("Dumped")) {
-			int position = DumpFragment.task_list.indexOf(new TaskInfo(tid, "", 0, "", "", aid, "", "", "", ""));
-			DumpFragment.task_list.remove(position);
-			DumpFragment.rv_adapter.notifyItemRemoved(position);
+			int position = DumpFragment.task_list != null ?
+					DumpFragment.task_list.indexOf(new TaskInfo(tid, "", 0, "", "", aid, "", "", "", "")) : -1;
+			if (position != -1) {
+				DumpFragment.task_list.remove(position);
+				DumpFragment.rv_adapter.notifyItemRemoved(position);
+			}
 		}
 	}
 	
