@@ -235,10 +235,10 @@ public class DebugActivity extends AppCompatActivity {
                 int aid = Integer.parseInt(edittext.getText().toString());
 
                 boolean alarmUp;
-                // Reports whether a broadcast PendingIntent exists for this request code with
-                // GeofenceService as its target. A PendingIntent made by another factory method or
-                // for another class will not match.
-                alarmUp = (PendingIntent.getBroadcast(getApplicationContext(), aid,
+                // Reports whether a service PendingIntent exists for this request code with
+                // GeofenceService as its target, as the fences are registered. A PendingIntent made
+                // by another factory method or for another class will not match.
+                alarmUp = (PendingIntent.getService(getApplicationContext(), aid,
                         new Intent(getApplicationContext(),
                                 GeofenceService.class),
                         PendingIntent.FLAG_NO_CREATE) != null);

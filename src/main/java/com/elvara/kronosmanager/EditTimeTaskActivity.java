@@ -588,13 +588,16 @@ public class EditTimeTaskActivity extends AppCompatActivity {
         Calendar cal_current = Calendar.getInstance();
         String current_date = date_std.format(cal_current.getTime());
         // An alarm is scheduled only when the new date is today's date in dd/MM/yy form. For other
-        // dates, only the row is updated here.
+        // dates, the alarm armed for this row is cancelled.
         if (dtask_date.equals(current_date)) {
             set_alarm(alarm_id, alarm_minutes, alarm_hour, alarm_day, alarm_month, alarm_year);
             // The task is counted in today's stats only when it moves into today from a status
             // other than Pending. A task that was already Pending has been counted before.
             if(!old_dtask_status.equals("Pending"))
                 add_task_stats();
+        } else {
+            PendingIntent alarm_pending_intent = PendingIntent.getBroadcast(getApplicationContext(), alarm_id, new Intent(getApplicationContext(), AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(alarm_pending_intent);
         }
     }
 

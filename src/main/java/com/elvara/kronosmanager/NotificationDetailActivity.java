@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.elvara.kronosmanager.alarms.TaskManager;
 import com.elvara.kronosmanager.data_model.TaskInfo;
 import com.elvara.kronosmanager.fragments.DashboardFragment;
 import com.elvara.kronosmanager.helper.SQLiteHelper;
@@ -507,6 +508,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
         new TaskManagerDump().execute();
         Toast.makeText(getApplicationContext(), "Task Dumped", Toast.LENGTH_SHORT).show();
         // Remove Task from Notification Adapter
+        new TaskManager(aid, tid, atime, adate, astatus, arepeat, getApplicationContext()).alarm_cancel();
         notify_adapter_remove(tid, aid);
 
         supportFinishAfterTransition();
@@ -517,6 +519,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
         new TaskManagerDoneDelete().execute(arepeat);
         Toast.makeText(getApplicationContext(), "Task Completed", Toast.LENGTH_SHORT).show();
         // Remove Task from Notification Adapter
+        new TaskManager(aid, tid, atime, adate, astatus, arepeat, getApplicationContext()).alarm_cancel();
         notify_adapter_remove(tid, aid);
 
         supportFinishAfterTransition();
@@ -566,6 +569,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
         new TaskManagerForward().execute(forward_values);
         Toast.makeText(getApplicationContext(), "Task Forwarded", Toast.LENGTH_SHORT).show();
         // Remove Task from Notification Adapter
+        new TaskManager(aid, tid, atime, adate, astatus, arepeat, getApplicationContext()).alarm_cancel();
         notify_adapter_remove(tid, aid);
 
         supportFinishAfterTransition();

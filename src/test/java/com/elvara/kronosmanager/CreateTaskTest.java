@@ -88,7 +88,7 @@ public class CreateTaskTest {
         activity.findViewById(R.id.task_sched_repeat).performClick();
         pick_from_list_dialog(1); // Daily
         activity.findViewById(R.id.img_priority_5).performClick();
-        ((TextView) activity.findViewById(R.id.task_label)).setText("Home");
+        ((TextView) activity.findViewById(R.id.task_label)).setText("home");
         save(activity);
 
         assertTrue(activity.isFinishing());
@@ -157,12 +157,13 @@ public class CreateTaskTest {
         shadowOf(activity).clickMenuItem(R.id.action_task_location);
         idle();
         ((EditText) activity.findViewById(R.id.task_title)).setText("Buy bread");
+        ((TextView) activity.findViewById(R.id.task_label)).setText("ERRANDS");
         activity.findViewById(R.id.task_sched_place_pick).performClick();
         pick_from_list_dialog(0); // the detected place; the picker entry follows it
         save(activity);
 
         assertTrue(activity.isFinishing());
-        int tid = single_int("SELECT Task_Id FROM Task WHERE Title = ? AND Type = ?", "Buy bread", "Location");
+        int tid = single_int("SELECT Task_Id FROM Task WHERE Title = ? AND Type = ? AND Label = ?", "Buy bread", "Location", "Errands");
         int lid = single_int("SELECT Location_Id FROM Task_Location WHERE Location_Task_Id = ? AND Name = ? AND Latitude = ? AND Longitude = ? AND Geo_Status = ?",
                 tid + "", "48.8584, 2.2945", "48.8584", "2.2945", "Active");
 

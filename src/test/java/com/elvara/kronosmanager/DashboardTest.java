@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.elvara.kronosmanager.fragments.ZeroFragment;
 
@@ -94,12 +95,18 @@ public class DashboardTest {
         int[] daily = add_armed_task("Daily", "09:00", "Daily");
         add_stats(2);
         DashboardActivity activity = start_dashboard().get();
+        // Both rows' actions are shown before either is tapped
+        View once_row = row(rv(activity), 0), daily_row = row(rv(activity), 1);
+        once_row.findViewById(R.id.task_info).performLongClick();
+        daily_row.findViewById(R.id.task_info).performLongClick();
 
-        row_action(rv(activity), 0, R.id.img_done);
+        once_row.findViewById(R.id.img_done).performClick();
+        idle();
         assertEquals(0, count("Task", "Task_Id = ?", once[0]));
         assertEquals(0, count("Task_Time", "Time_Id = ?", once[1]));
 
-        row_action(rv(activity), 0, R.id.img_done);
+        daily_row.findViewById(R.id.img_done).performClick();
+        idle();
         assertEquals(1, count("Task", "Task_Id = ?", daily[0]));
         assertEquals(Arrays.asList(date(1), "Forward", "Active"), time_row(daily[1]));
 

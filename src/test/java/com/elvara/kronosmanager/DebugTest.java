@@ -3,6 +3,7 @@ package com.elvara.kronosmanager;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvara.kronosmanager.broadcast_receiver.AlarmReceiver;
+import com.elvara.kronosmanager.broadcast_receiver.BootReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import static com.elvara.kronosmanager.TestData.date;
+import static com.elvara.kronosmanager.TestData.give_location;
 import static com.elvara.kronosmanager.TestData.idle;
+import static com.elvara.kronosmanager.TestData.location_task;
 import static com.elvara.kronosmanager.TestData.time_row;
 import static com.elvara.kronosmanager.TestData.time_task;
 import static org.junit.Assert.assertEquals;
@@ -61,9 +65,9 @@ public class DebugTest {
         return null;
     }
 
-    // Asks the screen's "Check alarm" dialog about this id and returns its answer
-    private String check_alarm(DebugActivity debug, int aid) {
-        shadowOf(debug).clickMenuItem(R.id.action_check_alarm);
+    // Asks the screen's "Check alarm" or "Check geofence" dialog about this id and returns its answer
+    private String check(DebugActivity debug, int item, int aid) {
+        shadowOf(debug).clickMenuItem(item);
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         edit_text(dialog.getWindow().getDecorView()).setText("" + aid);
@@ -108,8 +112,20 @@ public class DebugTest {
         assertEquals("Dumped", time_row(overdue).get(1));
         assertEquals("Pending", time_row(today).get(1));
 
-        assertEquals("Alarm is up : " + today, check_alarm(debug, today));
-        assertEquals("Alarm is down : " + overdue, check_alarm(debug, overdue));
-        assertEquals("Alarm is down : 983535", check_alarm(debug, 983535));
+        assertEquals("Alarm is up : " + today, check(debug, R.id.action_check_alarm, today));
+        assertEquals("Alarm is down : " + overdue, check(debug, R.id.action_check_alarm, overdue));
+        assertEquals("Alarm is down : 983535", check(debug, R.id.action_check_alarm, 983535));
+    }
+
+    @Test
+    public void theGeofenceCheckTellsWhichTaskHasItsFence() {
+        int fenced = location_task("Buy milk", "", 3, "Work", "Market", "1 Main St", 12.97, 77.59)[0];
+        give_location(12.97, 77.59);
+        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+
+        assertEquals("Alarm is up : " + fenced, check(debug, R.id.action_check_geo_fence, fenced));
+        assertEquals("Alarm is down : " + (fenced + 1), check(debug, R.id.action_check_geo_fence, fenced + 1));
     }
 }

@@ -1,6 +1,7 @@
 package com.elvara.kronosmanager;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -37,6 +38,7 @@ import java.util.List;
 import static com.elvara.kronosmanager.TestData.LATITUDE;
 import static com.elvara.kronosmanager.TestData.LONGITUDE;
 import static com.elvara.kronosmanager.TestData.activities;
+import static com.elvara.kronosmanager.TestData.arm;
 import static com.elvara.kronosmanager.TestData.count;
 import static com.elvara.kronosmanager.TestData.date;
 import static com.elvara.kronosmanager.TestData.fences;
@@ -82,19 +84,24 @@ public class NotificationScreensTest {
 
     @Test
     public void tappingTheTaskNotificationShowsTheTaskAndDoneDeletesItWhileTheAppIsClosed() {
-        int aid = task("Call Bob", "Bring notes", "14:05", date(0), "No Repeat", "Active");
+        // Stored as the forms store an apostrophe
+        int aid = task("Bob''s call", "Bring Ann''s notes", "14:05", date(0), "No Repeat", "Active");
+        arm(aid, aid, "14:05", "No Repeat");
         new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class).putExtra("Alarm_Id", aid));
-        Intent tap = tapped(shadowOf(notification_manager).getNotification(aid));
+        Notification notification = shadowOf(notification_manager).getNotification(aid);
+        assertEquals("Bob's call", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("\nBring Ann's notes"));
 
-        NotificationDetailActivity activity = Robolectric.buildActivity(NotificationDetailActivity.class, tap).setup().get();
-        assertEquals("Call Bob", text(activity, R.id.task_title));
-        assertEquals("Bring notes", text(activity, R.id.task_descp));
+        NotificationDetailActivity activity = Robolectric.buildActivity(NotificationDetailActivity.class, tapped(notification)).setup().get();
+        assertEquals("Bob's call", text(activity, R.id.task_title));
+        assertEquals("Bring Ann's notes", text(activity, R.id.task_descp));
 
         click(activity, R.id.action_done);
 
         assertNull(time_row(aid));
         assertEquals(0, count("Task"));
-        assertEquals("Call Bob|" + context.getString(R.string.activity_task_completed), last_activity());
+        assertEquals(0, alarms_armed());
+        assertEquals("Bob's call|" + context.getString(R.string.activity_task_completed), last_activity());
         assertTrue(activity.isFinishing());
     }
 
@@ -102,6 +109,7 @@ public class NotificationScreensTest {
     public void forwardMovesTheTaskToItsNextDateWhereItRingsAgainAndTakesItOffTheDashboard() {
         // AlarmReceiver left the row Inactive when it rang
         int aid = task("Gym", "", "07:00", date(0), "Daily", "Inactive");
+        arm(aid, aid, "07:00", "Daily");
         NotificationDetailActivity activity = open(aid);
         DashboardFragment.task_list = new ArrayList<>(Arrays.asList(
                 new TaskInfo(aid, "Gym", 3, "Time", "Pending", aid, "07:00", date(0), "Pending", "Daily")));
@@ -111,6 +119,7 @@ public class NotificationScreensTest {
 
         assertEquals(Arrays.asList(date(1), "Forward", "Active"), time_row(aid));
         assertTrue(DashboardFragment.task_list.isEmpty());
+        assertEquals(0, alarms_armed());
         assertEquals("Gym|" + context.getString(R.string.activity_task_forwarded), last_activity());
     }
 
@@ -118,6 +127,7 @@ public class NotificationScreensTest {
     public void dumpMarksTheTaskDumpedAndLeavesADashboardListWithoutItAlone() {
         int other = task("Other", "", "09:00", date(0), "No Repeat", "Active");
         int aid = task("Call Bob", "", "14:05", date(0), "No Repeat", "Inactive");
+        arm(aid, aid, "14:05", "No Repeat");
         NotificationDetailActivity activity = open(aid);
         TaskInfo listed = new TaskInfo(other, "Other", 3, "Time", "Pending", other, "09:00", date(0), "Pending", "No Repeat");
         DashboardFragment.task_list = new ArrayList<>(Arrays.asList(listed));
@@ -127,6 +137,7 @@ public class NotificationScreensTest {
 
         assertEquals(Arrays.asList(date(0), "Dumped", "Inactive"), time_row(aid));
         assertEquals(Arrays.asList(listed), DashboardFragment.task_list);
+        assertEquals(0, alarms_armed());
         assertEquals("Call Bob|" + context.getString(R.string.activity_task_dumped), last_activity());
     }
 
@@ -149,16 +160,16 @@ public class NotificationScreensTest {
 
     @Test
     public void arrivingAtThePlacePostsTheTaskWhoseScreenShowsItAndDeletesItWithItsGeofence() {
-        int tid = place("Buy milk", "[] milk [*] eggs");
+        int tid = place("Buy Ann''s milk", "[] milk [*] eggs");
 
         Notification notification = arrive(tid);
-        assertEquals("Buy milk", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Buy Ann's milk", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Task Due At Market - 1 Main St"));
 
         NotificationDetailLocationActivity activity = Robolectric.buildActivity(NotificationDetailLocationActivity.class,
                 tapped(notification)).setup().get();
         idle();
-        assertEquals("Buy milk", text(activity, R.id.task_title));
+        assertEquals("Buy Ann's milk", text(activity, R.id.task_title));
         assertEquals("Market", text(activity, R.id.task_place_name));
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.check_add_layout)).getChildCount());
         assertTrue(fences().containsKey("" + tid));
@@ -215,6 +226,10 @@ public class NotificationScreensTest {
         GeofenceService service = Robolectric.buildService(GeofenceService.class, event).create().startCommand(0, 1).get();
         shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
         return shadowOf(notification_manager).getNotification(tid);
+    }
+
+    private int alarms_armed() {
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
     }
 
     private NotificationDetailActivity open(int aid) {

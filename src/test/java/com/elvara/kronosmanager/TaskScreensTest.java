@@ -223,12 +223,14 @@ public class TaskScreensTest {
         assert_alarm(later[1], 15, 0);
         assertEquals(Arrays.asList(2, 0), today_stats());
 
+        arm(today[1], today[0], "17:00", "No Repeat");
         edit = edit(today);
         pick_date(edit, "Tomorrow");
         edit.findViewById(R.id.fab_create_task_insert).performClick();
         idle();
         assertEquals(Arrays.asList(date(1), "17:00", "Forward", "Active"), time_row(today[1]));
-        assertEquals(1, alarms().getScheduledAlarms().size());
+        // Today's alarm for the moved task is gone; the other task's stays
+        assert_alarm(later[1], 15, 0);
         assertEquals(Arrays.asList(2, 0), today_stats());
     }
 

@@ -187,7 +187,7 @@ public class DashboardTaskAdapter extends RecyclerView.Adapter<DashboardTaskAdap
             public boolean onLongClick(View v) {
                 final int position = holder.getAdapterPosition();
 
-                final int temp_pos = position;
+                final String arepeat = taskInfos.get(position).arepeat;
 
                 // Captures the task's values at the moment of the long press. All three actions
                 // below work on this snapshot, not on the list's current contents.
@@ -229,7 +229,7 @@ public class DashboardTaskAdapter extends RecyclerView.Adapter<DashboardTaskAdap
                     public void onClick(View v) {
                         // Only the exact value "No Repeat" completes the task outright. Any other
                         // repeat setting forwards it instead.
-                        if (taskInfos.get(temp_pos).arepeat.equals("No Repeat"))
+                        if (arepeat.equals("No Repeat"))
                             taskManager.action_done();
                         else
                             taskManager.action_forward();

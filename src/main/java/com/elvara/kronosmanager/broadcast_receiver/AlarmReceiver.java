@@ -92,6 +92,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 tid=cursor.getInt(cursor.getColumnIndex("Task_Id"));
                 ttitle=cursor.getString(cursor.getColumnIndex("Title"));
                 tdescp=cursor.getString(cursor.getColumnIndex("Description"));
+                ttitle=ttitle.replaceAll("''", "'");
+                tdescp=tdescp.replaceAll("''", "'");
                 cursor.getString(cursor.getColumnIndex("Type"));
                 // The id is overwritten with the row's Time_Id, which equals the selection value.
                 alarm_id =cursor.getInt(cursor.getColumnIndex("Time_Id"));

@@ -450,7 +450,7 @@ public class TimebasedTaskFragment extends Fragment {
                 String stask_title = vtask_title.getText().toString();
                 String stask_descp = vtask_descp.getText().toString();
                 String stask_label = vtask_label.getText().toString();
-                WordUtils.capitalize(stask_label.toLowerCase());
+                stask_label = WordUtils.capitalize(stask_label.toLowerCase());
 
                 //Handling of text to store single apostrophe(') to database
                 dtask_title = stask_title.replaceAll("'", "''");

@@ -122,6 +122,8 @@ public class GeofenceService extends IntentService {
                 tid = cursor.getInt(cursor.getColumnIndex("Task_Id"));
                 ttitle = cursor.getString(cursor.getColumnIndex("Title"));
                 tdescp = cursor.getString(cursor.getColumnIndex("Description"));
+                ttitle = ttitle.replaceAll("''", "'");
+                tdescp = tdescp.replaceAll("''", "'");
                 lid  = cursor.getInt(cursor.getColumnIndex("Location_Id"));
                 cursor.getString(cursor.getColumnIndex("Place_Id"));
                 place_name = cursor.getString(cursor.getColumnIndex("Name"));
