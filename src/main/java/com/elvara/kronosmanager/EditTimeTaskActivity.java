@@ -34,6 +34,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.elvara.kronosmanager.alarms.TaskManager;
 import com.elvara.kronosmanager.broadcast_receiver.AlarmReceiver;
 import com.elvara.kronosmanager.data_model.TaskInfo;
 import com.elvara.kronosmanager.fragments.DashboardFragment;
@@ -595,10 +596,8 @@ public class EditTimeTaskActivity extends AppCompatActivity {
             // other than Pending. A task that was already Pending has been counted before.
             if(!old_dtask_status.equals("Pending"))
                 add_task_stats();
-        } else {
-            PendingIntent alarm_pending_intent = PendingIntent.getBroadcast(getApplicationContext(), alarm_id, new Intent(getApplicationContext(), AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
-            ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(alarm_pending_intent);
-        }
+        } else
+            new TaskManager(alarm_id, dtask_id, dtask_time, dtask_date, dtask_status, dtask_repeat, getApplicationContext()).alarm_cancel();
     }
 
     /**
