@@ -267,7 +267,7 @@ public class BootReceiver extends BroadcastReceiver implements GoogleApiClient.C
         // The radius is 1000 metres.
         geo_build.setCircularRegion(latitude,longitude,1000.0f);
 
-        geo_build.setExpirationDuration(4);
+        geo_build.setExpirationDuration(Geofence.NEVER_EXPIRE);
 
         geo_build.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL);
 

@@ -343,7 +343,7 @@ public class LocationbasedTaskFragment extends Fragment
         geo_build.setRequestId(geo_id + "");
         // The radius is in metres: a 1000 m circle around the chosen place.
         geo_build.setCircularRegion(latlng.latitude, latlng.longitude, 1000);
-        geo_build.setExpirationDuration(2);
+        geo_build.setExpirationDuration(Geofence.NEVER_EXPIRE);
         geo_build.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL);
         // 6 * 60 * 60 * 1000 = 21,600,000 ms, which is six hours inside the circle before a DWELL
         // transition fires.
