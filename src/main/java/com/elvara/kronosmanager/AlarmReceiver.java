@@ -94,9 +94,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent incancel = new Intent(context, CanelReciever.class);
         incancel.putExtra("AIdcan", nid);
         incancel.putExtra("RepeatType", repeat);
-        // Every Cancel action uses request code 0 and an equal Intent, so FLAG_UPDATE_CURRENT
-        // replaces the extras of the one shared PendingIntent with this alarm's.
-        PendingIntent cancel = PendingIntent.getBroadcast(context, 0,incancel,PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each Cancel action uses this alarm's id as request code, so every notification keeps its
+        // own PendingIntent and extras.
+        PendingIntent cancel = PendingIntent.getBroadcast(context, nid,incancel,PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.addAction(R.drawable.ic_remove, "Cancel", cancel);
         mBuilder.setCategory(Notification.CATEGORY_ALARM);
         mBuilder.setVisibility(Notification.VISIBILITY_PRIVATE);

@@ -148,8 +148,9 @@ public class AlarmSetter extends BroadcastReceiver {
                      //check is the alarm date matches with today's date
                     Calendar cal = Calendar.getInstance();
                     // Formatting and parsing back with dd/MM sets both calendars to 1970 at
-                    // midnight, so equals and after compare only day and month. Across a year end,
-                    // 01/01 counts as before 31/12.
+                    // midnight, so equals and after compare only day and month. The stored date is
+                    // then moved to the year that puts it nearest today, so across a year end 31/12
+                    // counts as before 01/01 and 04/01 as after 28/12.
                     String datetoday = df.format(cal.getTime());
                     Date tudate = new Date();
                     try {
@@ -162,6 +163,11 @@ public class AlarmSetter extends BroadcastReceiver {
                         tdate = df.parse(date);
                     } catch (ParseException e) {}
                     caltaskdate.setTime(tdate);
+                    if (caltaskdate.getTimeInMillis() - cal.getTimeInMillis() > AlarmManager.INTERVAL_DAY * 182)
+                        caltaskdate.add(Calendar.YEAR, -1);
+                    else if (cal.getTimeInMillis() - caltaskdate.getTimeInMillis() > AlarmManager.INTERVAL_DAY * 182)
+                        caltaskdate.add(Calendar.YEAR, 1);
+                    tdate = caltaskdate.getTime();
                     Calendar calcomp = Calendar.getInstance();
                     // An alarm is armed only when its stored date is today. The Daily branch below
                     // arms rows dated before today, so a row is never armed by both.
@@ -252,11 +258,13 @@ public class AlarmSetter extends BroadcastReceiver {
                         case "Monthly":
                             if(cal.after(caltaskdate)) {
                                 calcomp.setTime(tdate);
+                                int day = calcomp.get(Calendar.DAY_OF_MONTH);
                                 do {
-                                    // Calendar.add clamps the day to the month length, and each
-                                    // step builds on the last: 31/01 gives 28/02 in 1970, then
-                                    // 28/03.
+                                    // Calendar.add clamps the day to the month length, so each
+                                    // step puts the stored day back where the month has it:
+                                    // 31/01 gives 28/02 in 1970, then 31/03.
                                     calcomp.add(Calendar.MONTH, 1);
+                                    calcomp.set(Calendar.DAY_OF_MONTH, Math.min(day, calcomp.getActualMaximum(Calendar.DAY_OF_MONTH)));
                                 } while (cal.after(calcomp));
                                 date1 = df.format(calcomp.getTime());
                                 updaterepeattaskdate = "UPDATE " + db_name + " SET AlarmDate='" + date1 + "' WHERE AId=" + aid;

@@ -32,18 +32,18 @@ public class CanelReciever extends BroadcastReceiver {
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         String db_tablename_alarm = "Kronos_Alarms";
         String db_name = "Kronos_Manager";
-        String alarmstatus = context.getString(R.string.alarmactive);
+        String alarmstatus = context.getString(R.string.inactive);
         String deletalarm;
         db = context.openOrCreateDatabase(db_name, Context.MODE_PRIVATE, null);
         deletalarm = "UPDATE " + db_tablename_alarm + " SET AlarmStatus='" + alarmstatus + "' WHERE AId=" + nid;
         String s = "Child Alarm cancelled Id " + nid + ", Repeating " + trepeat + " by user.";
         alarmMgr.cancel(alarmIntent);
-        // Only "No repeat" alarms have their row updated. Rows with any other repeat type are left
-        // unchanged, and AlarmSetter reads them again on each parent run.
+        // Only "No repeat" alarms have their row marked inactive. Rows with any other repeat type
+        // are left unchanged, and AlarmSetter reads them again on each parent run.
         if(trepeat.equals("No repeat")) {
             db.execSQL(deletalarm);
-            db.close();
         }
+        db.close();
     }
 
     //Function to insert logs

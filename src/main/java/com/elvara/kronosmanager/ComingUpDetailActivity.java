@@ -96,7 +96,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
                     trepeat = c.getString(c.getColumnIndex("RepeatType"));
                     ttitlev.setText(ttile);
                     tdescv.setText(tdesc);
-                    tstatus.setText("Task "+ status +"ed");
+                    tstatus.setText(status.equals(getString(R.string.pending)) ? "Task "+ status : "Task "+ status +"ed");
                     convdeadline = restoretimefmt(tdeadline);
                     // Both conversions share one try, so if the time string does not parse, for
                     // example "- 1:30" from a negative deadline, the date also stays in its stored
@@ -244,6 +244,10 @@ public class ComingUpDetailActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
+        // ttile stays null when onCreate found no task row; there is then no task to schedule or
+        // remove.
+        if (ttile == null && (id == R.id.action_now || id == R.id.action_remove))
+            return true;
 
         if (id == R.id.action_settings) {
             in = new Intent(ComingUpDetailActivity.this, SettingsActivity.class);
@@ -331,8 +335,8 @@ public class ComingUpDetailActivity extends AppCompatActivity {
             String db_activity_tablename = "Kronos_Activity";
             String db_tstatus = "Pending";
             String activity_status = "Task Scheduled for today";
-            // ttile is filled only by onCreate. If no task row matched there, it is null and this
-            // call throws. Quotes are doubled so the title stays inside the SQL string literal.
+            // ttile is filled only by onCreate; the check at the top returns when no task row
+            // matched there. Quotes are doubled so the title stays inside the SQL string literal.
             String fttile=ttile.replaceAll("'","''");
             String gettstatus = "SELECT TaskStatus FROM "+db_tablename+" WHERE Id="+intent_tid;
             // The task is reset to Pending and dated today as dd/MM, e.g. "05/01", the same form
@@ -381,7 +385,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
             String activity_status = "Task Deleted";
             String fttile=ttile.replaceAll("'","''");
             String updatenextdate = "DELETE FROM "+db_tablename+" WHERE Id="+intent_tid+"";
-            // The task id is passed on as the alarm id.
+            // The task's alarms are looked up by its id.
             delete_kronos_notify(intent_tid);
             Calendar c = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("dd MMM");
@@ -507,9 +511,9 @@ public class ComingUpDetailActivity extends AppCompatActivity {
                     PackageManager pm = getApplicationContext().getPackageManager();
 
                     // Runs once per alarm row. DONT_KILL_APP keeps the process alive while
-                    // BootReceiver is disabled.
+                    // BootReceiver is enabled, so the alarms are set again after a reboot.
                     pm.setComponentEnabledSetting(receiver,
-                            PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                            PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                             PackageManager.DONT_KILL_APP);
 
                 }while(dcur.moveToNext());
@@ -548,24 +552,29 @@ public class ComingUpDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Cancels the broadcast registered with this id as request code. Extras are ignored when
-     * matching PendingIntents, so only the id and receiver class must agree. The same id is used
-     * as AId for the row deletion.
+     * Cancels each alarm of the task (its Kronos_Alarms rows with this TId) and deletes its row.
+     * Each broadcast was registered with its AId as request code. Extras are ignored when matching
+     * PendingIntents, so only the AId and receiver class must agree.
      */
     private void delete_kronos_notify(int intent_tid){
         Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), intent_tid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmMgr = (AlarmManager)getApplicationContext().getSystemService(getApplicationContext().ALARM_SERVICE);
 
         String db_tablename_alarm = "Kronos_Alarms";
         String db_name = "Kronos_Manager";
         db = getApplicationContext().openOrCreateDatabase(db_name, SQLiteDatabase.OPEN_READWRITE, null);
-        String deletalarm = "DELETE FROM " + db_tablename_alarm + " WHERE AId=" + intent_tid;
-        // The alarm row is deleted only when the alarm service was obtained.
-        if (alarmMgr != null) {
-            alarmMgr.cancel(alarmIntent);
-            db.execSQL(deletalarm);
+        Cursor cur = db.rawQuery("SELECT AId FROM " + db_tablename_alarm + " WHERE TId=?", new String[]{String.valueOf(intent_tid)});
+        while (cur.moveToNext()) {
+            int aid = cur.getInt(cur.getColumnIndex("AId"));
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), aid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            String deletalarm = "DELETE FROM " + db_tablename_alarm + " WHERE AId=" + aid;
+            // The alarm row is deleted only when the alarm service was obtained.
+            if (alarmMgr != null) {
+                alarmMgr.cancel(alarmIntent);
+                db.execSQL(deletalarm);
+            }
         }
+        cur.close();
         db.close();
         String log = "Child Alarm Deleted Id"+intent_tid;
     }

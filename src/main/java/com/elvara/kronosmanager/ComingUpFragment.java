@@ -84,7 +84,8 @@ public class ComingUpFragment extends Fragment {
                     try {
                         datesort = sdf.parse(tdate);
                     }catch (ParseException pe){
-
+                        // A TaskDate not in day/month form sorts last.
+                        datesort = new Date(Long.MAX_VALUE);
                     }
                     mListComingup.add(new ListComingup(tid, ttile, tdeadline, priority, tdate, datesort, trepeat));
                     // The list is re-sorted after every add, which gives the same result as one

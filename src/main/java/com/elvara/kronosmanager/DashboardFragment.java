@@ -124,6 +124,8 @@ public class DashboardFragment extends Fragment{
     private void manage_dumped_task() {
         String get_dumptask_query="SELECT * FROM "+getResources().getString(R.string.db_task_sched)+" WHERE TaskStatus='"+getResources().getString(R.string.dump)+"' ORDER BY Id DESC LIMIT 20";
         String delete_query="DELETE FROM "+getResources().getString(R.string.db_task_sched)+" WHERE TaskStatus='"+getResources().getString(R.string.dump)+"' AND Id NOT IN (SELECT Id FROM ("+get_dumptask_query+"))";
+        // The handle from manage_incompelete_tasks is closed before this one replaces it.
+        db.close();
         db = getActivity().openOrCreateDatabase(getResources().getString(R.string.db_name), Context.MODE_PRIVATE, null);
         db.execSQL(delete_query);
     }
@@ -141,6 +143,8 @@ public class DashboardFragment extends Fragment{
         String month= sdf_month.format(c.getTime());
         int curr_month = Integer.parseInt(month);
         String task_incomplele="SELECT * FROM "+getResources().getString(R.string.db_task_sched)+" WHERE TaskStatus='"+getResources().getString(R.string.pending)+"' AND RepeatType='"+getResources().getString(R.string.no_repeat)+"'";
+        // The handle from onCreateView is closed before this one replaces it.
+        db.close();
         db = getActivity().openOrCreateDatabase(getResources().getString(R.string.db_name), Context.MODE_PRIVATE, null);
         Cursor cur = db.rawQuery(task_incomplele,null);
         if(cur != null) {
@@ -184,13 +188,14 @@ public class DashboardFragment extends Fragment{
         String fttitle=ttitle.replaceAll("'", "''");
         String task_incomp_resolve="UPDATE "+getResources().getString(R.string.db_task_sched)+" SET TaskStatus='"+getResources().getString(R.string.dump)+"' WHERE Id="+tid;
         String task_activity_dump = "INSERT INTO "+getResources().getString(R.string.db_task_activity)+"(ActivityType, TaskTitle, Date) VALUES ('"+activity_status+"','"+fttitle+"','"+dbdatetoday+"')";
-        // A task is dumped when its day is earlier than today in the same month, or when both its
-        // day and month are earlier. For example, on 15/06 a task dated 10/05 is dumped and one
-        // dated 15/06 is not.
+        // A task is dumped when its day is earlier than today in the same month, or when it is
+        // dated in another month: a pending task is dated today or earlier, so another month is a
+        // past one. For example, on 15/06 a task dated 20/05 is dumped and one dated 15/06 is not,
+        // and on 05/01 one dated 20/12 is dumped.
         if (task_date<curr_date && task_month==curr_month) {
             db.execSQL(task_incomp_resolve);
             db.execSQL(task_activity_dump);
-        } else if (task_date<curr_date && task_month<curr_month)  {
+        } else if (task_month!=curr_month)  {
             db.execSQL(task_incomp_resolve);
             db.execSQL(task_activity_dump);
         }
@@ -199,9 +204,9 @@ public class DashboardFragment extends Fragment{
 
     /**
      * Deadline and current time are both minutes since midnight. Dividing by 100 truncates toward
-     * zero, and priority is added when time remains or subtracted when the task is overdue. For
-     * example, deadline 1080, now 600, priority 3 gives 4 + 3 = 7. Deadline 540, now 900, priority
-     * 3 gives -3 - 3 = -6.
+     * zero, and priority is added when time remains or subtracted when the task is overdue, even
+     * by less than 100 minutes. For example, deadline 1080, now 600, priority 3 gives 4 + 3 = 7.
+     * Deadline 540, now 900, priority 3 gives -3 - 3 = -6, and deadline 540, now 590 gives -3.
      */
     private void calculate_schedule_value(int tid, String ttile, int tpriority, int tdeadline, int count,String trepeat) {
         Calendar cal =Calendar.getInstance();
@@ -216,7 +221,7 @@ public class DashboardFragment extends Fragment{
         {
             value= time_offset+tpriority;
         }
-        else if(time_offset<0){
+        else if(time_left<0){
             value=time_offset-tpriority;
         }
         else

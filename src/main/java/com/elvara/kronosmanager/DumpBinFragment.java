@@ -81,7 +81,8 @@ public class DumpBinFragment extends Fragment {
                     try {
                         datesort = sdf.parse(tdate);
                     }catch (ParseException pe){
-
+                        // A TaskDate not in day/month form sorts last.
+                        datesort = new Date(Long.MIN_VALUE);
                     }
                     mListDump.add(new ListDump(tid,ttile,tdeadline,priority,tdate,datesort));
                     // The list is re-sorted after each add, which ends the same as one final sort.

@@ -217,8 +217,8 @@ public class EditTaskActivity extends AppCompatActivity {
                 .setAdapter(weekdayadapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int position) {
-                        // Until an item is picked here, repeat stays "No repeat", and that value,
-                        // not dbrepeat, goes to kronos_notify.
+                        // Until an item is picked here, dbrepeat keeps the loaded repeat type, and
+                        // that value goes to kronos_notify.
                         repeat = weekdayadapter.getItem(position).toString();
                         dbrepeat = weekdayadapter.getItem(position).toString();
                         taskrepeat.setText(repeat);
@@ -298,8 +298,8 @@ public class EditTaskActivity extends AppCompatActivity {
                 Date currenttime = new Date();
                 Date selectedtime = new Date();
                 try {
-                    // Both times are reduced to time of day, so an earlier time is rejected even
-                    // when the task date lies in the future.
+                    // Both times are reduced to time of day; an earlier time is rejected only
+                    // when the task is dated today.
                     currenttime = sdf.parse(sdf.format(cal.getTime()));
                      selectedtime = sdf.parse(convdeadline);
 
@@ -319,7 +319,7 @@ public class EditTaskActivity extends AppCompatActivity {
                 if(dbttitle.matches(""))
                 {
                     Snackbar.make(cl, "Task Title cannot be empty...!",0).show();
-                }else if(currenttime.after(selectedtime)){
+                }else if(dbtaskdate.equals(current_date) && currenttime.after(selectedtime)){
                     Snackbar.make(cl, "The Task Time already passed...!",0).show();
                 }else {
                     db = getApplicationContext().openOrCreateDatabase(db_name, MODE_PRIVATE, null);
@@ -328,7 +328,7 @@ public class EditTaskActivity extends AppCompatActivity {
                         db.execSQL(insertactivity);
                         // The alarm uses the task date and time picked or loaded above, with the
                         // reminder offset applied inside.
-                        kronos_notify(intent_tid, alarm_minute, alarm_hour, alarm_day, alarm_month, alarm_year, repeat);
+                        kronos_notify(intent_tid, alarm_minute, alarm_hour, alarm_day, alarm_month, alarm_year, dbrepeat);
                         Toast.makeText(getApplicationContext(), "Task Added!", Toast.LENGTH_LONG).show();
                     }
                     db.close();

@@ -95,8 +95,8 @@ public class NotifyDetailActivity extends AppCompatActivity {
         if(trepeat.equals("No repeat")) {
             /* Execute SQL Query */
             db.execSQL(deletalarm);
-            db.close();
         }
+        db.close();
 
         /*Transition*/
         if (Build.VERSION.SDK_INT >= 21) {
@@ -375,6 +375,10 @@ public class NotifyDetailActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
         int id = item.getItemId();
+        // ttile stays null when onCreate found no task row; there is then no task to forward,
+        // complete or dump.
+        if (ttile == null && (id == R.id.action_forward || id == R.id.action_done || id == R.id.action_dumpbin))
+            return true;
 
         //if settings is selected
         if (id == R.id.action_settings) {
@@ -703,6 +707,11 @@ public class NotifyDetailActivity extends AppCompatActivity {
 
                     //Forward One Day
                     setalarm.add(setalarm.DAY_OF_MONTH, 1);
+                    int month=setalarm.get(setalarm.MONTH)+1;
+                    // The date is taken before the reminder lead, like the stored time, and written
+                    // without zero padding, for example 5 March becomes "5/3". Parsing with "dd/MM"
+                    // still accepts this the next time the alarm is forwarded.
+                    String fwddate=setalarm.get(setalarm.DATE)+"/"+month;
 
                     //Based on user settings
                     switch(remind_t){
@@ -735,12 +744,6 @@ public class NotifyDetailActivity extends AppCompatActivity {
                         default: alarm.setRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);break;
                     }
 
-                    int month=setalarm.get(setalarm.MONTH)+1;
-                    // The date is written without zero padding, for example 5 March becomes "5/3".
-                    // Parsing with "dd/MM" still accepts this the next time the alarm is
-                    // forwarded.
-                    String fwddate=setalarm.get(setalarm.DATE)+"/"+month;
-
                     String insertalarm="UPDATE "+db_tablename_alarm+" SET AlarmDate='"+fwddate+"' WHERE AId="+aid;
                     db.execSQL(insertalarm);
 
@@ -750,7 +753,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
                     /**** Set Boot Receiver component state **/
                     ComponentName receiver = new ComponentName(getApplicationContext(), BootReceiver.class);
                     PackageManager pm = getApplicationContext().getPackageManager();
-                    pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                    pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                 }
                 while (dcur.moveToNext());
             }

@@ -236,6 +236,11 @@ public class TaskManager extends AppCompatActivity {
                     setalarm.set(Calendar.MINUTE, min);
                     // Rolls over months and years, e.g. 31/12 becomes 1/1 of the next year.
                     setalarm.add(Calendar.DATE, 1);
+                    // Calendar.MONTH is zero-based. The stored date is taken before the reminder
+                    // lead, like the stored time, and is not zero-padded, e.g. "6/3", unlike
+                    // forward()'s "06/03".
+                    int month = setalarm.get(Calendar.MONTH) + 1;
+                    String fwddate = setalarm.get(Calendar.DATE) + "/" + month;
                     // Example: an alarm at 14:30 on 05/03 with "1 hour before" fires at 13:30 on
                     // 06/03. Unrecognised settings leave the time unshifted.
                     switch (remind_t) {
@@ -281,10 +286,6 @@ public class TaskManager extends AppCompatActivity {
                             alarm.setRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);
                             break;
                     }
-                    // Calendar.MONTH is zero-based. The stored date is not zero-padded, e.g.
-                    // "6/3", unlike forward()'s "06/03".
-                    int month = setalarm.get(Calendar.MONTH) + 1;
-                    String fwddate = setalarm.get(Calendar.DATE) + "/" + month;
                     String insertalarm = "UPDATE " + db_tablename_alarm + " SET AlarmDate='" + fwddate + "' WHERE AId=" + aid;
                     db.execSQL(insertalarm);
                     Log.d("Child Alarm", "Child Alarm Forwarded at " + setalarm.getTime() + ", Id " + aid + ", Repeating " + repeat);
@@ -292,7 +293,7 @@ public class TaskManager extends AppCompatActivity {
                     PackageManager pm = mContext.getPackageManager();
                     // DONT_KILL_APP keeps the running app alive while the BootReceiver state
                     // changes.
-                    pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                    pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                 } while (dcur.moveToNext());
             }
             dcur.close();
@@ -389,7 +390,7 @@ public class TaskManager extends AppCompatActivity {
                     Log.d("Child Alarm", "Child Alarm Scheduled at " + setalarm.getTime() + ", Id " + aid + ", Repeating " + repeat);
                     ComponentName receiver = new ComponentName(mContext, BootReceiver.class);
                     PackageManager pm = mContext.getPackageManager();
-                    pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                    pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                 } while (dcur.moveToNext());
             }
             dcur.close();
