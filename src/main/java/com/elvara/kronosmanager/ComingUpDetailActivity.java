@@ -567,11 +567,11 @@ public class ComingUpDetailActivity extends AppCompatActivity {
         while (cur.moveToNext()) {
             int aid = cur.getInt(cur.getColumnIndex("AId"));
             PendingIntent alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), aid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            String deletalarm = "DELETE FROM " + db_tablename_alarm + " WHERE AId=" + aid;
+            String deletalarm = "DELETE FROM " + db_tablename_alarm + " WHERE AId=?";
             // The alarm row is deleted only when the alarm service was obtained.
             if (alarmMgr != null) {
                 alarmMgr.cancel(alarmIntent);
-                db.execSQL(deletalarm);
+                db.execSQL(deletalarm, new Object[]{aid});
             }
         }
         cur.close();
