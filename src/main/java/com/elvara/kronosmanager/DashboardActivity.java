@@ -282,6 +282,9 @@ public class DashboardActivity extends AppCompatActivity
             startActivity(help_in);
         }
 
+        dbr.close();
+        db.close();
+
         // The superclass result is returned instead of true, so ids not matched above still get
         // default handling.
         return super.onOptionsItemSelected(item);

@@ -232,7 +232,13 @@ public class DebugActivity extends AppCompatActivity {
 
         alert.setPositiveButton("Check", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                int aid = Integer.parseInt(edittext.getText().toString());
+                int aid;
+                try {
+                    aid = Integer.parseInt(edittext.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(),"Alarm id must be a number",Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 boolean alarmUp;
                 // Reports whether a service PendingIntent exists for this request code with
@@ -272,9 +278,15 @@ public class DebugActivity extends AppCompatActivity {
 
         alert.setPositiveButton("Check", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                // The text must parse as an int; empty or non-numeric input makes parseInt throw
-                // inside the click handler.
-                int aid = Integer.parseInt(edittext.getText().toString());
+                // The text must parse as an int; empty or non-numeric input is answered with a
+                // toast and checks nothing.
+                int aid;
+                try {
+                    aid = Integer.parseInt(edittext.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(),"Alarm id must be a number",Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 boolean alarmUp;
                 // The id picks the receiver class to test against, because a PendingIntent only
@@ -662,14 +674,14 @@ public class DebugActivity extends AppCompatActivity {
                     // date equal to today turns it into Pending. "No Repeat" matches no case, so
                     // such rows are changed only by the same-day block above.
                     switch (alarm_repeat){
-                        // Only the day-of-month field is replaced, and the stored month and year
-                        // are kept. With today 05/03/24 and a task dated 28/02/24 the result is
-                        // 05/02/24. That date is not today, so the row stays Forward.
+                        // A past date moves to today, month and year included. With today
+                        // 05/03/24 and a task dated 28/02/24 the result is 05/03/24, so the row
+                        // becomes Pending with today's alarm.
                         case "Daily":
                             //Task Information < Today Date
                             if (cal_today.after(cal_task_date)){
                                 //If it's already done set it for today's date
-                                cal_task_date.set(Calendar.DATE,cal_today.get(Calendar.DATE));
+                                cal_task_date.setTime(cal_today.getTime());
                             }
                             if (cal_today.equals(cal_task_date)){
                                 dtask_status = "Pending";

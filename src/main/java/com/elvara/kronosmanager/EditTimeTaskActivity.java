@@ -288,18 +288,20 @@ public class EditTimeTaskActivity extends AppCompatActivity {
                         //Extracting the date from string and formating accordingly
                         vtask_date.setText(sselected_date);
                         try {
-                            SimpleDateFormat date_weekday = new SimpleDateFormat("d MMM, EEEE");
-                            // The display format has no year, so the parsed date gets the
-                            // formatter's default year. The year is replaced with the current one
-                            // before storing.
-                            selected_date = date_weekday.parse(sselected_date);
+                            SimpleDateFormat date_weekday = new SimpleDateFormat("d MMM, EEEE yyyy");
+                            // The display format has no year, so the current year is added before
+                            // parsing. A listed day already past in this year (late December's
+                            // list reaching into January) lies in the next year.
+                            selected_date = date_weekday.parse(sselected_date + " " + Calendar.getInstance().get(Calendar.YEAR));
                             Calendar selected_date_cal = Calendar.getInstance();
                             selected_date_cal.setTime(selected_date);
-                            selected_date_cal.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+                            if (selected_date_cal.before(calender_date))
+                                selected_date_cal.add(Calendar.YEAR, 1);
                             dtask_date = date_std.format(selected_date_cal.getTime());
-                            calender_date.setTime(selected_date);
+                            calender_date.setTime(selected_date_cal.getTime());
                             alarm_day = calender_date.get(Calendar.DAY_OF_MONTH);
                             alarm_month = calender_date.get(Calendar.MONTH) + 1;
+                            alarm_year = calender_date.get(Calendar.YEAR);
                             // Every dated option is at least two days ahead, so the status is
                             // always Forward.
                             dtask_status = "Forward";
@@ -438,7 +440,8 @@ public class EditTimeTaskActivity extends AppCompatActivity {
                 // The set returned by getStringSet must not be changed in place, so the new label
                 // is added to a copy, which is then written back.
                 Set<String> task_label_modified = new TreeSet<>(task_label_set);
-                task_label_modified.add(stask_label);
+                if (!stask_label.equals(""))
+                    task_label_modified.add(stask_label);
                 task_label_editor.putStringSet("Task Labels", task_label_modified);
                 task_label_editor.commit();
 

@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
 
             set_parent_alarm();
 
+            parent_alarm_sp.edit().putString("Parent_Alarm_Date", today_date).apply();
             parent_alarm_sp.edit().putString("First_Install", "First_Install_No").apply();
 
             Calendar rate_cal = Calendar.getInstance();
@@ -201,9 +202,11 @@ public class MainActivity extends AppCompatActivity {
         int parent_id = 983536;
         Calendar cal = Calendar.getInstance();
         // Only hour and minute are set; seconds keep their current values. If 06:00 has passed
-        // today, the first trigger lies in the past and fires soon after scheduling.
+        // today, the first trigger is 06:00 tomorrow.
         cal.set(Calendar.HOUR_OF_DAY, 6);
         cal.set(Calendar.MINUTE, 0);
+        if (cal.before(Calendar.getInstance()))
+            cal.add(Calendar.DATE, 1);
 
         Intent parent_intent = new Intent(getApplicationContext(), AlarmRemind.class);
         PendingIntent parent_pending_intent = PendingIntent.getBroadcast(getApplicationContext(), parent_id, parent_intent, 0);
@@ -256,6 +259,10 @@ public class MainActivity extends AppCompatActivity {
         cal.set(Calendar.MINUTE, 0);
 
         Intent parent_intent = new Intent(getApplicationContext(), AlarmProtocol.class);
+        // An armed weekly alarm is kept: arming it again from 01:00 today, already past on a
+        // later start, would fire it at once and restart its week.
+        if (PendingIntent.getBroadcast(getApplicationContext(), parent_id, parent_intent, PendingIntent.FLAG_NO_CREATE) != null)
+            return;
         PendingIntent parent_pending_intent = PendingIntent.getBroadcast(getApplicationContext(), parent_id, parent_intent, 0);
 
         AlarmManager parent_alarm = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);

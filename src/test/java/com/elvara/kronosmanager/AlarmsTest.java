@@ -3,6 +3,7 @@ package com.elvara.kronosmanager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -102,6 +103,14 @@ public class AlarmsTest {
         assertFalse(armed(AlarmRemind.class, 983536));
         assertTrue(armed(AlarmProtocol.class, 983537));
         assertEquals(date(0), context.getSharedPreferences("DayMan_Preferences", 0).getString("Parent_Alarm_Date", null));
+
+        // A later day's start leaves the armed weekly clean-up in its week
+        long next_week = day(7).getTimeInMillis();
+        alarm_manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, next_week, 604800000L,
+                PendingIntent.getBroadcast(context, 983537, new Intent(context, AlarmProtocol.class), 0));
+        context.getSharedPreferences("DayMan_Preferences", 0).edit().putString("Parent_Alarm_Date", date(-1)).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(next_week, alarm(AlarmProtocol.class, 983537).getTriggerAtMs());
     }
 
     @Test

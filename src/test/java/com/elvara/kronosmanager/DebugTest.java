@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import static com.elvara.kronosmanager.TestData.date;
@@ -66,7 +67,7 @@ public class DebugTest {
     }
 
     // Asks the screen's "Check alarm" or "Check geofence" dialog about this id and returns its answer
-    private String check(DebugActivity debug, int item, int aid) {
+    private String check(DebugActivity debug, int item, Object aid) {
         shadowOf(debug).clickMenuItem(item);
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -115,6 +116,12 @@ public class DebugTest {
         assertEquals("Alarm is up : " + today, check(debug, R.id.action_check_alarm, today));
         assertEquals("Alarm is down : " + overdue, check(debug, R.id.action_check_alarm, overdue));
         assertEquals("Alarm is down : 983535", check(debug, R.id.action_check_alarm, 983535));
+        assertEquals("Alarm id must be a number", check(debug, R.id.action_check_alarm, ""));
+
+        // A daily task last dated in an earlier month comes to today
+        int daily = time_task("Stretch", "", 3, "Work", "11:00", date(-40), "Daily", "Forward", "Inactive")[1];
+        shadowOf(debug).clickMenuItem(R.id.action_parent_alarm);
+        assertEquals(Arrays.asList(date(0), "Pending", "Active"), time_row(daily));
     }
 
     @Test
@@ -127,5 +134,6 @@ public class DebugTest {
 
         assertEquals("Alarm is up : " + fenced, check(debug, R.id.action_check_geo_fence, fenced));
         assertEquals("Alarm is down : " + (fenced + 1), check(debug, R.id.action_check_geo_fence, fenced + 1));
+        assertEquals("Alarm id must be a number", check(debug, R.id.action_check_geo_fence, "x"));
     }
 }

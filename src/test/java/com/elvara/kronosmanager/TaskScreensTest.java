@@ -232,6 +232,14 @@ public class TaskScreensTest {
         // Today's alarm for the moved task is gone; the other task's stays
         assert_alarm(later[1], 15, 0);
         assertEquals(Arrays.asList(2, 0), today_stats());
+
+        // A task of an earlier year moved to a listed day is saved on that day
+        int[] old = add_task("Renew card", "", "No Repeat", "15:00", date(-366), "Forward");
+        edit = edit(old);
+        pick_date(edit, new SimpleDateFormat("d MMM, EEEE").format(day(2).getTime()));
+        edit.findViewById(R.id.fab_create_task_insert).performClick();
+        idle();
+        assertEquals(Arrays.asList(date(2), "15:00", "Forward", "Active"), time_row(old[1]));
     }
 
     @Test
