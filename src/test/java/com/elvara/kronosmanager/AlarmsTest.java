@@ -111,6 +111,8 @@ public class AlarmsTest {
         int weekly = task("Weekly", "", "12:00", date(-3), "Weekly", "Forward", "Inactive");
         int monthly = task("Monthly", "", "13:00", date(-3), "Monthly", "Forward", "Inactive");
         int overdue = task("Overdue", "", "09:00", date(-1), "No Repeat", "Pending", "Active");
+        // Dumped today, before this run: a run after a reboot
+        int dumped = task("Dumped", "", "08:00", date(0), "Daily", "Dumped", "Inactive");
 
         new AlarmSetter().onReceive(context, new Intent(context, AlarmSetter.class));
 
@@ -124,6 +126,8 @@ public class AlarmsTest {
         assertEquals(Arrays.asList(new SimpleDateFormat("dd/MM/yy").format(next_month.getTime()), "Forward", "Active"), time_row(monthly));
         assertFalse(armed(AlarmReceiver.class, weekly));
         assertEquals(Arrays.asList(date(-1), "Dumped", "Inactive"), time_row(overdue));
+        assertEquals(Arrays.asList(date(0), "Dumped", "Inactive"), time_row(dumped));
+        assertFalse(armed(AlarmReceiver.class, dumped));
         assertEquals(Arrays.asList("Overdue|" + context.getString(R.string.activity_task_incomplete)), activities());
         assertEquals(Arrays.asList(2, 0), today_stats());
     }
@@ -224,6 +228,23 @@ public class AlarmsTest {
         assertEquals(0, count("Task"));
         assertEquals(1, (int) today_stats().get(1));
         assertEquals(Arrays.asList("Call Bob|" + context.getString(R.string.activity_task_completed)), activities());
+    }
+
+    @Test
+    public void doneActionOnOneTimeOfATaskKeepsTheTaskForItsOtherTimes() throws Exception {
+        int[] ids = time_task("Swim", "", 3, "Work", "14:05", date(0), "No Repeat", "Pending", "Active");
+        SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
+        dbw.execSQL("INSERT INTO Task_Time (Time_Task_Id, Time, Date, Repeat, Status, Alarm_Status) VALUES (?, '14:05', ?, 'Weekly', 'Forward', 'Active')",
+                new Object[]{ids[0], date(3)});
+        dbw.close();
+        arm(ids[1], ids[0], "14:05", "No Repeat");
+        fire(ids[1]);
+
+        shadowOf(notification_manager).getNotification(ids[1]).actions[0].actionIntent.send();
+        idle();
+
+        assertNull(time_row(ids[1]));
+        assertEquals(1, count("Task"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -114,6 +115,18 @@ public class TaskScreensTest {
         assertEquals(Arrays.asList(2, 2), today_stats());
         assertEquals(Arrays.asList("Call bank|Task completed", "Stretch|Task completed"), activities());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void doneOnOneTimeOfATaskKeepsTheTaskForItsOtherTimes() {
+        int[] task = add_task("Yoga", "", "No Repeat", "15:00", date(0), "Pending");
+        add_time(task[0], date(2));
+        dashboard(R.id.nav_dashboard, R.id.dashboard_task_view);
+
+        shadowOf(detail(DetailTaskActivity.class, task)).clickMenuItem(R.id.action_done);
+        idle();
+        assertEquals(0, count("Task_Time", "Time_Id = ?", task[1]));
+        assertEquals(1, count("Task", "Task_Id = ?", task[0]));
     }
 
     @Test
@@ -280,12 +293,27 @@ public class TaskScreensTest {
     }
 
     @Test
+    public void nowGivesAPassedTimeAnHourFromNowWithItsAlarm() {
+        int[] task = add_task("Call back", "", "No Repeat", "09:00", date(1), "Forward");
+        dashboard(R.id.nav_coming_up, R.id.forward_task_view);
+
+        shadowOf(detail(DetailForwardActivity.class, task)).clickMenuItem(R.id.action_now);
+        idle();
+        // Local time is near noon, so 09:00 has passed
+        String[] time = time_row(task[1]).get(1).split(":");
+        assertEquals("13", time[0]);
+        assert_alarm(task[1], 13, Integer.parseInt(time[1]));
+    }
+
+    @Test
     public void forwardedTaskIsDeletedEditedAndShared() {
-        int[] gone = add_task("Old trip", "", "No Repeat", "15:00", date(4), "Forward");
+        int[] gone = add_task("Old trip", "", "Weekly", "15:00", date(4), "Forward");
+        // Deleting from the task's second weekday deletes the whole task
+        int[] gone_too = {gone[0], add_time(gone[0], date(6))};
         int[] kept = add_task("Visit aunt", "bring cake", "No Repeat", "10:00", date(5), "Forward");
         RecyclerView list = dashboard(R.id.nav_coming_up, R.id.forward_task_view);
 
-        DetailForwardActivity detail = detail(DetailForwardActivity.class, gone);
+        DetailForwardActivity detail = detail(DetailForwardActivity.class, gone_too);
         shadowOf(detail).clickMenuItem(R.id.action_delete);
         idle();
         assertTrue(detail.isFinishing());
@@ -451,6 +479,21 @@ public class TaskScreensTest {
     /** Writes a Task and its Task_Time row as the time task form does; returns {Task_Id, Time_Id}. */
     private int[] add_task(String title, String descp, String repeat, String time, String date, String status) {
         return time_task(title, descp, 4, "Home", time, date, repeat, status, "Active");
+    }
+
+    /** Adds another Weekly time row to a task, as the weekday form writes them; returns its Time_Id. */
+    private int add_time(int tid, String date) {
+        ContentValues time_val = new ContentValues();
+        time_val.put("Time_Task_Id", tid);
+        time_val.put("Time", "15:00");
+        time_val.put("Date", date);
+        time_val.put("Repeat", "Weekly");
+        time_val.put("Status", "Forward");
+        time_val.put("Alarm_Status", "Active");
+        SQLiteHelper db = new SQLiteHelper(context);
+        int aid = (int) db.getWritableDatabase().insert("Task_Time", null, time_val);
+        db.close();
+        return aid;
     }
 
     /** Writes a Task and its Task_Location row as the location task form does; returns {Task_Id, Location_Id}. */

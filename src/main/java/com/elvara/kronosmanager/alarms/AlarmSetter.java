@@ -145,6 +145,12 @@ public class AlarmSetter extends BroadcastReceiver {
                         }
                     }
 
+                    // A repeating row the user dumped today stays dumped, as in the branch above,
+                    // when the receiver runs again that day.
+                    if (cal_today.equals(cal_task_date) && alarm_task_status.equals("Dumped")) {
+                        continue;
+                    }
+
                     // Rows whose Repeat is not Daily, Weekly or Monthly, such as No Repeat, match
                     // no case below and keep the date and status set above.
                     String dtask_status = "Forward";

@@ -182,8 +182,10 @@ public class TaskManager {
 			e.printStackTrace();
 		}
 		
-		//shift the alarm by one hour when the condition holds
-		if(cal_alarm_time.after(cal_alarm_time)) {
+		//if the task's time has passed, shift the alarm to one hour from now, as action_schedule_now does
+		if(cal_now.after(task_time)) {
+			cal_alarm_time.set(Calendar.HOUR_OF_DAY, cal_now.get(Calendar.HOUR_OF_DAY));
+			cal_alarm_time.set(Calendar.MINUTE, cal_now.get(Calendar.MINUTE));
 			cal_alarm_time.add(Calendar.HOUR_OF_DAY, 1);
 		}
 		
@@ -416,10 +418,10 @@ public class TaskManager {
 
 	
 	
-	private class TaskManagerDelete extends AsyncTask<Void, Void, Integer>{
+	private class TaskManagerDelete extends AsyncTask<Void, Void, int[]>{
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected int[] doInBackground(Void... arg0) {
 			//set up database
 			SQLiteHelper db = new SQLiteHelper(context);
 			SQLiteDatabase dbw = db.getWritableDatabase();
@@ -430,9 +432,12 @@ public class TaskManager {
 					"Time_Task_Id = ? ", new String[]{tid+""},
 						        null, null, null);
 			
-			// The number of alarms found decides both what is deleted and how many list entries
-			// onPostExecute removes.
+			// The alarms found decide both what is deleted and which list entries onPostExecute
+			// removes.
 			int task_count = cur.getCount();
+			int[] alarm_ids = new int[task_count];
+			while(cur.moveToNext())
+				alarm_ids[cur.getPosition()] = cur.getInt(0);
 			cur.close();
 			
 			//delete all the alarms linked with this task
@@ -446,24 +451,25 @@ public class TaskManager {
 			} else if(task_count > 1) {
 				dbw.delete("Task_Time", 
 						"Time_Task_Id = ? ", new String[]{tid+""});
+				//delete task
+				dbw.delete("Task",
+						"Task_Id = ? ", new String[]{tid+""});
 			}
 			
 			//close connection
 			dbw.close();
 			dbr.close();
 			db.close();
-			return task_count;
+			return alarm_ids;
 		}
 		
 		@Override
-		protected void onPostExecute(Integer result) {
-			Log.d("DayMan:Database", "Task Count:"+result);
+		protected void onPostExecute(int[] result) {
+			Log.d("DayMan:Database", "Task Count:"+result.length);
 			//notify all changes in adapter
-			while(result!=0) {
-				Log.d("DayMan:Database", "Task Deleted "+aid);
-				notify_adapter_remove(tid, aid, astatus);
-				result--;
-				aid++;
+			for(int alarm_id: result) {
+				Log.d("DayMan:Database", "Task Deleted "+alarm_id);
+				notify_adapter_remove(tid, alarm_id, astatus);
 			}
 				
 		}
@@ -540,8 +546,8 @@ public class TaskManager {
 			
 			//delete the alarm
 			resid[0] = dbw.delete("Task_Time", "Time_Id = ? ", new String[]{aid+""});
-			//delete the task
-			resid[1] = dbw.delete("Task", "Task_Id = ? ", new String[]{tid+""});
+			//delete the task once it has no other alarm
+			resid[1] = dbw.delete("Task", "Task_Id = ? AND Task_Id NOT IN (SELECT Time_Task_Id FROM Task_Time)", new String[]{tid+""});
 			
 			//close connection
 			dbw.close();

@@ -187,5 +187,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         String[] where_values={""+alarm_id};
 
         sqLiteDatabase.update("Task_Time",alarm_inactive,where_clause,where_values);
+
+        sqLiteDatabase.close();
+        sqLiteHelper.close();
     }
 }

@@ -45,8 +45,8 @@ public class CancelReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(alarm_pendingIntent);
 
-        // "No Repeat" deletes the time row and its task. Any other value keeps the task and moves
-        // its date forward.
+        // "No Repeat" deletes the time row, and its task once no other time row is left. Any other
+        // value keeps the task and moves its date forward.
         if (arepeat.equals("No Repeat")) {
             action_done(aid,tid,context);
         } else {
@@ -143,10 +143,11 @@ public class CancelReceiver extends BroadcastReceiver {
 
         String where_clause_alarm="Time_Id = ? ";
         String [] where_value_alarm={""+aid};
-        // Removes only this time row. The task row is then deleted by its own id.
+        // Removes only this time row. The task row is then deleted by its own id, once no other
+        // time row refers to it.
         sqLiteDatabase.delete("Task_Time",where_clause_alarm,where_value_alarm);
 
-        String where_clause_task="Task_Id = ? ";
+        String where_clause_task="Task_Id = ? AND Task_Id NOT IN (SELECT Time_Task_Id FROM Task_Time)";
         String [] where_value_task={""+tid};
         sqLiteDatabase.delete("Task",where_clause_task,where_value_task);
 
