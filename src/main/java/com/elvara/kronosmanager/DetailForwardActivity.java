@@ -156,15 +156,14 @@ public class DetailForwardActivity extends AppCompatActivity {
                     ltask_checklist.removeAllViews();
                     vtask_descp.setVisibility(View.INVISIBLE);
                     ltask_checklist.setVisibility(View.VISIBLE);
-                    tdescp = tdescp.replace("\n", " ");
                     // Checklist syntax: "[]" marks an unchecked item and "[*]" a checked one.
                     // Group 1 is the marker and group 2 is the text up to the next '[', ']' or
                     // '*'. For example, "[]milk [*]eggs" gives ("[]", "milk ") and ("[*]",
-                    // "eggs"). Text before the first marker is dropped. Newlines were turned into
-                    // spaces first, so an item's text can run on.
+                    // "eggs"). Text before the first marker is not shown. Newlines are read as
+                    // spaces, so an item's text can run on; tdescp itself keeps them.
                     String regex = "(\\[\\]|\\[\\*\\])([^\\[\\]\\[\\*\\]]*)";
                     Pattern pat = Pattern.compile(regex);
-                    Matcher mat = pat.matcher(tdescp);
+                    Matcher mat = pat.matcher(tdescp.replace("\n", " "));
                     check_list = new LinkedList<String>();
                     check_list_dem = new LinkedList<String>();
                     while (mat.find()) {
@@ -186,14 +185,13 @@ public class DetailForwardActivity extends AppCompatActivity {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                 // Update Listener
-                                String item_checked = buttonView.getText().toString();
-                                // The row is found by its text, so items with identical text all
-                                // map to the index of the first one.
-                                int pos = check_list.indexOf(item_checked);
+                                // The row is found by the box's place in the layout, which is
+                                // its index in both lists, so items with identical text stay apart.
+                                int pos = ltask_checklist.indexOfChild(buttonView);
                                 Log.d("DayMan:Checked ", " - " + pos + " > " + check_list_dem.get(pos));
                                 if (isChecked) {
-                                    // Only the marker list changes here. The stored description is
-                                    // rebuilt from both lists when the screen is left.
+                                    // Only the marker list changes here. The stored description gets
+                                    // these markers when the screen is left.
                                     check_list_dem.set(pos, (check_list_dem.get(pos)).replace("[]", "[*]"));
                                 } else {
                                     check_list_dem.set(pos, (check_list_dem.get(pos)).replace("[*]", "[]"));
@@ -303,18 +301,19 @@ public class DetailForwardActivity extends AppCompatActivity {
     }
 
     /**
-     * Joins the lists pairwise as marker, space, text, space, and stops at the shorter list. For
-     * example, ["[]","[*]"] with ["milk ","eggs"] gives "[] milk  [*] eggs ".
+     * Puts the markers back into tdescp in order, so the item text and everything around it stay
+     * as they were. For example, "Buy:\n[]milk [*]eggs" with ["[*]","[*]"] gives "Buy:\n[*]milk
+     * [*]eggs".
      */
     private String get_descp(List<String> check_list_dem,List<String> check_list) {
-        StringBuilder task_descp_str = new StringBuilder();
+        StringBuffer task_descp_str = new StringBuffer();
         Iterator<String> it_dem = check_list_dem.iterator();
-        Iterator<String> it = check_list.iterator();
+        Matcher mat = Pattern.compile("\\[\\]|\\[\\*\\]").matcher(tdescp);
 
-        while (it_dem.hasNext() && it.hasNext()) {
-            task_descp_str.append(it_dem.next()).append(" ");
-            task_descp_str.append(it.next()).append(" ");
+        while (it_dem.hasNext() && mat.find()) {
+            mat.appendReplacement(task_descp_str, Matcher.quoteReplacement(it_dem.next()));
         }
+        mat.appendTail(task_descp_str);
 
         return task_descp_str.toString();
     }
@@ -333,9 +332,6 @@ public class DetailForwardActivity extends AppCompatActivity {
         // Save the checklist state before leaving
         if (tdescp.contains("[]") || tdescp.contains("[*]")) {
             tdescp = get_descp(check_list_dem,check_list);
-            // Collapses the double space left by an item's trailing space plus the separator. The
-            // result for the example above is "[] milk [*] eggs ".
-            tdescp = tdescp.replaceAll("\\s+"," ");
 
             Log.d("DayMan:CheckList","Updating CheckList..."+tdescp);
             // The update reads tdescp and tid when it runs in the background. The whole
@@ -381,7 +377,6 @@ public class DetailForwardActivity extends AppCompatActivity {
             // Saves the checklist the same way as the back button before the screen closes.
             if (tdescp.contains("[]") || tdescp.contains("[*]")) {
                 tdescp = get_descp(check_list_dem, check_list);
-                tdescp = tdescp.replaceAll("\\s+", " ");
                 new UpdateList().execute();
             }
             supportFinishAfterTransition();
@@ -449,11 +444,12 @@ public class DetailForwardActivity extends AppCompatActivity {
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    // These writes change the activity's fields from the background thread. The
-                    // subject line built in onPostExecute uses the ttitle set here.
+                    // tid, atime and adate get the values the screen loaded from this row. The
+                    // title and description are locals, their doubled quotes turned back, so the
+                    // ttitle field that onPostExecute and the activity log use stays as loaded.
                     tid = cursor.getInt(cursor.getColumnIndex("Task_Id"));
-                    ttitle = cursor.getString(cursor.getColumnIndex("Title"));
-                    String tdescp = cursor.getString(cursor.getColumnIndex("Description"));
+                    String ttitle = cursor.getString(cursor.getColumnIndex("Title")).replaceAll("''","\'");
+                    String tdescp = cursor.getString(cursor.getColumnIndex("Description")).replaceAll("''","\'");
 
                     atime = cursor.getString(cursor.getColumnIndex("Time"));
                     adate = cursor.getString(cursor.getColumnIndex("Date"));

@@ -217,15 +217,14 @@ public class DetailLocationActivity extends AppCompatActivity {
 
                     // Show saved checklist...
 
-                    tdescp = tdescp.replace("\n"," ");
                     //RegEx For example :[] sweep [] floor [] clean plates
                     Pattern pat = Pattern.compile("(\\[\\]|\\[\\*\\])([^\\[\\]\\[\\*\\]]*)");
                     // Group 1 is the marker, [] (open) or [*] (ticked). Group 2 is the text after
                     // it, up to the next '[', ']' or '*'. For "[] sweep [*] floor" this yields
                     // ("[]", " sweep ") and ("[*]", " floor"), with spaces kept. Text before the
-                    // first marker, and anything after a '*' inside an item, is not captured.
-                    // Newlines were turned into spaces first, so one item may span lines.
-                    Matcher mat      = pat.matcher(tdescp);
+                    // first marker, and anything after a '*' inside an item, is not shown; tdescp
+                    // keeps it. Newlines are read as spaces, so one item may span lines.
+                    Matcher mat      = pat.matcher(tdescp.replace("\n"," "));
                     // The two lists are parallel: index i of each belongs to the same item. They
                     // are created only on this branch, so they stay null for a plain description.
                     check_list      = new LinkedList<>();
@@ -261,17 +260,15 @@ public class DetailLocationActivity extends AppCompatActivity {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                             {
-                                String item_checked = buttonView.getText().toString();
-
-                                // The item is found by its label text. If two items have identical
-                                // text, the first one is always the one toggled.
-                                int pos = check_list.indexOf(item_checked);
+                                // The item is found by the box's place in the layout, which is its
+                                // index in both lists, so items with identical text stay apart.
+                                int pos = ltask_checklist.indexOfChild(buttonView);
                                 Log.d("DayMan:Checked ", " - "+pos+" > "+check_list_dem.get(pos));
 
                                 if(isChecked){
 
                                     // Only the in-memory marker changes here. The database is
-                                    // updated later from these lists by get_descp.
+                                    // updated later from this marker list by get_descp.
                                     check_list_dem.set(pos, check_list_dem.get(pos).replace("[]", "[*]"));
                                 }else{
 
@@ -389,19 +386,18 @@ public class DetailLocationActivity extends AppCompatActivity {
     /** Get Checklist from the merged list ~check_list_dem & ~check_list **/
     private String get_descp(List<String> check_list_dem, List<String> check_list){
 
-        // Rebuilds the description as marker, space, text, space for each pair, stopping at the
-        // end of the shorter list. For (["[*]","[]"], [" sweep ", " floor"]) the result is "[*]
-        // sweep  []  floor ", which callers collapse to "[*] sweep [] floor ". Any prose that was
-        // not part of an item is dropped.
-        StringBuilder task_descp_str = new StringBuilder();
+        // Puts the markers back into tdescp in order, so item text and any prose around the items
+        // stay as they were. For "Home:\n[] sweep [] floor" and ["[*]","[]"] the result is
+        // "Home:\n[*] sweep [] floor".
+        StringBuffer task_descp_str = new StringBuffer();
 
         Iterator<String> it_dem = check_list_dem.iterator();
-        Iterator<String> it = check_list.iterator();
-        while(it_dem.hasNext() && it.hasNext()) {
+        Matcher mat = Pattern.compile("\\[\\]|\\[\\*\\]").matcher(tdescp);
+        while(it_dem.hasNext() && mat.find()) {
 
-            task_descp_str.append(it_dem.next()).append(" ");
-            task_descp_str.append(it.next()).append(" ");
+            mat.appendReplacement(task_descp_str, Matcher.quoteReplacement(it_dem.next()));
         }
+        mat.appendTail(task_descp_str);
 
         String content = task_descp_str.toString();
         return content;
@@ -417,10 +413,8 @@ public class DetailLocationActivity extends AppCompatActivity {
         if(tdescp.contains("[]") || tdescp.contains("[*]")){
 
             // This guard also keeps get_descp from receiving the null lists left by a plain
-            // description. tdescp holds the text as loaded here, with quotes collapsed and
-            // newlines replaced.
+            // description. tdescp holds the text as loaded here, with quotes collapsed.
             tdescp = get_descp(check_list_dem, check_list);
-            tdescp = tdescp.replaceAll("\\s+"," ");
 
             Log.d("DayMan:CheckList", "Updating CheckList..." + tdescp);
             // The write runs on a background thread. It reads tdescp and tid from this activity
@@ -485,7 +479,6 @@ public class DetailLocationActivity extends AppCompatActivity {
             if(tdescp.contains("[]")  || tdescp.contains("[*]")){
 
                 tdescp = get_descp(check_list_dem, check_list);
-                tdescp = tdescp.replaceAll("\\s+"," ");
 
                 new UpdateList().execute();
             }
@@ -565,11 +558,10 @@ public class DetailLocationActivity extends AppCompatActivity {
             if(cursor != null){
                 while (cursor.moveToNext()){
 
-                    ttitle = cursor.getString(cursor.getColumnIndex("Title"));
-                    // This local shadows the field, so the screen's checklist text is untouched.
-                    // ttitle, however, is reassigned with the raw stored value, with quotes still
-                    // doubled, and that value is used in the subject.
-                    String tdescp = cursor.getString(cursor.getColumnIndex("Description"));
+                    // These locals shadow the fields, so the screen's title and checklist text
+                    // are untouched; their doubled quotes are turned back for the message.
+                    String ttitle = cursor.getString(cursor.getColumnIndex("Title")).replaceAll("''","'");
+                    String tdescp = cursor.getString(cursor.getColumnIndex("Description")).replaceAll("''","'");
 
                     String place_name = cursor.getString(cursor.getColumnIndex("Name"));
                     String place_address = cursor.getString(cursor.getColumnIndex("Address"));

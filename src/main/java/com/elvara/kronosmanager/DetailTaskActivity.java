@@ -36,6 +36,7 @@ import com.elvara.kronosmanager.alarms.TaskManager;
 import com.elvara.kronosmanager.helper.SQLiteHelper;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -184,17 +185,16 @@ public class DetailTaskActivity extends AppCompatActivity {
                     ltask_checklist.removeAllViews();
                     vtask_descp.setVisibility(View.INVISIBLE);
                     ltask_checklist.setVisibility(View.VISIBLE);
-                    // This rewrites tdescp itself. The text later saved back is built from the
-                    // spaced-out version.
-                    tdescp=tdescp.replace("\n"," ");
+                    // Newlines are read as spaces for the boxes only. tdescp keeps them, and the
+                    // text later saved back is built from it.
                     // Group 1 is the marker ("[]" unchecked, "[*]" checked). Group 2 is the item
                     // text up to the next '[', ']' or '*'. An item containing one of those
                     // characters is cut at it.
                     Pattern pat=Pattern.compile("(\\[\\]|\\[\\*\\])([^\\[\\]\\[\\*\\]]*)");
-                    Matcher mat=pat.matcher(tdescp);
+                    Matcher mat=pat.matcher(tdescp.replace("\n"," "));
                     check_list=new LinkedList<>();
                     // check_list_dem holds each item's marker at the same index as its text in
-                    // check_list. get_descp and the listener depend on the two lists staying
+                    // check_list and its box in the layout. The listener depends on them staying
                     // aligned.
                     check_list_dem=new LinkedList<>();
 
@@ -215,10 +215,9 @@ public class DetailTaskActivity extends AppCompatActivity {
                         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                final String item_checked = buttonView.getText().toString();
-                                // The item is looked up by its text, so two items with identical
-                                // text both resolve to the first one's marker.
-                                final int pos = check_list.indexOf(item_checked);
+                                // The item is looked up by the box's place in the layout, which is
+                                // its index in both lists, so items with identical text stay apart.
+                                final int pos = ltask_checklist.indexOfChild(buttonView);
                                 Log.d("DayMan:Checked ", " - " + pos+" > "+check_list_dem.get(pos));
                                 if(isChecked){
                                     // Only the marker list changes here. The database is updated
@@ -320,20 +319,19 @@ public class DetailTaskActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds a checklist description by pairing each marker with its item text, stopping at the
-     * shorter list. Text outside the marker/item pairs is not included. For example, markers
-     * ["[]","[*]"] and items [" milk "," eggs"] give "[]  milk  [*]  eggs ", which callers
-     * collapse to "[] milk [*] eggs ".
+     * Puts the markers back into tdescp in order, so item text and the text outside the items stay
+     * as they were. For example, "Shop:\n[] milk [*] eggs" with markers ["[*]","[]"] gives
+     * "Shop:\n[*] milk [] eggs".
      */
     private String get_descp(List<String> check_list_dem, List<String> check_list) {
-        StringBuilder task_descp_str=new StringBuilder();
+        StringBuffer task_descp_str=new StringBuffer();
         Iterator<String> it_dem=check_list_dem.iterator();
-        Iterator<String> it=check_list.iterator();
+        Matcher mat=Pattern.compile("\\[\\]|\\[\\*\\]").matcher(tdescp);
 
-        while (it_dem.hasNext() && it.hasNext()){
-            task_descp_str.append(it_dem.next()+" ");
-            task_descp_str.append(it.next()+" ");
+        while (it_dem.hasNext() && mat.find()){
+            mat.appendReplacement(task_descp_str,Matcher.quoteReplacement(it_dem.next()));
         }
+        mat.appendTail(task_descp_str);
         return task_descp_str.toString();
     }
     /**
@@ -455,9 +453,10 @@ public class DetailTaskActivity extends AppCompatActivity {
         rate_date=app_rate_prefer.getString("Rate_App",curr_date);
 
         if(!rate_date.equals(getString(R.string.never))) {
-            // The prompt shows only when the stored date exactly equals today. Showing it on day D
-            // stores D+3 as the next prompt date.
-            if(curr_date.equals(rate_date)){
+            // The prompt shows once the stored date is today or past. Showing it on day D stores
+            // D+3 as the next prompt date.
+            Date rate_day=std_date.parse(rate_date,new ParsePosition(0));
+            if(rate_day!=null&&!rate_day.after(rate_cal.getTime())){
                 AlertDialog rate_app_dialogue = rateapp.create();
                 rate_app_dialogue.show();
                 rate_cal.add(Calendar.DAY_OF_MONTH,3);
@@ -475,9 +474,8 @@ public class DetailTaskActivity extends AppCompatActivity {
         Log.d("DayMan:CheckList",""+tdescp);
         if(tdescp.contains("[]")||tdescp.contains("[*]")){
             // This condition checks the stored description, so it holds only when get_and_set_data
-            // built the checklist lists. Whitespace is collapsed because get_descp adds a space
-            // after every part.
-            tdescp=get_descp(check_list_dem,check_list).replaceAll("\\s+"," ");
+            // built the checklist lists.
+            tdescp=get_descp(check_list_dem,check_list);
             Log.d("DayMan:CheckList","Updating CheckList..."+tdescp);
             new UpdateList().execute();
         }
@@ -513,7 +511,7 @@ public class DetailTaskActivity extends AppCompatActivity {
         if (id == android.R.id.home){
             // The home button saves checklist changes the same way as the back button.
             if(tdescp.contains("[]")||tdescp.contains("[*]")){
-                tdescp=get_descp(check_list_dem,check_list).replaceAll("\\s+"," ");
+                tdescp=get_descp(check_list_dem,check_list);
                 Log.d("DayMan:CheckList","Updating CheckList..."+tdescp);
                 new UpdateList().execute();
             }
@@ -598,11 +596,12 @@ public class DetailTaskActivity extends AppCompatActivity {
             if(cursor!=null){
                 while (cursor.moveToNext()){
                     tid=cursor.getInt(cursor.getColumnIndex("Task_Id"));
-                    ttitle=cursor.getString(cursor.getColumnIndex("Title"));
-                    // This local shadows the tdescp field, so sharing does not replace the
-                    // checklist text that onBackPressed saves. ttitle, tid, atime and adate are
-                    // outer fields and are overwritten here.
-                    String tdescp=cursor.getString(cursor.getColumnIndex("Description"));
+                    // These locals shadow the ttitle and tdescp fields, so sharing does not replace
+                    // the loaded title or the checklist text that onBackPressed saves; their
+                    // doubled quotes are turned back. tid, atime and adate get the values the
+                    // screen loaded from the same row.
+                    String ttitle=cursor.getString(cursor.getColumnIndex("Title")).replaceAll("''","'");
+                    String tdescp=cursor.getString(cursor.getColumnIndex("Description")).replaceAll("''","'");
                     atime=cursor.getString(cursor.getColumnIndex("Time"));
                     adate=cursor.getString(cursor.getColumnIndex("Date"));
 

@@ -191,14 +191,13 @@ public class NotificationDetailActivity extends AppCompatActivity {
                     vtask_descp.setVisibility(View.INVISIBLE);
                     ltask_checklist.setVisibility(View.VISIBLE);
 
-                    // Newlines are flattened to spaces so one item's text is not split by line
-                    // breaks. The description is rewritten on save in this flattened form.
-                    tdescp = tdescp.replace("\n", " ");
+                    // Newlines are read as spaces so one item's text is not split by line
+                    // breaks. tdescp itself keeps them for the save.
                     String item;
                     String item_dem;
                     // Pattern to Recognise Checklist Items
                     Pattern pat = Pattern.compile("(\\[\\]|\\[\\*\\])([^\\[\\]\\[\\*\\]]*)");
-                    Matcher mat = pat.matcher(tdescp);
+                    Matcher mat = pat.matcher(tdescp.replace("\n", " "));
 
                     // Store Checklist Items and Its Demarcator
                     check_list = new LinkedList<>();
@@ -224,10 +223,9 @@ public class NotificationDetailActivity extends AppCompatActivity {
                         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                String item_checked = buttonView.getText().toString();
-                                // The item is found by its label text through indexOf, which
-                                // returns the first entry with that text.
-                                int pos = check_list.indexOf(item_checked);
+                                // The item is found by the box's place in the layout, which is
+                                // its index in both lists, so items with the same text stay apart.
+                                int pos = ltask_checklist.indexOfChild(buttonView);
                                 Log.d("DayMan:Checked ", " - " + pos + " > " + check_list_dem.get(pos));
                                 if (isChecked) {
                                     // This only flips the marker in memory. The database copy
@@ -328,19 +326,19 @@ public class NotificationDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds the description by interleaving marker and item text, stopping at the shorter list.
-     * Example: ["[*]","[]"] with [" milk "," eggs "] gives "[*]  milk  []  eggs  ". Callers
-     * collapse whitespace runs, giving "[*] milk [] eggs ".
+     * Puts the markers back into tdescp in order, so item text and the text around the items stay
+     * as they were. Example: "Buy:\n[] milk [] eggs" with ["[*]","[]"] gives "Buy:\n[*] milk []
+     * eggs".
      */
     private String get_descp(List<String> check_list_dem, List<String> check_list) {
         // Re-Create Description String from Demarcator and Checklist Items
-        StringBuilder task_descp_str = new StringBuilder();
+        StringBuffer task_descp_str = new StringBuffer();
         Iterator<String> it_dem = check_list_dem.iterator();
-        Iterator<String> it = check_list.iterator();
-        while (it_dem.hasNext() && it.hasNext()) {
-            task_descp_str.append(it_dem.next()).append(" ");
-            task_descp_str.append(it.next()).append(" ");
+        Matcher mat = Pattern.compile("\\[\\]|\\[\\*\\]").matcher(tdescp);
+        while (it_dem.hasNext() && mat.find()) {
+            mat.appendReplacement(task_descp_str, Matcher.quoteReplacement(it_dem.next()));
         }
+        mat.appendTail(task_descp_str);
         return task_descp_str.toString();
     }
 
@@ -409,7 +407,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
         if (tdescp.contains("[]") || tdescp.contains("[*]")) {
             // Save checklist status to DB
             // Get String from List of items and demarcator
-            tdescp = get_descp(check_list_dem, check_list).replaceAll("\\s+", " ");
+            tdescp = get_descp(check_list_dem, check_list);
             new UpdateList().execute();
         }
         // finishAfterTransition needs API 21; older devices finish without a transition.
@@ -448,7 +446,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
             if (tdescp.contains("[]") || tdescp.contains("[*]")) {
                 // Save checklist status to DB
                 // Get String from List of items and demarcator
-                tdescp = get_descp(check_list_dem, check_list).replaceAll("\\s+", " ");
+                tdescp = get_descp(check_list_dem, check_list);
                 new UpdateList().execute();
             }
             supportFinishAfterTransition();
@@ -729,8 +727,9 @@ public class NotificationDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Re-reads the task row for the share text. The local tdescp shadows the field, so the saved
-     * checklist text is not overwritten here, but tid, ttitle, atime and adate are refreshed.
+     * Re-reads the task row for the share text. The local ttitle and tdescp shadow the fields, so
+     * the loaded title and checklist text are not overwritten here; tid, atime and adate get the
+     * values the screen loaded from the same row.
      */
     private class TaskManagerShare extends AsyncTask<Void, Void, String> {
 
@@ -754,8 +753,8 @@ public class NotificationDetailActivity extends AppCompatActivity {
                 while (cursor.moveToNext()) {
 
                     tid = cursor.getInt(cursor.getColumnIndex("Task_Id"));
-                    ttitle = cursor.getString(cursor.getColumnIndex("Title"));
-                    String tdescp = cursor.getString(cursor.getColumnIndex("Description"));
+                    String ttitle = cursor.getString(cursor.getColumnIndex("Title")).replaceAll("''", "'");
+                    String tdescp = cursor.getString(cursor.getColumnIndex("Description")).replaceAll("''", "'");
                     atime = cursor.getString(cursor.getColumnIndex("Time"));
                     adate = cursor.getString(cursor.getColumnIndex("Date"));
 

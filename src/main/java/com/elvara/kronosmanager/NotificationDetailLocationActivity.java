@@ -186,14 +186,13 @@ public class NotificationDetailLocationActivity extends AppCompatActivity {
                     ltask_checklist.removeAllViews();
                     vtask_descp.setVisibility(View.INVISIBLE);
                     ltask_checklist.setVisibility(View.VISIBLE);
-                    // Line breaks are turned into spaces, so items are single-line and a checklist
-                    // saved from here has no line breaks.
-                    tdescp = tdescp.replace("\n", " ");
+                    // Line breaks are read as spaces, so items are single-line; tdescp itself keeps
+                    // them for the save.
                     // Group 1 is the marker and group 2 is the text up to the next '[', ']' or
                     // '*'. For example, "[] milk [*] eggs" gives ("[]", " milk ") and ("[*]", "
                     // eggs"). Item text therefore cannot hold those characters.
                     Pattern pat = Pattern.compile("(\\[\\]|\\[\\*\\])([^\\[\\]\\[\\*\\]]*)");
-                    Matcher mat = pat.matcher(tdescp);
+                    Matcher mat = pat.matcher(tdescp.replace("\n", " "));
                     // Rebuilt on every load as parallel lists: marker i belongs to item text i.
                     check_list = new LinkedList<>();
                     check_list_dem = new LinkedList<>();
@@ -218,10 +217,9 @@ public class NotificationDetailLocationActivity extends AppCompatActivity {
                         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
-                                String item_checked = buttonView.getText().toString();
-                                // The position is found by item text, so when two items have
-                                // identical text, the first one's marker is toggled.
-                                int pos = check_list.indexOf(item_checked);
+                                // The position is the box's place in the layout, which is its
+                                // index in both lists, so items with identical text stay apart.
+                                int pos = ltask_checklist.indexOfChild(buttonView);
                                 Log.d("DayMan:Checked ", " - " + pos + " > " + check_list_dem.get(pos));
                                 if(isChecked) {
                                     // Only the marker changes here; nothing is saved until the
@@ -323,18 +321,17 @@ public class NotificationDetailLocationActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds a checklist description by interleaving each marker with its text, with a space
-     * after each. It stops at the shorter list. ["[]","[*]"] with [" milk "," eggs"] gives "[]
-     * milk  [*]  eggs ", which callers collapse to "[] milk [*] eggs ".
+     * Puts the markers back into tdescp in order, so item text and the text around the items stay
+     * as they were. "Buy:\n[] milk [*] eggs" with ["[*]","[*]"] gives "Buy:\n[*] milk [*] eggs".
      */
     private String get_descp(List<String> check_list_dem, List<String> check_list) {
-        StringBuilder task_descp_str = new StringBuilder();
+        StringBuffer task_descp_str = new StringBuffer();
         Iterator<String> it_dem = check_list_dem.iterator();
-        Iterator<String> it = check_list.iterator();
-        while(it_dem.hasNext() && it.hasNext()) {
-            task_descp_str.append(it_dem.next()).append(" ");
-            task_descp_str.append(it.next()).append(" ");
+        Matcher mat = Pattern.compile("\\[\\]|\\[\\*\\]").matcher(tdescp);
+        while(it_dem.hasNext() && mat.find()) {
+            mat.appendReplacement(task_descp_str, Matcher.quoteReplacement(it_dem.next()));
         }
+        mat.appendTail(task_descp_str);
         return task_descp_str.toString();
     }
 
@@ -344,7 +341,7 @@ public class NotificationDetailLocationActivity extends AppCompatActivity {
         // The test uses the description as loaded, so only checklist tasks are written back.
         // UpdateList reads tdescp and tid when it runs, so both must be set before execute.
         if(tdescp.contains("[]") || tdescp.contains("[*]")) {
-            tdescp = get_descp(check_list_dem, check_list).replaceAll("\\s+", " ");
+            tdescp = get_descp(check_list_dem, check_list);
             new UpdateList().execute();
         }
         // finishAfterTransition exists only from API 21; older devices finish without the
@@ -400,7 +397,7 @@ public class NotificationDetailLocationActivity extends AppCompatActivity {
         // The up button saves the checklist the same way as back before closing.
         if (id == android.R.id.home) {
             if(tdescp.contains("[]") || tdescp.contains("[*]")) {
-                tdescp = get_descp(check_list_dem, check_list).replaceAll("\\s+", " ");
+                tdescp = get_descp(check_list_dem, check_list);
                 new UpdateList().execute();
             }
             supportFinishAfterTransition();

@@ -6,10 +6,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.elvara.kronosmanager.adapters.DashboardTaskAdapter;
 import com.elvara.kronosmanager.adapters.LocationTaskAdapter;
@@ -19,6 +21,7 @@ import com.elvara.kronosmanager.data_model.LocationInfo;
 import com.elvara.kronosmanager.data_model.TaskInfo;
 import com.elvara.kronosmanager.fragments.DashboardFragment;
 import com.elvara.kronosmanager.fragments.LocationFragment;
+import com.elvara.kronosmanager.helper.SQLiteHelper;
 import com.elvara.kronosmanager.services.GeofenceService;
 
 import org.junit.After;
@@ -200,6 +203,18 @@ public class NotificationScreensTest {
         assertEquals(1, count("Task"));
     }
 
+    @Test
+    public void leavingEitherScreenKeepsTheTextAroundATickedChecklist() {
+        int aid = task("Shop", "Buy:\n[] 2* milk [] bread", "14:05", date(0), "No Repeat", "Inactive");
+        tick_and_leave(open(aid));
+        assertEquals("Buy:\n[] 2* milk [*] bread", description(aid));
+
+        int[] place = location_task("Shop", "Buy:\n[] 2* milk [] bread", 3, "Work", "Market", "1 Main St", LATITUDE, LONGITUDE);
+        tick_and_leave(Robolectric.buildActivity(NotificationDetailLocationActivity.class, new Intent(context,
+                NotificationDetailLocationActivity.class).putExtra("Notify_Geo_Location_Id", place[1])).setup().get());
+        assertEquals("Buy:\n[] 2* milk [*] bread", description(place[0]));
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** Inserts a pending time task and its Task_Time row; returns the Time_Id (equal to the Task_Id). */
@@ -243,6 +258,23 @@ public class NotificationScreensTest {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(item_id, 0));
         idle();
+    }
+
+    /** Ticks the second checklist item and goes back, as the user does. */
+    private void tick_and_leave(Activity activity) {
+        ((CheckBox) ((ViewGroup) activity.findViewById(R.id.check_add_layout)).getChildAt(1)).setChecked(true);
+        activity.onBackPressed();
+        idle();
+    }
+
+    private String description(int tid) {
+        SQLiteHelper db = new SQLiteHelper(context);
+        Cursor cur = db.getReadableDatabase().query("Task", new String[]{"Description"}, "Task_Id = ?",
+                new String[]{tid + ""}, null, null, null);
+        String descp = cur.moveToFirst() ? cur.getString(0) : null;
+        cur.close();
+        db.close();
+        return descp;
     }
 
     /** "Title|Detail" of the newest Task_Activity row. */

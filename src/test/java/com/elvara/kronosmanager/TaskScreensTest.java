@@ -140,7 +140,7 @@ public class TaskScreensTest {
 
     @Test
     public void detailShowsATaskAndSavesTickedChecklistItemsOnLeaving() {
-        int[] task = add_task("Groceries", "[] milk [*] eggs [] bread", "No Repeat", "15:00", date(0), "Pending");
+        int[] task = add_task("Groceries", "Shop:\n[] milk [*] eggs [] 2*bread", "No Repeat", "15:00", date(0), "Pending");
         DetailTaskActivity detail = detail(DetailTaskActivity.class, task);
 
         assertEquals("Groceries", text(detail, R.id.task_title));
@@ -155,12 +155,12 @@ public class TaskScreensTest {
 
         ((CheckBox) checklist.getChildAt(0)).setChecked(true);
         ((CheckBox) checklist.getChildAt(1)).setChecked(false);
-        assertEquals("[] milk [*] eggs [] bread", description(task[0]));
+        assertEquals("Shop:\n[] milk [*] eggs [] 2*bread", description(task[0]));
         detail.onBackPressed();
         idle();
 
         assertTrue(detail.isFinishing());
-        assertEquals("[*] milk [] eggs [] bread ", description(task[0]));
+        assertEquals("Shop:\n[*] milk [] eggs [] 2*bread", description(task[0]));
     }
 
     @Test
@@ -304,7 +304,21 @@ public class TaskScreensTest {
         assert_opens_editor(detail, kept);
     }
 
+    @Test
+    public void forwardedTaskKeepsTheTextAroundItsChecklistOnLeaving() {
+        int[] task = add_task("Party", "Buy:\n[] cups [] 6* plates", "No Repeat", "15:00", date(2), "Forward");
+        tick_and_leave(detail(DetailForwardActivity.class, task), 0);
+        assertEquals("Buy:\n[*] cups [] 6* plates", description(task[0]));
+    }
+
     // ------------------------------------------------------------ DetailLocationActivity
+
+    @Test
+    public void locationScreenKeepsTheTextAroundItsChecklistOnLeaving() {
+        int[] task = add_location_task("Buy milk", "Shop:\n[] 2* milk [] bread", "Corner shop");
+        tick_and_leave(location_detail(task), 1);
+        assertEquals("Shop:\n[] 2* milk [*] bread", description(task[0]));
+    }
 
     @Test
     public void locationScreenShowsSharesAndOpensThePlaceInMaps() {
@@ -385,6 +399,13 @@ public class TaskScreensTest {
         DetailLocationActivity activity = Robolectric.buildActivity(DetailLocationActivity.class, in).setup().get();
         idle();
         return activity;
+    }
+
+    /** Ticks one checklist item and goes back, as the user does. */
+    private void tick_and_leave(android.app.Activity screen, int item) {
+        ((CheckBox) ((LinearLayout) screen.findViewById(R.id.check_add_layout)).getChildAt(item)).setChecked(true);
+        screen.onBackPressed();
+        idle();
     }
 
     private EditTimeTaskActivity edit(int[] task) {
