@@ -616,7 +616,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Removes the time entry first, then its task. The results are the counts of deleted rows for
+     * Removes the time entry first, then its task once no other time entry refers to it. The results are the counts of deleted rows for
      * each.
      */
     private class TaskManagerDoneDelete extends AsyncTask<String, Void, long[]> {
@@ -629,7 +629,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
             resid[0] = dbw.delete("Task_Time",
                     "Time_Id = ? ", new String[]{"" + aid});
             resid[1] = dbw.delete("Task",
-                    "Task_Id = ? ", new String[]{"" + tid});
+                    "Task_Id = ? AND Task_Id NOT IN (SELECT Time_Task_Id FROM Task_Time)", new String[]{"" + tid});
             dbw.close();
             db.close();
             return resid;

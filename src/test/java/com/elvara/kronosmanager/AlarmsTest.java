@@ -35,6 +35,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
 
+import static com.elvara.kronosmanager.TestData.add_time;
 import static com.elvara.kronosmanager.TestData.LATITUDE;
 import static com.elvara.kronosmanager.TestData.LONGITUDE;
 import static com.elvara.kronosmanager.TestData.activities;
@@ -242,10 +243,7 @@ public class AlarmsTest {
     @Test
     public void doneActionOnOneTimeOfATaskKeepsTheTaskForItsOtherTimes() throws Exception {
         int[] ids = time_task("Swim", "", 3, "Work", "14:05", date(0), "No Repeat", "Pending", "Active");
-        SQLiteDatabase dbw = new SQLiteHelper(context).getWritableDatabase();
-        dbw.execSQL("INSERT INTO Task_Time (Time_Task_Id, Time, Date, Repeat, Status, Alarm_Status) VALUES (?, '14:05', ?, 'Weekly', 'Forward', 'Active')",
-                new Object[]{ids[0], date(3)});
-        dbw.close();
+        add_time(ids[0], date(3));
         arm(ids[1], ids[0], "14:05", "No Repeat");
         fire(ids[1]);
 

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.elvara.kronosmanager.TestData.add_time;
 import static com.elvara.kronosmanager.TestData.LATITUDE;
 import static com.elvara.kronosmanager.TestData.LONGITUDE;
 import static com.elvara.kronosmanager.TestData.activities;
@@ -106,6 +107,18 @@ public class NotificationScreensTest {
         assertEquals(0, alarms_armed());
         assertEquals("Bob's call|" + context.getString(R.string.activity_task_completed), last_activity());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void doneOnOneTimeOfATaskKeepsTheTaskForItsOtherTimes() {
+        int[] ids = time_task("Swim", "", 3, "Work", "14:05", date(0), "No Repeat", "Pending", "Active");
+        add_time(ids[0], date(3));
+        new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class).putExtra("Alarm_Id", ids[1]));
+
+        click(Robolectric.buildActivity(NotificationDetailActivity.class, tapped(shadowOf(notification_manager).getNotification(ids[1]))).setup().get(), R.id.action_done);
+
+        assertNull(time_row(ids[1]));
+        assertEquals(1, count("Task"));
     }
 
     @Test

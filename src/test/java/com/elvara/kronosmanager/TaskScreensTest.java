@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
 
+import static com.elvara.kronosmanager.TestData.add_time;
 import static com.elvara.kronosmanager.TestData.activities;
 import static com.elvara.kronosmanager.TestData.add_stats;
 import static com.elvara.kronosmanager.TestData.arm;
@@ -508,21 +508,6 @@ public class TaskScreensTest {
     /** Writes a Task and its Task_Time row as the time task form does; returns {Task_Id, Time_Id}. */
     private int[] add_task(String title, String descp, String repeat, String time, String date, String status) {
         return time_task(title, descp, 4, "Home", time, date, repeat, status, "Active");
-    }
-
-    /** Adds another Weekly time row to a task, as the weekday form writes them; returns its Time_Id. */
-    private int add_time(int tid, String date) {
-        ContentValues time_val = new ContentValues();
-        time_val.put("Time_Task_Id", tid);
-        time_val.put("Time", "15:00");
-        time_val.put("Date", date);
-        time_val.put("Repeat", "Weekly");
-        time_val.put("Status", "Forward");
-        time_val.put("Alarm_Status", "Active");
-        SQLiteHelper db = new SQLiteHelper(context);
-        int aid = (int) db.getWritableDatabase().insert("Task_Time", null, time_val);
-        db.close();
-        return aid;
     }
 
     /** Writes a Task and its Task_Location row as the location task form does; returns {Task_Id, Location_Id}. */

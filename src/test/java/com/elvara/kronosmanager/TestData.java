@@ -87,6 +87,21 @@ class TestData {
         return new int[]{(int) tid, (int) aid};
     }
 
+    /** Adds another Weekly time row to a task, as the weekday form writes them; returns its Time_Id. */
+    static int add_time(int tid, String date) {
+        ContentValues time_val = new ContentValues();
+        time_val.put("Time_Task_Id", tid);
+        time_val.put("Time", "15:00");
+        time_val.put("Date", date);
+        time_val.put("Repeat", "Weekly");
+        time_val.put("Status", "Forward");
+        time_val.put("Alarm_Status", "Active");
+        SQLiteHelper db = new SQLiteHelper(RuntimeEnvironment.getApplication());
+        int aid = (int) db.getWritableDatabase().insert("Task_Time", null, time_val);
+        db.close();
+        return aid;
+    }
+
     /** Writes a Task and its Task_Location row as the location task form does; returns {Task_Id, Location_Id}. */
     static int[] location_task(String title, String descp, int priority, String label, String name, String address,
                                double latitude, double longitude) {
