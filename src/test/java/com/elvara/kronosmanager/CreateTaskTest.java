@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -125,6 +126,8 @@ public class CreateTaskTest {
         int other_index = (today_index + 3) % 7;
 
         ((EditText) activity.findViewById(R.id.task_title)).setText("Gym");
+        activity.findViewById(R.id.task_sched_date_pick).performClick();
+        pick_from_list_dialog(1); // Tomorrow: each weekly row keeps its own day
         activity.findViewById(R.id.task_sched_repeat).performClick();
         pick_from_list_dialog(4); // Selected weekdays
         AlertDialog weekdays = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -145,6 +148,7 @@ public class CreateTaskTest {
                 .getScheduledAlarms();
         assertEquals(1, alarms.size());
         assertEquals(today_aid, shadowOf(alarms.get(0).operation).getRequestCode());
+        assertEquals(today, new SimpleDateFormat("dd/MM/yy").format(alarms.get(0).triggerAtTime));
         assertEquals(1, single_int("SELECT Task_Today FROM Task_Stats WHERE Month_Date = ?", Calendar.getInstance().get(Calendar.DATE) + ""));
         assertEquals(Collections.singletonList("Gym|Task created"), activities());
     }
@@ -173,6 +177,57 @@ public class CreateTaskTest {
         assertEquals(tid, entered.getIntExtra("Geo_Task_Id", -1));
         assertEquals(lid, entered.getIntExtra("Geo_Location_Id", -1));
         assertEquals(Collections.singletonList("Buy bread|Task created"), activities());
+    }
+
+    @Test
+    public void tasksSavedAsTheScreenClosesStillGetTheirAlarmAndFence() {
+        ActivityController<CreateTaskActivity> time_form = controller();
+        ((EditText) time_form.get().findViewById(R.id.task_title)).setText("Call mum");
+        time_form.get().findViewById(R.id.task_sched_date_pick).performClick();
+        pick_from_list_dialog(0); // Today
+        time_form.get().findViewById(R.id.task_sched_repeat).performClick();
+        pick_from_list_dialog(1); // Daily
+        save_and_close(time_form);
+        int aid = single_int("SELECT Time_Id FROM Task_Time WHERE Date = ?", today);
+        assertEquals(aid, shadowOf(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm().operation).getRequestCode());
+
+        give_location(48.8584, 2.2945);
+        ActivityController<CreateTaskActivity> place_form = controller();
+        shadowOf(place_form.get()).clickMenuItem(R.id.action_task_location);
+        idle();
+        ((EditText) place_form.get().findViewById(R.id.task_title)).setText("Post letter");
+        save_and_close(place_form);
+        assertTrue(place_form.get().isFinishing());
+        int tid = single_int("SELECT Task_Id FROM Task WHERE Title = ?", "Post letter");
+        assertEquals(tid, shadowOf(context).getNextStartedService().getIntExtra("Geo_Task_Id", -1));
+        assertEquals(Arrays.asList("Call mum|Task created", "Post letter|Task created"), activities());
+    }
+
+    @Test
+    public void placeListStartsOverOnEachConnectAndKeepsTheChosenPlace() {
+        give_location(48.8584, 2.2945);
+        ActivityController<CreateTaskActivity> form = controller();
+        CreateTaskActivity activity = form.get();
+        shadowOf(activity).clickMenuItem(R.id.action_task_location);
+        idle();
+        activity.findViewById(R.id.task_sched_place_pick).performClick();
+        pick_from_list_dialog(0);
+        ListView places = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+
+        // Back from the settings with no fix, then elsewhere: each time the client connects again.
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        form.pause().stop().restart().resume();
+        idle();
+        assertEquals(1, places.getCount()); // the picker entry alone
+        give_location(51.5007, -0.1246);
+        form.pause().stop().restart().resume();
+        idle();
+        assertEquals(2, places.getCount());
+
+        ((EditText) activity.findViewById(R.id.task_title)).setText("Tower");
+        save(activity);
+        single_int("SELECT Location_Id FROM Task_Location WHERE Latitude = ?", "48.8584");
     }
 
     @Test
@@ -228,15 +283,33 @@ public class CreateTaskTest {
 
     /** Opens the screen with the dashboard FAB's Intent. */
     private CreateTaskActivity start() {
-        CreateTaskActivity activity = Robolectric.buildActivity(CreateTaskActivity.class,
-                new Intent(context, CreateTaskActivity.class)).setup().get();
+        return controller().get();
+    }
+
+    private ActivityController<CreateTaskActivity> controller() {
+        ActivityController<CreateTaskActivity> controller = Robolectric.buildActivity(CreateTaskActivity.class,
+                new Intent(context, CreateTaskActivity.class)).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     private void save(CreateTaskActivity activity) {
         activity.findViewById(R.id.fab_create_task_insert).performClick();
         idle();
+    }
+
+    /** Saves with the background writes held back: a screen that closes at once is gone before they run. */
+    private static void save_and_close(ActivityController<CreateTaskActivity> form) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        form.get().findViewById(R.id.fab_create_task_insert).performClick();
+        if (form.get().isFinishing())
+            form.pause().stop().destroy();
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+            idle();
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     /** Taps a row of the list dialog (dialog_layout) shown last. */

@@ -280,7 +280,7 @@ public class LocationbasedTaskFragment extends Fragment
                 }
 
                 if (dtask_descp.contains("*")) {
-                    dtask_descp = stask_descp.replaceAll("\\*", "[]");
+                    dtask_descp = dtask_descp.replaceAll("\\*", "[]");
                 }
 
 
@@ -319,18 +319,11 @@ public class LocationbasedTaskFragment extends Fragment
 
                     // Both tasks read fragment fields such as dtask_title, task_latLng and
                     // dplace_name when they run, not when they are queued. CreateLocationTask also
-                    // fills in the place row's task id.
-                    new CreateLocationTask().execute(task_values, places_values);
+                    // fills in the place row's task id. They run one after the other, so the
+                    // activity row is written before CreateLocationTask closes the screen.
                     new InsertActivity().execute();
+                    new CreateLocationTask().execute(task_values, places_values);
                     Toast.makeText(getActivity(), getString(R.string.string_task_add), Toast.LENGTH_SHORT).show();
-
-                    // finishAfterTransition exists only from Lollipop on; older versions finish
-                    // directly.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        getActivity().finishAfterTransition();
-                    } else {
-                        getActivity().finish();
-                    }
                 }
             }
         });
@@ -556,16 +549,20 @@ public class LocationbasedTaskFragment extends Fragment
             result.setResultCallback(new ResultCallback<PlaceLikelihoodBuffer>() {
                 @Override
                 public void onResult(@NonNull PlaceLikelihoodBuffer likelyPlaces) {
+                    // Each connect (again after the picker or the settings) answers anew, so both
+                    // lists start over.
+                    places_list.clear();
+                    places_adapter.clear();
                     for (PlaceLikelihood placeLikelihood : likelyPlaces) {
                         String place_name = placeLikelihood.getPlace().getName().toString();
                         String place_address = placeLikelihood.getPlace().getAddress().toString();
                         String place_id = placeLikelihood.getPlace().getId();
-                        task_latLng = placeLikelihood.getPlace().getLatLng();
+                        LatLng place_latlng = placeLikelihood.getPlace().getLatLng();
                         // The likelihood runs from 0 to 1 and is truncated to a whole percent, for
                         // example 0.734 gives 73.
                         int likely_hood = (int) (placeLikelihood.getLikelihood() * 100);
                         places_list.add(place_name + " - " + likely_hood + "%");
-                        places_adapter.add(new PlaceInfo(place_id, place_name, place_address, task_latLng));
+                        places_adapter.add(new PlaceInfo(place_id, place_name, place_address, place_latlng));
                     }
                     // The Places-picker entry is appended after all detected places. So every
                     // earlier position in places_list is also the matching index into
@@ -575,15 +572,16 @@ public class LocationbasedTaskFragment extends Fragment
 
                     // The most likely place is pre-selected, so a task can be saved without
                     // opening the dialog. The visible place text is left unchanged.
-                    // With no place detected nothing is pre-selected, and saving asks for one.
-                    if (places_adapter.isEmpty()) { likelyPlaces.release(); return; }
+                    // With no place detected nothing is pre-selected, and saving asks for one. A
+                    // place already chosen or pre-selected is kept.
+                    if (places_adapter.isEmpty() || dplace_id != null) { likelyPlaces.release(); return; }
                     PlaceLikelihood placeLikelihood = likelyPlaces.get(0);
                     dplace_name = placeLikelihood.getPlace().getName().toString();
                     dplace_address = placeLikelihood.getPlace().getAddress().toString();
                     dplace_id = placeLikelihood.getPlace().getId();
-                    LatLng temp_latlng = placeLikelihood.getPlace().getLatLng();
-                    llatitdue = temp_latlng.latitude;
-                    llogitude = temp_latlng.longitude;
+                    task_latLng = placeLikelihood.getPlace().getLatLng();
+                    llatitdue = task_latLng.latitude;
+                    llogitude = task_latLng.longitude;
 
                     // The buffer is released only after every needed value has been copied into
                     // fields and lists.
@@ -685,6 +683,14 @@ public class LocationbasedTaskFragment extends Fragment
             set_geo_fence((int) result[0], (int) result[1], task_latLng);
             notify_adapter(result[0], result[1], dtask_title, dtask_priority, "Location", dplace_name);
 
+            // The screen closes only now: the fence above needs this fragment attached and its
+            // client still connected (onStop disconnects it). finishAfterTransition exists only
+            // from Lollipop on; older versions finish directly.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                getActivity().finishAfterTransition();
+            } else {
+                getActivity().finish();
+            }
         }
     }
 }

@@ -66,6 +66,11 @@ public class TimebasedTaskFragment extends Fragment {
      * Day indices from the weekday dialog, in the order they were checked.
      */
     ArrayList<Integer> weekdays;
+    /**
+     * The application's context, for the database and alarm work that can finish after the screen
+     * has closed and this fragment is detached.
+     */
+    Context app_context;
 
     public TimebasedTaskFragment() {
         // Requires empty public constructor
@@ -75,6 +80,7 @@ public class TimebasedTaskFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View frag_view = inflater.inflate(R.layout.content_create_task, container, false);
+        app_context = getActivity().getApplicationContext();
 
         //Setup the class's views
         final EditText vtask_title = (EditText)getActivity().findViewById(R.id.task_title);
@@ -260,23 +266,25 @@ public class TimebasedTaskFragment extends Fragment {
                         vtask_date.setText(sselected_date);
                         try {
 
-                            SimpleDateFormat date_weekday = new SimpleDateFormat("d MMM, EEEE");
+                            SimpleDateFormat date_weekday = new SimpleDateFormat("d MMM, EEEE yyyy");
 
-                            Date selected_date = date_weekday.parse(sselected_date);
+                            Date selected_date = date_weekday.parse(sselected_date + " " + Calendar.getInstance().get(Calendar.YEAR));
                             Calendar selected_date_cal = Calendar.getInstance();
                             selected_date_cal.setTime(selected_date);
 
-                            // The "d MMM, EEEE" pattern carries no year, so the parsed Date lands
-                            // in 1970. The year is replaced with the current one before dtask_date
-                            // is formatted. Only day and month go into the alarm fields;
-                            // alarm_year keeps its earlier value.
+                            // The "d MMM, EEEE" entry carries no year, so it is read in the current
+                            // one (in 1970 a 29 Feb would become 1 Mar). A day that then lies
+                            // before today (a January day offered in late December) takes the
+                            // next year, before dtask_date is formatted.
                             selected_date_cal.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+                            if (selected_date_cal.before(calender_date)) selected_date_cal.add(Calendar.YEAR, 1);
 
                             dtask_date = date_std.format(selected_date_cal.getTime());
 
-                            calender_date.setTime(selected_date);
+                            calender_date.setTime(selected_date_cal.getTime());
                             alarm_day = calender_date.get(Calendar.DAY_OF_MONTH);
                             alarm_month = calender_date.get(Calendar.MONTH) + 1;
+                            alarm_year = calender_date.get(Calendar.YEAR);
                             dtask_status = "Forward";
                         } catch (ParseException exp) {
                             Log.d("DayMan:Exception", "Date Parsing exception - " + exp);
@@ -462,7 +470,7 @@ public class TimebasedTaskFragment extends Fragment {
                 }
 
                 if(dtask_descp.contains("*")){
-                    dtask_descp = stask_descp.replaceAll("\\*","[]");
+                    dtask_descp = dtask_descp.replaceAll("\\*","[]");
                 }
 
                 //Retrieve the existing task labels from the sharedpreference
@@ -610,7 +618,7 @@ public class TimebasedTaskFragment extends Fragment {
      * task just inserted, which holds only while that task has the highest id.
      */
     private int get_task_id(){
-        SQLiteHelper db = new  SQLiteHelper(getActivity());
+        SQLiteHelper db = new  SQLiteHelper(app_context);
         SQLiteDatabase dbr = db.getReadableDatabase();
 
         Cursor cur = dbr.query("Task", new String[]{"MAX(Task_Id)"}, null, null, null, null, null);
@@ -716,8 +724,8 @@ public class TimebasedTaskFragment extends Fragment {
                 long dtime_task_id = dbw.insert("Task_Time", null, time_val);
 
                 if (dtask_date.equals(current_date)) {
-                    // The alarm uses the alarm_* fields, not the date computed for this weekday.
-                    set_alarm(dtime_task_id, alarm_minutes, alarm_hour, alarm_day, alarm_month, alarm_year);
+                    // The alarm takes its time from the alarm_* fields and its day from this weekday's date.
+                    set_alarm(dtime_task_id, alarm_minutes, alarm_hour, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR));
                     Toast.makeText(getActivity(), "Alarm Setting", Toast.LENGTH_SHORT).show();
                     notify_adapter(dtask_id, dtime_task_id, dtask_title, dtask_priority, "Time", dtask_time, dtask_date, s);
                     add_task_stats();
@@ -737,7 +745,7 @@ public class TimebasedTaskFragment extends Fragment {
      */
     private void add_task_stats(){
 
-        SQLiteHelper db = new SQLiteHelper(getActivity());
+        SQLiteHelper db = new SQLiteHelper(app_context);
         SQLiteDatabase dbw = db.getWritableDatabase();
 
         Calendar c = Calendar.getInstance();
@@ -761,7 +769,7 @@ public class TimebasedTaskFragment extends Fragment {
         alarm_time.set(Calendar.HOUR_OF_DAY, alarm_hour);
         alarm_time.set(Calendar.MINUTE, alarm_minutes);
 
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(app_context);
 
         String remind_time = sharedPreferences.getString("remind_time", "On Time");
         String snooze_time = sharedPreferences.getString("snooze_time", "No Snooze");
@@ -782,13 +790,13 @@ public class TimebasedTaskFragment extends Fragment {
                 break;
         }
 
-        Intent alarm_intent = new Intent(getActivity(), AlarmReceiver.class);
+        Intent alarm_intent = new Intent(app_context, AlarmReceiver.class);
         alarm_intent.putExtra("Alarm_Id", alarm_id);
 
         //Set the alarm according to if snooze is enabled or disabled
-        PendingIntent alarm_pending_intent = PendingIntent.getBroadcast(getActivity(), alarm_id, alarm_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarm_pending_intent = PendingIntent.getBroadcast(app_context, alarm_id, alarm_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmManager alarmManager = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)app_context.getSystemService(Context.ALARM_SERVICE);
 
         // Snooze is the repeat interval in milliseconds: 15 minutes = 15 × 60 × 1000 = 900000.
         long snooze_time_millisec;
@@ -843,7 +851,7 @@ public class TimebasedTaskFragment extends Fragment {
         @Override
         protected Long doInBackground(Void... strings) {
 
-            SQLiteHelper db = new SQLiteHelper(getActivity());
+            SQLiteHelper db = new SQLiteHelper(app_context);
             SQLiteDatabase dbw = db.getWritableDatabase();
 
             Calendar cal = Calendar.getInstance();
@@ -853,7 +861,7 @@ public class TimebasedTaskFragment extends Fragment {
             ContentValues activity_val = new ContentValues();
             activity_val.put("Title", dtask_title);
             activity_val.put("Time", ddate_today);
-            activity_val.put("Detail", getString(R.string.activity_task_created));
+            activity_val.put("Detail", app_context.getString(R.string.activity_task_created));
 
             long resid = dbw.insert("Task_Activity", null, activity_val);
             dbw.close();
@@ -877,7 +885,7 @@ public class TimebasedTaskFragment extends Fragment {
         @Override
         protected Long doInBackground(ContentValues... values) {
 
-            SQLiteHelper db = new SQLiteHelper(getActivity());
+            SQLiteHelper db = new SQLiteHelper(app_context);
             SQLiteDatabase dbw = db.getWritableDatabase();
 
             long resid = dbw.insert("Task_Time", null, values[0]);
