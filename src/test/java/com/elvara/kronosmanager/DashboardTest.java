@@ -80,6 +80,12 @@ public class DashboardTest {
         assertEquals(DetailTaskActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(low_early[0], opened.getIntExtra("Task_Id", -1));
         assertEquals(low_early[1], opened.getIntExtra("Time_Id", -1));
+
+        // A held row's holder, bound to another task, shows that task's info.
+        View held = row(rv(activity), 0);
+        held.findViewById(R.id.task_info).performLongClick();
+        rv(activity).getAdapter().bindViewHolder(rv(activity).getChildViewHolder(held), 1);
+        assertEquals(View.VISIBLE, held.findViewById(R.id.task_info).getVisibility());
     }
 
     @Test

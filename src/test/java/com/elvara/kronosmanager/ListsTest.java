@@ -9,6 +9,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elvara.kronosmanager.fragments.DumpFragment;
@@ -64,7 +65,7 @@ public class ListsTest {
 
     @Test
     public void comingUpListsForwardedTasksByDate() {
-        add_task("Next year", "Home", "10:00", date(400), "Forward");
+        int[] next_year = add_task("Next year", "Home", "10:00", date(400), "Forward");
         int[] soon = add_task("Soon", "Home", "10:00", date(2), "Forward");
         add_task("Next month", "Home", "10:00", date(35), "Forward");
         add_task("Today", "Home", "10:00", date(0), "Pending");
@@ -79,6 +80,16 @@ public class ListsTest {
         assertEquals(DetailForwardActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(soon[0], opened.getIntExtra("Task_Id", -1));
         assertEquals(soon[1], opened.getIntExtra("Time_Id", -1));
+
+        // A held row edits its own task after a row above it has left the list.
+        View held = row(rv, 2);
+        held.findViewById(R.id.task_info).performLongClick();
+        row_action(rv, 0, R.id.img_schedule_now);
+        held.findViewById(R.id.img_edit).performClick();
+        assertEquals(next_year[0], shadowOf(activity).getNextStartedActivity().getIntExtra("Edit_Task_Id", -1));
+        // Its holder, bound to another task, shows that task's info.
+        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(held), 0);
+        assertEquals(View.VISIBLE, held.findViewById(R.id.task_info).getVisibility());
     }
 
     @Test
@@ -153,6 +164,10 @@ public class ListsTest {
         DumpFragment.task_list = null;
         row_action(rv, titles(rv).indexOf("Review"), R.id.img_schedule_now);
         assertEquals(Arrays.asList(date(0), "Pending", "Active"), time_row(review[1]));
+
+        // Leaving the tab takes its pages with it.
+        open(activity, R.id.nav_dashboard, R.id.dashboard_task_view);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -172,6 +187,17 @@ public class ListsTest {
         assertEquals(DetailLocationActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(shop[0], opened.getIntExtra("Location_Task_Id", -1));
         assertEquals(shop[1], opened.getIntExtra("Location_Place_Id", -1));
+
+        // A held row bound again shows its info, and its clear, after a row above it has gone,
+        // deletes its own task.
+        View held = row(rv, 1);
+        held.findViewById(R.id.task_info).performLongClick();
+        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(held), 1);
+        assertEquals(View.VISIBLE, held.findViewById(R.id.task_info).getVisibility());
+        held.findViewById(R.id.task_info).performLongClick();
+        row_action(rv, 0, R.id.img_delete);
+        held.findViewById(R.id.img_delete).performClick();
+        assertEquals(0, count("Task"));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -97,6 +97,9 @@ public class DashboardTaskAdapter extends RecyclerView.Adapter<DashboardTaskAdap
         int time_left = get_timeleft_min(taskInfos.get(position).atime);
         // The bands are minutes left: 0 to 30, 31 to 60, 61 to 120, 121 to 180, 181 to 300, 301 to
         // 420, over 420, and below zero for tasks already past.
+        holder.vtask_forward.clearColorFilter();
+        holder.vtask_done.clearColorFilter();
+        holder.vtask_dump.clearColorFilter();
         if (time_left <= 30 && time_left >= 0) {
             holder.vpriority_indicator.setBackgroundResource(R.color.harsh_blue);
             holder.vtask_manage.setBackgroundResource(R.color.harsh_blue);
@@ -133,8 +136,10 @@ public class DashboardTaskAdapter extends RecyclerView.Adapter<DashboardTaskAdap
             holder.vtask_dump.setColorFilter(ContextCompat.getColor(activity, R.color.default_grey));
         }
 
-        // Every bind starts with the action row hidden, since holders are reused across rows.
+        // Every bind starts with the info shown and the action row hidden, since holders are
+        // reused across rows.
         holder.vtask_manage.setVisibility(View.GONE);
+        holder.vtask_info.setVisibility(View.VISIBLE);
 
         // Turns each doubled single quote in the stored title back into a single one.
         String dname = taskInfos.get(position).ttitle.replaceAll("''", "'");

@@ -88,9 +88,11 @@ public class ForwardTaskAdapter extends RecyclerView.Adapter<ForwardTaskAdapter.
     @Override
     public void onBindViewHolder(final ForwardTaskAdapter.ViewHolder holder, final int position) {
 
-        // The action row starts hidden on every bind because holders are reused across rows.
+        // The info starts shown and the action row hidden on every bind because holders are
+        // reused across rows.
         holder.vtask_manage.setBackgroundResource(R.color.sky_blue);
         holder.vtask_manage.setVisibility(View.GONE);
+        holder.vtask_info.setVisibility(View.VISIBLE);
 
         String task_status_str = taskInfos.get(position).tstatus;
 
@@ -164,7 +166,8 @@ public class ForwardTaskAdapter extends RecyclerView.Adapter<ForwardTaskAdapter.
                 final int temp_pos = position;
 
                 // Captures the task's values at the long press. The edit and schedule buttons
-                // below also read the list at this same position, not at the holder's current one.
+                // below read the list at the holder's position when tapped, since rows may have
+                // been removed since.
                 final TaskManager taskManager = new TaskManager(taskInfos.get(position).aid, taskInfos.get(position).tid,
                         taskInfos.get(position).atime, taskInfos.get(position).adate, taskInfos.get(position).astatus,
                         taskInfos.get(position).arepeat, activity);
@@ -187,6 +190,7 @@ public class ForwardTaskAdapter extends RecyclerView.Adapter<ForwardTaskAdapter.
                 holder.vtask_edit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        int temp_pos = holder.getAdapterPosition();
                         Intent in = new Intent(activity, EditTimeTaskActivity.class);
                         in.putExtra("Edit_Task_Id", taskInfos.get(temp_pos).tid);
                         in.putExtra("Edit_Time_Id", taskInfos.get(temp_pos).aid);
@@ -200,6 +204,7 @@ public class ForwardTaskAdapter extends RecyclerView.Adapter<ForwardTaskAdapter.
                     public void onClick(View v) {
                         // The alarm is set from the entry's stored time and date before the task
                         // is marked as scheduled.
+                        int temp_pos = holder.getAdapterPosition();
                         taskManager.set_alarm(taskInfos.get(temp_pos).aid, taskInfos.get(temp_pos).atime,
                                 taskInfos.get(temp_pos).adate);
                         taskManager.action_schedule_now();

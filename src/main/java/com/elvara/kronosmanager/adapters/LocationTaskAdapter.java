@@ -59,6 +59,7 @@ public class LocationTaskAdapter extends RecyclerView.Adapter<LocationTaskAdapte
         int tpriotity = task_list.get(position).tpriority;
 
         // Setting color according to priority
+        holder.vtask_clear.clearColorFilter();
         if (tpriotity == 5) {
             holder.vpriority_indicator.setBackgroundResource(R.color.harsh_blue);
             holder.vtask_manage.setBackgroundResource(R.color.harsh_blue);
@@ -85,8 +86,10 @@ public class LocationTaskAdapter extends RecyclerView.Adapter<LocationTaskAdapte
             holder.vtask_clear.setColorFilter(ContextCompat.getColor(activity, R.color.default_grey));
         }
 
-        // The manage panel starts hidden on every bind, so only a long press reveals it.
+        // The manage panel starts hidden and the info shown on every bind, so only a long press
+        // reveals the panel.
         holder.vtask_manage.setVisibility(View.GONE);
+        holder.vtask_info.setVisibility(View.VISIBLE);
         // Titles are stored with single quotes doubled, so "Bob''s" is shown as "Bob's".
         String dname = task_list.get(position).ttitle.replaceAll("''", "'"); // Resolving special characters
 
@@ -111,8 +114,8 @@ public class LocationTaskAdapter extends RecyclerView.Adapter<LocationTaskAdapte
         holder.vtask_info.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                // Captured once per long press. The clear handler below deletes the task at this
-                // position even if the list shifts before it is tapped.
+                // Captured once per long press for the log values. The clear handler below reads
+                // the position again when tapped, since the list may shift before then.
                 final int position = holder.getAdapterPosition();
                 final int temp_pos = position;
                 Calendar cal = Calendar.getInstance();
@@ -131,6 +134,7 @@ public class LocationTaskAdapter extends RecyclerView.Adapter<LocationTaskAdapte
                 holder.vtask_clear.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        int temp_pos = holder.getAdapterPosition();
                         remove_geo_fence(task_list.get(temp_pos).tid, task_list.get(temp_pos).lid, mGoogleApiClient);
                     }
                 });

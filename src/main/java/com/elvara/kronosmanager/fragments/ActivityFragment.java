@@ -303,6 +303,8 @@ public class ActivityFragment extends Fragment
             //Creating the entry point for the done task.
             Entry done_task_entry = new Entry( today, 0 );
             done_task.add( done_task_entry );
+
+            cursor.close();
         }
         else
         {
@@ -316,7 +318,7 @@ public class ActivityFragment extends Fragment
                 //If there are lesser than 7 records, padds the chart with 0 values from the first day to improve readability.
                 if ( cursor.isFirst() )
                 {
-                    if ( count < 7 && tdate > 7 )
+                    if ( count < 7 && tdate >= 7 )
                     {
                         //Calculates the offset range.
                         int start_range = tdate - 6;

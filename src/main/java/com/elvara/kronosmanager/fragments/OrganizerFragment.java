@@ -62,7 +62,7 @@ public class OrganizerFragment extends Fragment {
 
         // Tab order follows task_labels_list, which follows the iteration order of the stored
         // label set.
-        SectionsPagerAdapterLabel mSectionsPagerAdapter = new SectionsPagerAdapterLabel(getFragmentManager(), task_labels_list);
+        SectionsPagerAdapterLabel mSectionsPagerAdapter = new SectionsPagerAdapterLabel(getChildFragmentManager(), task_labels_list);
         ViewPager mViewPager = (ViewPager) frag_view.findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         TabLayout tabLayout = (TabLayout) frag_view.findViewById(R.id.tabs);
