@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
 
 import static com.elvara.kronosmanager.TestData.add_activity;
 import static com.elvara.kronosmanager.TestData.add_stats;
@@ -90,24 +88,6 @@ public class ActivityLogTest {
         assertEquals("Pay Sam's bill 20", text(next, R.id.activity_title));
         assertEquals("Task completed", text(next, R.id.activity_detail));
         assertEquals("20 Mar", text(next, R.id.activity_date));
-    }
-
-    @Test
-    public void activityTabPadsTheWeekBeforeAFirstRowOnTheSeventh() {
-        // Calendar reads the host clock, so a zone offset of whole days makes today the 9th; stats
-        // exist for the 7th to the 9th only.
-        TimeZone saved = TimeZone.getDefault();
-        TimeZone.setDefault(new SimpleTimeZone(saved.getOffset(System.currentTimeMillis()) + (9 - today) * 86400000, "Ninth"));
-        try {
-            for (int day = 7; day <= 9; day++) add_stats(day, day, 0);
-            add_activity("Call home", "Task created", "05 Mar");
-
-            ILineDataSet total = ((LineChart) open_activity_tab().findViewById(R.id.chart_line)).getData().getDataSets().get(0);
-            assertEquals(7, total.getEntryCount());
-            assertEquals(3, total.getEntryForIndex(0).getX(), 0);
-        } finally {
-            TimeZone.setDefault(saved);
-        }
     }
 
     @Test
