@@ -616,8 +616,8 @@ public class NotificationDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Removes the time entry first, then its task once no other time entry refers to it. The results are the counts of deleted rows for
-     * each.
+     * Removes the time entry first, then its task once no other time entry refers to it. The
+     * results are the counts of deleted rows for each.
      */
     private class TaskManagerDoneDelete extends AsyncTask<String, Void, long[]> {
 
