@@ -215,10 +215,9 @@ public class MainActivity extends AppCompatActivity {
         // From API 19 repeating alarms are inexact anyway; the inexact call lets the system batch
         // them.
         if (Build.VERSION.SDK_INT >= 19) {
-            // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-            parent_alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 86400000L, parent_pending_intent);
+            parent_alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, parent_pending_intent);
         } else {
-            parent_alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 86400000L, parent_pending_intent);
+            parent_alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, parent_pending_intent);
         }
 
         Log.d("DayMan:Reminder", "Reminder Alarm Set Id " + parent_id);
@@ -237,9 +236,9 @@ public class MainActivity extends AppCompatActivity {
 
         AlarmManager parent_alarm = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= 19) {
-            parent_alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 86400000L, parent_pending_intent);
+            parent_alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, parent_pending_intent);
         } else {
-            parent_alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 86400000L, parent_pending_intent);
+            parent_alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, parent_pending_intent);
         }
 
         Bundle bundle = new Bundle();
