@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
         AlarmManager parent_alarm = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         // From API 19 repeating alarms are inexact anyway; the inexact call lets the system batch
         // them.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             parent_alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, parent_pending_intent);
         } else {
             parent_alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, parent_pending_intent);
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
         PendingIntent parent_pending_intent = PendingIntent.getBroadcast(getApplicationContext(), parent_id, parent_intent, 0);
 
         AlarmManager parent_alarm = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             parent_alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, parent_pending_intent);
         } else {
             parent_alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, parent_pending_intent);
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
         PendingIntent parent_pending_intent = PendingIntent.getBroadcast(getApplicationContext(), parent_id, parent_intent, 0);
 
         AlarmManager parent_alarm = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 604800000 ms = 7 × 86400000, so this fires weekly at about 01:00.
             parent_alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 604800000L, parent_pending_intent);
         } else {
