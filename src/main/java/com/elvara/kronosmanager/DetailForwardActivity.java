@@ -340,7 +340,7 @@ public class DetailForwardActivity extends AppCompatActivity {
         }
         // finishAfterTransition needs API 21. Older versions close without the shared-element
         // transition.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
         } else {
             finish();

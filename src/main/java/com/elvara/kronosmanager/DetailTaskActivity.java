@@ -480,7 +480,7 @@ public class DetailTaskActivity extends AppCompatActivity {
             new UpdateList().execute();
         }
         // finishAfterTransition exists only from API 21.
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
         }else {
             finish();

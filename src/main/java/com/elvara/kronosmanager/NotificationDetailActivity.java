@@ -411,7 +411,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
             new UpdateList().execute();
         }
         // finishAfterTransition needs API 21; older devices finish without a transition.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
         } else {
             finish();

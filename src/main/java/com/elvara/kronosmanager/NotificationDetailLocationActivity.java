@@ -346,7 +346,7 @@ public class NotificationDetailLocationActivity extends AppCompatActivity {
         }
         // finishAfterTransition exists only from API 21; older devices finish without the
         // shared-element return.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
         } else {
             finish();
