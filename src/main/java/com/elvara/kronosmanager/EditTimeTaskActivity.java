@@ -111,7 +111,7 @@ public class EditTimeTaskActivity extends AppCompatActivity {
         disp_task_time = time_12hr.format(calendar.getTime());
 
         //Initializing auto-completion text views from the Shared Preference Storage
-        SharedPreferences task_label_sp = getSharedPreferences("Task Label Set", 0);
+        SharedPreferences task_label_sp = getSharedPreferences("Task Label Set", MODE_PRIVATE);
         // When no labels have been stored yet, the default empty set leaves the suggestion list
         // empty.
         Set<String> task_label_set = task_label_sp.getStringSet("Task Labels", new TreeSet<>(String.CASE_INSENSITIVE_ORDER));
@@ -434,7 +434,7 @@ public class EditTimeTaskActivity extends AppCompatActivity {
                  * Task Label Set Modification
                  * Creates the shared preference for storing the custom labels added by the user
                  */
-                SharedPreferences task_label_sp = getSharedPreferences("Task Label Set", 0);
+                SharedPreferences task_label_sp = getSharedPreferences("Task Label Set", MODE_PRIVATE);
                 SharedPreferences.Editor task_label_editor = task_label_sp.edit();
                 Set<String> task_label_set = task_label_sp.getStringSet("Task Labels", new TreeSet<>(String.CASE_INSENSITIVE_ORDER));
                 // The set returned by getStringSet must not be changed in place, so the new label
