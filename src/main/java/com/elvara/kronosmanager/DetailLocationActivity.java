@@ -399,8 +399,7 @@ public class DetailLocationActivity extends AppCompatActivity {
         }
         mat.appendTail(task_descp_str);
 
-        String content = task_descp_str.toString();
-        return content;
+        return task_descp_str.toString();
     }
 
     @Override
@@ -496,8 +495,7 @@ public class DetailLocationActivity extends AppCompatActivity {
             bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "task_event");
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-            String INTENT_MESSAGE_CONTENT = getString(R.string.string_task_delete);
-            Toast.makeText(getApplicationContext(), INTENT_MESSAGE_CONTENT, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.string_task_delete), Toast.LENGTH_SHORT).show();
         }
         else if (id == R.id.action_share) {
 
