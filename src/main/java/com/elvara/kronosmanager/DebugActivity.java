@@ -660,10 +660,9 @@ public class DebugActivity extends AppCompatActivity {
                         //Set the Alarm First if the task is not dumped and the repeat is not daily
                         if (!alarm_task_status.equals("Dumped") && !alarm_repeat.equals("Daily")){
                             set_alarm(context,alarm_id,alarm_time);
-                            String dtask_status = "Pending";
 
                             ContentValues update_status = new ContentValues();
-                            update_status.put("Status",dtask_status);
+                            update_status.put("Status","Pending");
                             dbw.update("Task_Time",update_status,"Time_Id = ?", new String[]{alarm_id + ""});
                         }
                     }
