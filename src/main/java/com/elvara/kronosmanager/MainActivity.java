@@ -93,11 +93,11 @@ public class MainActivity extends AppCompatActivity {
 
             set_protocol_alarm();
 
-            ArrayList<String> array_adapter = new ArrayList<>(Arrays.asList(Constants.task_labels_str_array));
+            ArrayList<String> default_labels = new ArrayList<>(Arrays.asList(Constants.task_labels_str_array));
             // With nothing stored yet, the case-insensitive set makes labels differing only by
             // case count once.
             Set<String> task_label_set = task_label_sp.getStringSet("Task Labels", new TreeSet<>(String.CASE_INSENSITIVE_ORDER));
-            task_label_set.addAll(array_adapter);
+            task_label_set.addAll(default_labels);
 
             task_label_editor.putStringSet("Task Labels", task_label_set);
             // commit writes synchronously, so the default labels are stored before the dashboard
