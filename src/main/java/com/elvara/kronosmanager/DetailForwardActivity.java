@@ -60,7 +60,7 @@ public class DetailForwardActivity extends AppCompatActivity {
     TextView vtask_label;
     ContentValues activity_val;
 
-    ImageView appBarLayout;
+    ImageView task_header;
     LinearLayout ltask_checklist;
     ImageView priority_1, priority_2, priority_3, priority_4, priority_5;
 
@@ -96,7 +96,7 @@ public class DetailForwardActivity extends AppCompatActivity {
         vtask_time = (TextView)findViewById(R.id.task_time);
         vtask_time_left = (TextView)findViewById(R.id.task_date);
         vtask_label = (TextView)findViewById(R.id.task_status);
-        appBarLayout = (ImageView)findViewById(R.id.task_header);
+        task_header = (ImageView)findViewById(R.id.task_header);
         ltask_checklist = (LinearLayout)findViewById(R.id.check_add_layout);
 
         // Priority
@@ -137,7 +137,7 @@ public class DetailForwardActivity extends AppCompatActivity {
                 arepeat = cursor.getString(cursor.getColumnIndex("Repeat"));
 
                 // Toolbar
-                appBarLayout.setBackgroundResource(R.color.sky_blue);
+                task_header.setBackgroundResource(R.color.sky_blue);
                 vtask_title.setTextColor(getResources().getColor(R.color.white));
 
                 // Stored text has single quotes doubled, so "it''s" is shown as "it's". This

@@ -57,7 +57,7 @@ public class DetailLocationActivity extends AppCompatActivity {
     List<String> check_list;
     List<String> check_list_dem;
     TextView vtask_title, vtask_descp, vtask_place, vtask_address, vtask_status;
-    ImageView priority_1, priority_2, priority_3, priority_4, priority_5, appBarLayout;
+    ImageView priority_1, priority_2, priority_3, priority_4, priority_5, task_header;
 
     String ttitle, tdescp, tlabel;
     int tid, lid;
@@ -105,7 +105,7 @@ public class DetailLocationActivity extends AppCompatActivity {
         vtask_place = (TextView) findViewById(R.id.task_place_name);
         vtask_address = (TextView) findViewById(R.id.task_place_add);
         vtask_status = (TextView) findViewById(R.id.task_status);
-        appBarLayout = (ImageView) findViewById(R.id.task_header);
+        task_header = (ImageView) findViewById(R.id.task_header);
 
         //For Checklist
         ltask_checklist = (LinearLayout) findViewById(R.id.check_add_layout);
@@ -164,37 +164,37 @@ public class DetailLocationActivity extends AppCompatActivity {
                 // use black.
                 if(tpriority == 5){
 
-                    appBarLayout.setBackgroundResource(R.color.harsh_blue);
+                    task_header.setBackgroundResource(R.color.harsh_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 }
                 else if(tpriority == 4){
 
-                    appBarLayout.setBackgroundResource(R.color.dark_blue);
+                    task_header.setBackgroundResource(R.color.dark_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 }
                 else if(tpriority == 3){
 
-                    appBarLayout.setBackgroundResource(R.color.sky_blue);
+                    task_header.setBackgroundResource(R.color.sky_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 }
                 else if(tpriority == 2){
 
-                    appBarLayout.setBackgroundResource(R.color.calm_blue);
+                    task_header.setBackgroundResource(R.color.calm_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 }
                 else if(tpriority == 1){
 
-                    appBarLayout.setBackgroundResource(R.color.light_blue);
+                    task_header.setBackgroundResource(R.color.light_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.black));
                 }
                 else if(tpriority == 0){
 
-                    appBarLayout.setBackgroundResource(R.color.tint_blue);
+                    task_header.setBackgroundResource(R.color.tint_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.black));
 
                 }else{
 
-                    appBarLayout.setBackgroundResource(R.color.nano_blue);
+                    task_header.setBackgroundResource(R.color.nano_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.black));
                 }
 

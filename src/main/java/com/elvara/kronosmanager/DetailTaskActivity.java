@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
 public class DetailTaskActivity extends AppCompatActivity {
 
     TextView vtask_title,vtask_descp,vtask_time,vtask_time_left,vtask_status;
-    ImageView appBarLayout;
+    ImageView task_header;
     LinearLayout ltask_checklist;
     List<String> check_list,check_list_dem;
 
@@ -93,7 +93,7 @@ public class DetailTaskActivity extends AppCompatActivity {
         vtask_time_left=(TextView)findViewById(R.id.task_time_left);
         vtask_status=(TextView)findViewById(R.id.task_status);
 
-        appBarLayout=(ImageView)findViewById(R.id.task_header);
+        task_header=(ImageView)findViewById(R.id.task_header);
         ltask_checklist=(LinearLayout)findViewById(R.id.check_add_layout);
 
         priority_1=(ImageView)findViewById(R.id.img_priority_1);
@@ -139,35 +139,35 @@ public class DetailTaskActivity extends AppCompatActivity {
                 // to 180, 181 to 300 and 301 to 420. Negative means past due, and anything above
                 // 420 uses nano_blue. Darker backgrounds get white title text.
                 if(time_left<=30&&time_left>=0){
-                    appBarLayout.setBackgroundResource(R.color.harsh_blue);
+                    task_header.setBackgroundResource(R.color.harsh_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 }
                 else if(time_left<=60&&time_left>30){
-                    appBarLayout.setBackgroundResource(R.color.dark_blue);
+                    task_header.setBackgroundResource(R.color.dark_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 }
                 else if(time_left<=120&&time_left>60){
-                    appBarLayout.setBackgroundResource(R.color.sky_blue);
+                    task_header.setBackgroundResource(R.color.sky_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 }
                 else if(time_left<=180&&time_left>120){
-                    appBarLayout.setBackgroundResource(R.color.calm_blue);
+                    task_header.setBackgroundResource(R.color.calm_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 }
                 else if(time_left<=300&&time_left>180){
-                    appBarLayout.setBackgroundResource(R.color.light_blue);
+                    task_header.setBackgroundResource(R.color.light_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.black));
                 }
                 else if(time_left<=420&&time_left>300){
-                    appBarLayout.setBackgroundResource(R.color.tint_blue);
+                    task_header.setBackgroundResource(R.color.tint_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.black));
                 }
                 else if(time_left<0){
-                    appBarLayout.setBackgroundResource(R.color.grey_blue);
+                    task_header.setBackgroundResource(R.color.grey_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 }
                 else{
-                    appBarLayout.setBackgroundResource(R.color.nano_blue);
+                    task_header.setBackgroundResource(R.color.nano_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.black));
                 }
 

@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 
 public class NotificationDetailActivity extends AppCompatActivity {
 
-    ImageView appBarLayout;
+    ImageView task_header;
     TextView vtask_title;
     TextView vtask_descp;
     TextView vtask_time;
@@ -90,7 +90,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
         vtask_time = findViewById(R.id.task_time);
         vtask_time_left = findViewById(R.id.task_time_left);
         vtask_status = findViewById(R.id.task_status);
-        appBarLayout = findViewById(R.id.task_header);
+        task_header = findViewById(R.id.task_header);
         ltask_checklist = findViewById(R.id.check_add_layout);
 
         priority_1 = findViewById(R.id.img_priority_1);
@@ -151,28 +151,28 @@ public class NotificationDetailActivity extends AppCompatActivity {
                 // means overdue. The bands must stay contiguous, or a value would skip to the
                 // default colour.
                 if (time_left <= 30 && time_left >= 0) {
-                    appBarLayout.setBackgroundResource(R.color.harsh_blue);
+                    task_header.setBackgroundResource(R.color.harsh_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 } else if (time_left <= 60 && time_left > 30) {
-                    appBarLayout.setBackgroundResource(R.color.dark_blue);
+                    task_header.setBackgroundResource(R.color.dark_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 } else if (time_left <= 120 && time_left > 60) {
-                    appBarLayout.setBackgroundResource(R.color.sky_blue);
+                    task_header.setBackgroundResource(R.color.sky_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 } else if (time_left <= 180 && time_left > 120) {
-                    appBarLayout.setBackgroundResource(R.color.calm_blue);
+                    task_header.setBackgroundResource(R.color.calm_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 } else if (time_left <= 300 && time_left > 180) {
-                    appBarLayout.setBackgroundResource(R.color.light_blue);
+                    task_header.setBackgroundResource(R.color.light_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.black));
                 } else if (time_left <= 420 && time_left > 300) {
-                    appBarLayout.setBackgroundResource(R.color.tint_blue);
+                    task_header.setBackgroundResource(R.color.tint_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.black));
                 } else if (time_left < 0) {
-                    appBarLayout.setBackgroundResource(R.color.grey_blue);
+                    task_header.setBackgroundResource(R.color.grey_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 } else {
-                    appBarLayout.setBackgroundResource(R.color.nano_blue);
+                    task_header.setBackgroundResource(R.color.nano_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.black));
                 }
 

@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
  */
 public class NotificationDetailLocationActivity extends AppCompatActivity {
 
-    ImageView appBarLayout;
+    ImageView task_header;
     TextView vtask_title;
     TextView vtask_place;
     TextView vtask_address;
@@ -96,7 +96,7 @@ public class NotificationDetailLocationActivity extends AppCompatActivity {
         vtask_place = (TextView) findViewById(R.id.task_place_name);
         vtask_address = (TextView) findViewById(R.id.task_place_add);
         vtask_status = (TextView) findViewById(R.id.task_status);
-        appBarLayout = (ImageView) findViewById(R.id.task_header);
+        task_header = (ImageView) findViewById(R.id.task_header);
         ltask_checklist = (LinearLayout) findViewById(R.id.check_add_layout);
         priority_1 = (ImageView) findViewById(R.id.img_priority_1);
         priority_2 = (ImageView) findViewById(R.id.img_priority_2);
@@ -144,31 +144,31 @@ public class NotificationDetailLocationActivity extends AppCompatActivity {
 
                 // setting theme color
                 if(tpriority == 5) {
-                    appBarLayout.setBackgroundResource(R.color.harsh_blue);
+                    task_header.setBackgroundResource(R.color.harsh_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 }
                 else if(tpriority == 4) {
-                    appBarLayout.setBackgroundResource(R.color.dark_blue);
+                    task_header.setBackgroundResource(R.color.dark_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 }
                 else if(tpriority == 3) {
-                    appBarLayout.setBackgroundResource(R.color.sky_blue);
+                    task_header.setBackgroundResource(R.color.sky_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 }
                 else if(tpriority == 2) {
-                    appBarLayout.setBackgroundResource(R.color.calm_blue);
+                    task_header.setBackgroundResource(R.color.calm_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.white));
                 }
                 else if(tpriority == 1) {
-                    appBarLayout.setBackgroundResource(R.color.light_blue);
+                    task_header.setBackgroundResource(R.color.light_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.black));
                 }
                 else if(tpriority == 0) {
-                    appBarLayout.setBackgroundResource(R.color.tint_blue);
+                    task_header.setBackgroundResource(R.color.tint_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.black));
                 }
                 else {
-                    appBarLayout.setBackgroundResource(R.color.nano_blue);
+                    task_header.setBackgroundResource(R.color.nano_blue);
                     vtask_title.setTextColor(getResources().getColor(R.color.black));
                 }
 
