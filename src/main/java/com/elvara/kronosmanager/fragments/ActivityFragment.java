@@ -62,7 +62,7 @@ public class ActivityFragment extends Fragment
         RecyclerView rv = (RecyclerView) frag_view.findViewById( R.id.activity_task_view );
 
         //Adding the custom divider for task blocks.
-        rv.addItemDecoration( new DividerItemDecoration( getActivity(), 1 ));
+        rv.addItemDecoration( new DividerItemDecoration( getActivity(), LinearLayoutManager.VERTICAL ));
 
         rv.setHasFixedSize( true );
         RecyclerView.LayoutManager rv_layout_manager = new LinearLayoutManager( getActivity() );

@@ -41,7 +41,7 @@ public class DumpFragment extends Fragment
         RecyclerView rv = (RecyclerView) frag_view.findViewById( R.id.forward_task_view );
 
         //Adding the custom divider for task blocks.
-        rv.addItemDecoration( new DividerItemDecoration( getActivity(), 1 ));
+        rv.addItemDecoration( new DividerItemDecoration( getActivity(), LinearLayoutManager.VERTICAL ));
 
         rv.setHasFixedSize( true );
         RecyclerView.LayoutManager rv_layout_manager_forward = new LinearLayoutManager( getActivity() );

@@ -37,7 +37,7 @@ public class ForwardFragment extends Fragment {
 
         //Initialize recycler view and its attributes
         RecyclerView rv = (RecyclerView) frag_view.findViewById(R.id.forward_task_view);
-        rv.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rv.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         // The RecyclerView's own size does not depend on how many tasks the adapter holds.
         rv.setHasFixedSize(true);
         RecyclerView.LayoutManager rv_layout_manager = new LinearLayoutManager(getActivity());

@@ -66,7 +66,7 @@ public class LabelFragment extends Fragment {
 
         //Initialize recycler view and its attributes
         RecyclerView rv = (RecyclerView) frag_view.findViewById(R.id.label_task_view);
-        rv.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rv.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         rv.setHasFixedSize(true);
         RecyclerView.LayoutManager rv_layout_manager = new LinearLayoutManager(getActivity());
         rv.setLayoutManager(rv_layout_manager);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The divider drawn between the rows of the task lists: the support library's
- * DividerItemDecoration, where orientation 1 is vertical.
+ * DividerItemDecoration.
  */
 public class DividerItemDecoration extends android.support.v7.widget.DividerItemDecoration {
 
