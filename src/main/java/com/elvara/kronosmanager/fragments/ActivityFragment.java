@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -225,7 +226,7 @@ public class ActivityFragment extends Fragment
         task_done_dt.setValueTextColor( Color.WHITE );
 
         //Adding gradient fill to the chart.
-        if ( Utils.getSDKInt() >= 18 )
+        if ( Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2 )
         {
             //Sets the gradient drawable to the chart background.
             Drawable drawable = ContextCompat.getDrawable( getActivity(), R.drawable.stats_grad_task_done );
