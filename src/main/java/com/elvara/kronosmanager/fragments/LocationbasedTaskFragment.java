@@ -107,7 +107,7 @@ public class LocationbasedTaskFragment extends Fragment
         ImageView priority_5 = (ImageView) view.findViewById(R.id.img_priority_5);
 
         final AutoCompleteTextView vtask_label = (AutoCompleteTextView) view.findViewById(R.id.task_label);
-        SharedPreferences task_label_sp = getActivity().getSharedPreferences("Task Label Set", 0);
+        SharedPreferences task_label_sp = getActivity().getSharedPreferences("Task Label Set", Context.MODE_PRIVATE);
         Set<String> task_label_set = task_label_sp.getStringSet("Task Labels"
                 , new TreeSet<String>(String.CASE_INSENSITIVE_ORDER));
         // The case-insensitive copy sorts the stored labels and collapses case variants such as
@@ -285,7 +285,7 @@ public class LocationbasedTaskFragment extends Fragment
 
 
                 SharedPreferences task_label_sp = getActivity()
-                        .getSharedPreferences("Task Label Set", 0);
+                        .getSharedPreferences("Task Label Set", Context.MODE_PRIVATE);
                 SharedPreferences.Editor task_label_editor = task_label_sp.edit();
                 Set<String> task_label_set = task_label_sp.getStringSet("Task Labels"
                         , new TreeSet<String>(String.CASE_INSENSITIVE_ORDER));
