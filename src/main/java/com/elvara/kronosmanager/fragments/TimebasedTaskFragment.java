@@ -798,7 +798,7 @@ public class TimebasedTaskFragment extends Fragment {
 
         AlarmManager alarmManager = (AlarmManager)app_context.getSystemService(Context.ALARM_SERVICE);
 
-        // Snooze is the repeat interval in milliseconds: 15 minutes = 15 × 60 × 1000 = 900000.
+        // Snooze is the repeat interval in milliseconds.
         long snooze_time_millisec;
 
         switch (snooze_time){
@@ -809,17 +809,17 @@ public class TimebasedTaskFragment extends Fragment {
                 break;
             case "15 minutes":
 
-                snooze_time_millisec = 900000;
+                snooze_time_millisec = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
                 set_compatible_alarm(alarmManager, alarm_time, alarm_pending_intent, snooze_time_millisec);
                 break;
             case "30 minutes":
 
-                snooze_time_millisec = 1800000;
+                snooze_time_millisec = AlarmManager.INTERVAL_HALF_HOUR;
                 set_compatible_alarm(alarmManager, alarm_time, alarm_pending_intent, snooze_time_millisec);
                 break;
             case "1 hour":
 
-                snooze_time_millisec = 3600000;
+                snooze_time_millisec = AlarmManager.INTERVAL_HOUR;
                 set_compatible_alarm(alarmManager, alarm_time, alarm_pending_intent, snooze_time_millisec);
                 break;
             default:
