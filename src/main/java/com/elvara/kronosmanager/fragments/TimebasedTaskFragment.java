@@ -622,14 +622,14 @@ public class TimebasedTaskFragment extends Fragment {
         SQLiteDatabase dbr = db.getReadableDatabase();
 
         Cursor cur = dbr.query("Task", new String[]{"MAX(Task_Id)"}, null, null, null, null, null);
-        int count = 0;
+        int task_id = 0;
         while (cur.moveToNext()){
-            count = cur.getInt(0);
+            task_id = cur.getInt(0);
         }
         cur.close();
         dbr.close();
         db.close();
-        return count;
+        return task_id;
     }
 
     /**
@@ -713,13 +713,13 @@ public class TimebasedTaskFragment extends Fragment {
 
                 String current_date = date_std.format(Calendar.getInstance().getTime());
 
-                String s;
+                String time_status;
                 if (dtask_date.equals(current_date)) {
-                    s = "Pending";
+                    time_status = "Pending";
                 } else {
-                    s = "Forward";
+                    time_status = "Forward";
                 }
-                time_val.put("Status", s);
+                time_val.put("Status", time_status);
 
                 long dtime_task_id = dbw.insert("Task_Time", null, time_val);
 
@@ -727,7 +727,7 @@ public class TimebasedTaskFragment extends Fragment {
                     // The alarm takes its time from the alarm_* fields and its day from this weekday's date.
                     set_alarm(dtime_task_id, alarm_minutes, alarm_hour, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR));
                     Toast.makeText(getActivity(), "Alarm Setting", Toast.LENGTH_SHORT).show();
-                    notify_adapter(dtask_id, dtime_task_id, dtask_title, dtask_priority, "Time", dtask_time, dtask_date, s);
+                    notify_adapter(dtask_id, dtime_task_id, dtask_title, dtask_priority, "Time", dtask_time, dtask_date, time_status);
                     add_task_stats();
                 }
 
