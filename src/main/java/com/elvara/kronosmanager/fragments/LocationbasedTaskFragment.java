@@ -82,8 +82,8 @@ public class LocationbasedTaskFragment extends Fragment
     TextView vtask_place_name;
     TextView vtask_place_add;
 
-    ArrayAdapter<String> places_list;
-    ArrayList<PlaceInfo> places_adapter;
+    ArrayAdapter<String> places_adapter;
+    ArrayList<PlaceInfo> places_list;
     ListView dialog_list;
 
     private GoogleApiClient mGoogleApiClient;
@@ -160,8 +160,8 @@ public class LocationbasedTaskFragment extends Fragment
         }
 
         //Adapter is initialised
-        places_list = new ArrayAdapter<>(getActivity(), R.layout.select_dialog_item);
-        places_adapter = new ArrayList<>();
+        places_adapter = new ArrayAdapter<>(getActivity(), R.layout.select_dialog_item);
+        places_list = new ArrayList<>();
 
         AlertDialog.Builder vtask_place_dialog = new AlertDialog.Builder(getActivity());
         // The dialog is built once and reused on every tap. Its list fills in later, from
@@ -170,7 +170,7 @@ public class LocationbasedTaskFragment extends Fragment
         TextView dialog_title = (TextView) dialog_view.findViewById(R.id.title);
         dialog_title.setText(getString(R.string.select_place_title));
         dialog_list = (ListView) dialog_view.findViewById(R.id.dialog_list);
-        dialog_list.setAdapter(places_list);
+        dialog_list.setAdapter(places_adapter);
         vtask_place_dialog.setView(dialog_view);
         AlertDialog vselect_place = vtask_place_dialog.create();
 
@@ -184,10 +184,10 @@ public class LocationbasedTaskFragment extends Fragment
         dialog_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                String selected_place = places_list.getItem(position);
+                String selected_place = places_adapter.getItem(position);
                 vselect_place.dismiss();
                 // The picker entry is recognised by its text. Any other position indexes
-                // places_adapter directly, which relies on the two lists being filled in step.
+                // places_list directly, which relies on the two lists being filled in step.
                 if (selected_place.equals(getString(R.string.select_google_place))) {
 
                     // The picker opens only while the client is connected. Otherwise the tap just
@@ -204,10 +204,10 @@ public class LocationbasedTaskFragment extends Fragment
                     }
                 } else {
                     vtask_place_name.setText(selected_place);
-                    dplace_id = places_adapter.get(position).place_id;
-                    dplace_name = places_adapter.get(position).place_name;
-                    dplace_address = places_adapter.get(position).place_address;
-                    task_latLng = places_adapter.get(position).place_latlng;
+                    dplace_id = places_list.get(position).place_id;
+                    dplace_name = places_list.get(position).place_name;
+                    dplace_address = places_list.get(position).place_address;
+                    task_latLng = places_list.get(position).place_latlng;
                     llatitdue = task_latLng.latitude;
                     llogitude = task_latLng.longitude;
                     vtask_place_add.setText(dplace_address);
@@ -551,8 +551,8 @@ public class LocationbasedTaskFragment extends Fragment
                 public void onResult(@NonNull PlaceLikelihoodBuffer likelyPlaces) {
                     // Each connect (again after the picker or the settings) answers anew, so both
                     // lists start over.
-                    places_list.clear();
                     places_adapter.clear();
+                    places_list.clear();
                     for (PlaceLikelihood placeLikelihood : likelyPlaces) {
                         String place_name = placeLikelihood.getPlace().getName().toString();
                         String place_address = placeLikelihood.getPlace().getAddress().toString();
@@ -561,20 +561,20 @@ public class LocationbasedTaskFragment extends Fragment
                         // The likelihood runs from 0 to 1 and is truncated to a whole percent, for
                         // example 0.734 gives 73.
                         int likely_hood = (int) (placeLikelihood.getLikelihood() * 100);
-                        places_list.add(place_name + " - " + likely_hood + "%");
-                        places_adapter.add(new PlaceInfo(place_id, place_name, place_address, place_latlng));
+                        places_adapter.add(place_name + " - " + likely_hood + "%");
+                        places_list.add(new PlaceInfo(place_id, place_name, place_address, place_latlng));
                     }
                     // The Places-picker entry is appended after all detected places. So every
-                    // earlier position in places_list is also the matching index into
-                    // places_adapter.
-                    places_list.add(getString(R.string.select_google_place));
-                    places_list.notifyDataSetChanged();
+                    // earlier position in places_adapter is also the matching index into
+                    // places_list.
+                    places_adapter.add(getString(R.string.select_google_place));
+                    places_adapter.notifyDataSetChanged();
 
                     // The most likely place is pre-selected, so a task can be saved without
                     // opening the dialog. The visible place text is left unchanged.
                     // With no place detected nothing is pre-selected, and saving asks for one. A
                     // place already chosen or pre-selected is kept.
-                    if (places_adapter.isEmpty() || dplace_id != null) { likelyPlaces.release(); return; }
+                    if (places_list.isEmpty() || dplace_id != null) { likelyPlaces.release(); return; }
                     PlaceLikelihood placeLikelihood = likelyPlaces.get(0);
                     dplace_name = placeLikelihood.getPlace().getName().toString();
                     dplace_address = placeLikelihood.getPlace().getAddress().toString();
