@@ -163,8 +163,6 @@ public class ForwardTaskAdapter extends RecyclerView.Adapter<ForwardTaskAdapter.
             public boolean onLongClick(View v) {
                 final int position = holder.getAdapterPosition();
 
-                final int temp_pos = position;
-
                 // Captures the task's values at the long press. The edit and schedule buttons
                 // below read the list at the holder's position when tapped, since rows may have
                 // been removed since.

@@ -117,7 +117,6 @@ public class LocationTaskAdapter extends RecyclerView.Adapter<LocationTaskAdapte
                 // Captured once per long press for the log values. The clear handler below reads
                 // the position again when tapped, since the list may shift before then.
                 final int position = holder.getAdapterPosition();
-                final int temp_pos = position;
                 Calendar cal = Calendar.getInstance();
                 // Formatting for date in form '29 Jan'
                 SimpleDateFormat disp_fmt = new SimpleDateFormat("dd MMM");
