@@ -84,9 +84,7 @@ public class DashboardTaskAdapter extends RecyclerView.Adapter<DashboardTaskAdap
     @Override
     public DashboardTaskAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dashboard_task_layout, parent, false);
-        DashboardTaskAdapter.ViewHolder viewHolder = new DashboardTaskAdapter.ViewHolder(view);
-
-        return viewHolder;
+        return new DashboardTaskAdapter.ViewHolder(view);
     }
 
     // Update the View Holder values

@@ -79,9 +79,7 @@ public class ForwardTaskAdapter extends RecyclerView.Adapter<ForwardTaskAdapter.
     @Override
     public ForwardTaskAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.forward_task_layout, parent, false);
-        ForwardTaskAdapter.ViewHolder viewHolder = new ForwardTaskAdapter.ViewHolder(view);
-
-        return viewHolder;
+        return new ForwardTaskAdapter.ViewHolder(view);
     }
 
     // Update the View Holder values

@@ -98,8 +98,7 @@ public class TaskInfo
             e.printStackTrace();
         }
 
-        Date difference = new Date( diff_time );
-        return ( difference );
+        return ( new Date( diff_time ) );
     }
 
 
