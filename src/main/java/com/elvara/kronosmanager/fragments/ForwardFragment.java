@@ -80,9 +80,8 @@ public class ForwardFragment extends Fragment {
         Collections.sort(task_list, new Comparator<TaskInfo>() {
             @Override
             public int compare(TaskInfo taskInfo1, TaskInfo taskInfo2) {
-                // Compares the date strings by character order, so the result is chronological
-                // only if the stored format sorts that way. A null date in the first argument
-                // throws.
+                // Compares the parsed dates, so the order is chronological. A date that does not
+                // parse gives null, and comparing it throws.
                 return taskInfo1.getTaskDate().compareTo(taskInfo2.getTaskDate());
             }
         });

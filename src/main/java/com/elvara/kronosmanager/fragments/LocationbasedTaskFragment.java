@@ -527,8 +527,8 @@ public class LocationbasedTaskFragment extends Fragment
     }
 
     /**
-     * A connection failure is only logged and shown. The place list then stays empty apart from
-     * nothing at all, since the picker entry is added in onConnected.
+     * A connection failure is only logged and shown. The place list then stays empty, without
+     * even the picker entry, since that is added in onConnected.
      */
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
