@@ -79,9 +79,7 @@ public class ForwardTaskAdapter extends RecyclerView.Adapter<ForwardTaskAdapter.
     @Override
     public ForwardTaskAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.forward_task_layout, parent, false);
-        ForwardTaskAdapter.ViewHolder viewHolder = new ForwardTaskAdapter.ViewHolder(view);
-
-        return viewHolder;
+        return new ForwardTaskAdapter.ViewHolder(view);
     }
 
     // Update the View Holder values
@@ -162,8 +160,6 @@ public class ForwardTaskAdapter extends RecyclerView.Adapter<ForwardTaskAdapter.
             @Override
             public boolean onLongClick(View v) {
                 final int position = holder.getAdapterPosition();
-
-                final int temp_pos = position;
 
                 // Captures the task's values at the long press. The edit and schedule buttons
                 // below read the list at the holder's position when tapped, since rows may have

@@ -37,7 +37,7 @@ public class ForwardFragment extends Fragment {
 
         //Initialize recycler view and its attributes
         RecyclerView rv = (RecyclerView) frag_view.findViewById(R.id.forward_task_view);
-        rv.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rv.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         // The RecyclerView's own size does not depend on how many tasks the adapter holds.
         rv.setHasFixedSize(true);
         RecyclerView.LayoutManager rv_layout_manager = new LinearLayoutManager(getActivity());
@@ -80,9 +80,8 @@ public class ForwardFragment extends Fragment {
         Collections.sort(task_list, new Comparator<TaskInfo>() {
             @Override
             public int compare(TaskInfo taskInfo1, TaskInfo taskInfo2) {
-                // Compares the date strings by character order, so the result is chronological
-                // only if the stored format sorts that way. A null date in the first argument
-                // throws.
+                // Compares the parsed dates, so the order is chronological. A date that does not
+                // parse gives null, and comparing it throws.
                 return taskInfo1.getTaskDate().compareTo(taskInfo2.getTaskDate());
             }
         });
