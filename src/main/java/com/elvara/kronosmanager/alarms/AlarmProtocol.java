@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.elvara.kronosmanager.DashboardActivity;
 import com.elvara.kronosmanager.R;
+import com.elvara.kronosmanager.helper.Constants;
 import com.elvara.kronosmanager.helper.SQLiteHelper;
 
 import java.text.ParseException;
@@ -158,6 +159,6 @@ public class AlarmProtocol extends BroadcastReceiver {
         nb.setContentIntent(pendingIntent);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(983537, nb.build());
+        nm.notify(Constants.protocol_alarm_id, nb.build());
     }
 }

@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.elvara.kronosmanager.DashboardActivity;
 import com.elvara.kronosmanager.R;
+import com.elvara.kronosmanager.helper.Constants;
 import com.elvara.kronosmanager.helper.SQLiteHelper;
 
 /**
@@ -28,7 +29,7 @@ public class AlarmRemind extends BroadcastReceiver {
         // BootReceiver arms this alarm whatever the setting, so the setting is checked here.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPreferences.getBoolean("daily_reminder", true)) {
-            remindAlarmNotify(context, 983536, count_pending_tasks(context));
+            remindAlarmNotify(context, Constants.reminder_alarm_id, count_pending_tasks(context));
         }
     }
 
@@ -64,6 +65,6 @@ public class AlarmRemind extends BroadcastReceiver {
 
         nb.setContentIntent(pendingIntent);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(983536, nb.build());
+        nm.notify(Constants.reminder_alarm_id, nb.build());
     }
 }

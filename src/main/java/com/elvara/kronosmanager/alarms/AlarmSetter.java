@@ -21,6 +21,7 @@ import android.util.Log;
 import com.elvara.kronosmanager.DashboardActivity;
 import com.elvara.kronosmanager.R;
 import com.elvara.kronosmanager.broadcast_receiver.AlarmReceiver;
+import com.elvara.kronosmanager.helper.Constants;
 import com.elvara.kronosmanager.helper.SQLiteHelper;
 
 import java.text.ParseException;
@@ -77,7 +78,7 @@ public class AlarmSetter extends BroadcastReceiver {
         NotificationManager nm =(android.app.NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 983535, so each call replaces the previous notification instead of stacking.
         // pid only sets the PendingIntent request code.
-        nm.notify(983535,nb.build());
+        nm.notify(Constants.parent_alarm_id,nb.build());
     }
 
     private void execute_alarm_manager(Context context){

@@ -29,6 +29,7 @@ import com.google.android.gms.location.places.Places;
 import com.elvara.kronosmanager.alarms.AlarmProtocol;
 import com.elvara.kronosmanager.alarms.AlarmRemind;
 import com.elvara.kronosmanager.alarms.AlarmSetter;
+import com.elvara.kronosmanager.helper.Constants;
 import com.elvara.kronosmanager.helper.SQLiteHelper;
 import com.elvara.kronosmanager.services.GeofenceService;
 
@@ -144,7 +145,7 @@ public class BootReceiver extends BroadcastReceiver implements GoogleApiClient.C
         // The fixed request codes 983535 to 983537 keep the three repeating alarms apart. Setting
         // an alarm again with an equal PendingIntent replaces the earlier schedule instead of
         // adding another.
-        int parent_id = 983536;
+        int parent_id = Constants.reminder_alarm_id;
 
         // Starts from now with seconds and milliseconds kept. If 06:00 has already passed today,
         // the first trigger is in the past and AlarmManager fires it at once.
@@ -168,7 +169,7 @@ public class BootReceiver extends BroadcastReceiver implements GoogleApiClient.C
 
 // Sets the daily Parent Alarm Receiver at midnight
     private void set_parent_alarm(Context context) {
-        int parent_id = 983535;
+        int parent_id = Constants.parent_alarm_id;
 
         Calendar cal = Calendar.getInstance();
         // Midnight today is always in the past at boot, so the first run fires right away and then
@@ -190,7 +191,7 @@ public class BootReceiver extends BroadcastReceiver implements GoogleApiClient.C
 
 // Sets the weekly Protocol Alarm
     private void set_protocol_alarm(Context context) {
-        int parent_id = 983537;
+        int parent_id = Constants.protocol_alarm_id;
 
         Calendar cal = Calendar.getInstance();
         // 01:00 today. The first run fires at once if that time has already passed.
