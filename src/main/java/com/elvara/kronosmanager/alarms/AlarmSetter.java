@@ -44,8 +44,7 @@ public class AlarmSetter extends BroadcastReceiver {
         manage_incomplete_tasks(context);
         add_task_statistics(context);
 
-        SharedPreferences parent_alarm_sp;
-        parent_alarm_sp = context.getSharedPreferences("DayMan_Preferences", 0);
+        SharedPreferences parent_alarm_sp = context.getSharedPreferences("DayMan_Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor =  parent_alarm_sp.edit();
 
         // Same dd/MM/yy pattern as the Task_Time dates. The date is written only after the three

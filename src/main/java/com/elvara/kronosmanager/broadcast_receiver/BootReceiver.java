@@ -68,7 +68,7 @@ public class BootReceiver extends BroadcastReceiver implements GoogleApiClient.C
             set_protocol_alarm(context);
 
             // Save the date when the Device Booted up for the last time
-            SharedPreferences parent_alarm_sp=context.getSharedPreferences("DayMan_Preferences",0);
+            SharedPreferences parent_alarm_sp=context.getSharedPreferences("DayMan_Preferences",Context.MODE_PRIVATE);
             SharedPreferences.Editor editor=parent_alarm_sp.edit();
 
             SimpleDateFormat df=new SimpleDateFormat("dd/MM/yy");
