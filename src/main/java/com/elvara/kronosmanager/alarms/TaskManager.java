@@ -243,7 +243,7 @@ public class TaskManager {
 			PendingIntent alarm_pending_intent, long time) {
 		// From API 19, repeating alarms are delivered inexactly either way, so the system may
 		// shift the trigger time.
-		if(Build.VERSION.SDK_INT>=19)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal_alarm_time.getTimeInMillis(), time, alarm_pending_intent);
 		else
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal_alarm_time.getTimeInMillis(), time, alarm_pending_intent);
