@@ -240,13 +240,13 @@ public class TaskManager {
 	
 	/*Sets alarm according to the current SDK version*/
 	private void set_compatible_alarm(AlarmManager alarmManager, Calendar cal_alarm_time, 
-			PendingIntent alarm_pending_intent, long time) {
+			PendingIntent alarm_pending_intent, long interval) {
 		// From API 19, repeating alarms are delivered inexactly either way, so the system may
 		// shift the trigger time.
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
-			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal_alarm_time.getTimeInMillis(), time, alarm_pending_intent);
+			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal_alarm_time.getTimeInMillis(), interval, alarm_pending_intent);
 		else
-			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal_alarm_time.getTimeInMillis(), time, alarm_pending_intent);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal_alarm_time.getTimeInMillis(), interval, alarm_pending_intent);
 	}
 
 	
