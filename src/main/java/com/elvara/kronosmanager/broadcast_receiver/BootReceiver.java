@@ -266,7 +266,7 @@ public class BootReceiver extends BroadcastReceiver implements GoogleApiClient.C
         geo_build.setRequestId(""+tid);
 
         // The radius is 1000 metres.
-        geo_build.setCircularRegion(latitude,longitude,1000.0f);
+        geo_build.setCircularRegion(latitude,longitude,Constants.geofence_radius_meters);
 
         geo_build.setExpirationDuration(Geofence.NEVER_EXPIRE);
 
@@ -274,7 +274,7 @@ public class BootReceiver extends BroadcastReceiver implements GoogleApiClient.C
 
         // 6 hours = 21,600,000 ms, which fits in an int. DWELL fires only after staying inside
         // that long.
-        geo_build.setLoiteringDelay((int) (6*AlarmManager.INTERVAL_HOUR));
+        geo_build.setLoiteringDelay(Constants.geofence_loiter_milli);
 
         Geofence geo_fence=geo_build.build();
 
