@@ -141,7 +141,7 @@ public class AlarmProtocol extends BroadcastReceiver {
     }
 
 
-    private void remindAlarmNotify(Context context, int pid)    //Notification for task protocol execution
+    private void protocolAlarmNotify(Context context, int pid)    //Notification for task protocol execution
     {
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
         nb.setAutoCancel(true);
