@@ -3,6 +3,7 @@ package com.elvara.kronosmanager.services;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -160,7 +161,7 @@ public class GeofenceService extends IntentService {
         notification_builder.setContentIntent(notification_pendingIntent);
 
         // Notify
-        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(geo_id, notification_builder.build());
     }
 }
