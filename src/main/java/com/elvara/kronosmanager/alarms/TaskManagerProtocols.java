@@ -42,7 +42,7 @@ public class TaskManagerProtocols extends AsyncTask<Context, Void, long[]> {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         
         // The join pairs each alarm row with its task through Time_Task_Id = Task_Id.
-        queryBuilder.setTables("Task_Time"+" INNER JOIN "+"Task"+" ON "+"Time_Task_Id"+" = "+"Task_Id");
+        queryBuilder.setTables("Task_Time INNER JOIN Task ON Time_Task_Id = Task_Id");
 
 		long resid = 0;
         
