@@ -137,9 +137,8 @@ public class AlarmSetter extends BroadcastReceiver {
                             if (!alarm_repeat.equals("Daily")){
                                 // change status to pending as the alarm is now set for the event
                                 set_alarm(context, alarm_id, alarm_time);
-                                String dtask_status = "Pending";
                                 ContentValues update_status = new ContentValues();
-                                update_status.put("Status", dtask_status);
+                                update_status.put("Status", "Pending");
                                 dbw.update("Task_Time", update_status, "Time_Id = ?", new String[]{alarm_id + ""});
                             }
                         }
