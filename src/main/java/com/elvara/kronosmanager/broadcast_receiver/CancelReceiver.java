@@ -67,8 +67,7 @@ public class CancelReceiver extends BroadcastReceiver {
         SQLiteHelper sqLiteHelper =new SQLiteHelper(context);
         SQLiteDatabase sqLiteDatabase= sqLiteHelper.getWritableDatabase();
         Calendar cal=Calendar.getInstance();
-        SimpleDateFormat sdate;
-        sdate=new SimpleDateFormat("dd MMM");
+        SimpleDateFormat sdate=new SimpleDateFormat("dd MMM");
         String ddate_today= sdate.format(cal.getTime());
 
         ContentValues activity_val=new ContentValues();
