@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.elvara.kronosmanager.DashboardActivity;
 import com.elvara.kronosmanager.R;
+import com.elvara.kronosmanager.helper.Constants;
 import com.elvara.kronosmanager.helper.SQLiteHelper;
 
 import java.text.ParseException;
@@ -140,7 +141,7 @@ public class AlarmProtocol extends BroadcastReceiver {
     }
 
 
-    private void remindAlarmNotify(Context context, int pid)    //Notification for task protocol execution
+    private void protocolAlarmNotify(Context context, int pid)    //Notification for task protocol execution
     {
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
         nb.setAutoCancel(true);
@@ -158,6 +159,6 @@ public class AlarmProtocol extends BroadcastReceiver {
         nb.setContentIntent(pendingIntent);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(983537, nb.build());
+        nm.notify(Constants.protocol_alarm_id, nb.build());
     }
 }

@@ -21,6 +21,7 @@ import android.util.Log;
 import com.elvara.kronosmanager.DashboardActivity;
 import com.elvara.kronosmanager.R;
 import com.elvara.kronosmanager.broadcast_receiver.AlarmReceiver;
+import com.elvara.kronosmanager.helper.Constants;
 import com.elvara.kronosmanager.helper.SQLiteHelper;
 
 import java.text.ParseException;
@@ -43,8 +44,7 @@ public class AlarmSetter extends BroadcastReceiver {
         manage_incomplete_tasks(context);
         add_task_statistics(context);
 
-        SharedPreferences parent_alarm_sp;
-        parent_alarm_sp = context.getSharedPreferences("DayMan_Preferences", 0);
+        SharedPreferences parent_alarm_sp = context.getSharedPreferences("DayMan_Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor =  parent_alarm_sp.edit();
 
         // Same dd/MM/yy pattern as the Task_Time dates. The date is written only after the three
@@ -77,7 +77,7 @@ public class AlarmSetter extends BroadcastReceiver {
         NotificationManager nm =(android.app.NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 983535, so each call replaces the previous notification instead of stacking.
         // pid only sets the PendingIntent request code.
-        nm.notify(983535,nb.build());
+        nm.notify(Constants.parent_alarm_id,nb.build());
     }
 
     private void execute_alarm_manager(Context context){
@@ -137,9 +137,8 @@ public class AlarmSetter extends BroadcastReceiver {
                             if (!alarm_repeat.equals("Daily")){
                                 // change status to pending as the alarm is now set for the event
                                 set_alarm(context, alarm_id, alarm_time);
-                                String dtask_status = "Pending";
                                 ContentValues update_status = new ContentValues();
-                                update_status.put("Status", dtask_status);
+                                update_status.put("Status", "Pending");
                                 dbw.update("Task_Time", update_status, "Time_Id = ?", new String[]{alarm_id + ""});
                             }
                         }
