@@ -31,6 +31,7 @@ import com.elvara.kronosmanager.alarms.AlarmProtocol;
 import com.elvara.kronosmanager.alarms.AlarmRemind;
 import com.elvara.kronosmanager.alarms.AlarmSetter;
 import com.elvara.kronosmanager.broadcast_receiver.AlarmReceiver;
+import com.elvara.kronosmanager.helper.Constants;
 import com.elvara.kronosmanager.helper.SQLiteHelper;
 import com.elvara.kronosmanager.services.GeofenceService;
 
@@ -294,7 +295,7 @@ public class DebugActivity extends AppCompatActivity {
                 // used when it was created. Ids 983535 to 983537 are checked against their own
                 // alarm classes, and any other id against AlarmReceiver.
                 switch (aid){
-                    case 983535:
+                    case Constants.parent_alarm_id:
                         // FLAG_NO_CREATE returns null instead of creating a PendingIntent when
                         // none matches, so this only asks whether one exists and schedules
                         // nothing.
@@ -303,13 +304,13 @@ public class DebugActivity extends AppCompatActivity {
                                                 AlarmSetter.class),
                                         PendingIntent.FLAG_NO_CREATE) != null);
                         break;
-                    case 983536:
+                    case Constants.reminder_alarm_id:
                         alarmUp = (PendingIntent.getBroadcast(getApplicationContext(), aid,
                                         new Intent(getApplicationContext(),
                                                 AlarmRemind.class),
                                         PendingIntent.FLAG_NO_CREATE) != null);
                         break;
-                    case 983537:
+                    case Constants.protocol_alarm_id:
                         alarmUp = (PendingIntent.getBroadcast(getApplicationContext(), aid,
                                         new Intent(getApplicationContext(),
                                                 AlarmProtocol.class),

@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
      * each other.
      */
     private void set_notify_alarm() {
-        int parent_id = 983536;
+        int parent_id = Constants.reminder_alarm_id;
         Calendar cal = Calendar.getInstance();
         // Only hour and minute are set; seconds keep their current values. If 06:00 has passed
         // today, the first trigger is 06:00 tomorrow.
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void set_parent_alarm() {
-        int parent_id = 983535;
+        int parent_id = Constants.parent_alarm_id;
         Calendar cal = Calendar.getInstance();
         // Midnight today is always past, so the first trigger fires soon after scheduling, then
         // daily.
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void set_protocol_alarm() {
 
-        int parent_id = 983537;
+        int parent_id = Constants.protocol_alarm_id;
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 1);
         cal.set(Calendar.MINUTE, 0);

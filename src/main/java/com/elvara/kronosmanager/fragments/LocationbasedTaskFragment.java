@@ -51,6 +51,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.elvara.kronosmanager.R;
 import com.elvara.kronosmanager.data_model.LocationInfo;
 import com.elvara.kronosmanager.data_model.PlaceInfo;
+import com.elvara.kronosmanager.helper.Constants;
 import com.elvara.kronosmanager.helper.SQLiteHelper;
 import com.elvara.kronosmanager.services.GeofenceService;
 
@@ -335,12 +336,11 @@ public class LocationbasedTaskFragment extends Fragment
         Geofence.Builder geo_build = new Geofence.Builder();
         geo_build.setRequestId(geo_id + "");
         // The radius is in metres: a 1000 m circle around the chosen place.
-        geo_build.setCircularRegion(latlng.latitude, latlng.longitude, 1000);
+        geo_build.setCircularRegion(latlng.latitude, latlng.longitude, Constants.geofence_radius_meters);
         geo_build.setExpirationDuration(Geofence.NEVER_EXPIRE);
         geo_build.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL);
-        // 6 * 60 * 60 * 1000 = 21,600,000 ms, which is six hours inside the circle before a DWELL
-        // transition fires.
-        geo_build.setLoiteringDelay(6 * 60 * 60 * 1000);
+        // Six hours inside the circle before a DWELL transition fires.
+        geo_build.setLoiteringDelay(Constants.geofence_loiter_milli);
         Geofence geo_fence = geo_build.build();
 
         GeofencingRequest.Builder geo_request_builder = new GeofencingRequest.Builder();
