@@ -187,10 +187,10 @@ public class AlarmSetter extends BroadcastReceiver {
                                 alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, alarmintent);
                                 break;
                             case "30 minutes":
-                                alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), (AlarmManager.INTERVAL_HOUR / 2), alarmintent);
+                                alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, alarmintent);
                                 break;
                             case "15 minutes":
-                                alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), (AlarmManager.INTERVAL_HOUR / 4), alarmintent);
+                                alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmintent);
                                 break;
                             case "No Snooze":
                                 alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);
@@ -225,10 +225,10 @@ public class AlarmSetter extends BroadcastReceiver {
                                         alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, alarmintent);
                                         break;
                                     case "30 minutes":
-                                        alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), (AlarmManager.INTERVAL_HOUR / 2), alarmintent);
+                                        alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, alarmintent);
                                         break;
                                     case "15 minutes":
-                                        alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), (AlarmManager.INTERVAL_HOUR / 4), alarmintent);
+                                        alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmintent);
                                         break;
                                     case "No Snooze":
                                         alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);

@@ -477,17 +477,15 @@ public class ComingUpDetailActivity extends AppCompatActivity {
                     PendingIntent alarmintent = PendingIntent.getBroadcast(getApplicationContext(), aid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     AlarmManager alarm = (AlarmManager) getApplicationContext().getSystemService(getApplicationContext().ALARM_SERVICE);
-                    // Intervals are in milliseconds: 3600000 is 60 minutes, 1800000 is 30 and
-                    // 900000 is 15.
                     switch (snooze_t){
                         case "1 hour":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), (3600000), alarmintent);//1 Hour
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, alarmintent);
                             break;
                         case "30 minutes":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), (1800000), alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, alarmintent);
                             break;
                         case "15 minutes":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), (900000), alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmintent);
                             break;
                         case "No Snooze":
                             alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);

@@ -738,9 +738,9 @@ public class NotifyDetailActivity extends AppCompatActivity {
                     //Setting Repeating time for ON/OFF Snooze
                     switch(snooze_t){
                         case "No Snooze": alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);break;
-                        case "15 minutes": alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 15 * 60 * 1000, alarmintent);break;
-                        case "30 minutes": alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 30 * 60 * 1000, alarmintent);break;
-                        case "1 hour": alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 60 * 60 * 1000, alarmintent);break;
+                        case "15 minutes": alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmintent);break;
+                        case "30 minutes": alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, alarmintent);break;
+                        case "1 hour": alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, alarmintent);break;
                         default: alarm.setRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);break;
                     }
 

@@ -267,17 +267,16 @@ public class TaskManager extends AppCompatActivity {
                     // aid.
                     PendingIntent alarmintent = PendingIntent.getBroadcast(mContext, aid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager alarm = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
-                    // The snooze setting becomes the repeat interval, e.g. 1000*60*60 = 3,600,000
-                    // ms for "1 hour".
+                    // The snooze setting becomes the repeat interval.
                     switch (snooze_t) {
                         case "1 hour":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 1000 * 60 * 60, alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, alarmintent);
                             break;
                         case "30 minutes":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 1000 * 60 * 30, alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, alarmintent);
                             break;
                         case "15 minutes":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 1000 * 60 * 15, alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmintent);
                             break;
                         case "No Snooze":
                             alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);
@@ -364,13 +363,13 @@ public class TaskManager extends AppCompatActivity {
                     AlarmManager alarm = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
                     switch (snooze_t) {
                         case "1 hour":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 1000 * 60 * 60, alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, alarmintent);
                             break;
                         case "30 minutes":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 1000 * 60 * 30, alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, alarmintent);
                             break;
                         case "15 minutes":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 1000 * 60 * 15, alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmintent);
                             break;
                         case "No Snooze":
                             alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);
