@@ -134,7 +134,7 @@ class ListDumpAdapter extends RecyclerView.Adapter<ListDumpAdapter.ViewHolder> {
                 in.putExtra("TaskId",mListDump.get(position).mtid);
                 // Shared-element transitions exist only from API 21; the title view is paired
                 // under the name "tasktitle".
-                if(Build.VERSION.SDK_INT>=21)
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                 {
                     mContext.startActivity(in,
                             ActivityOptions

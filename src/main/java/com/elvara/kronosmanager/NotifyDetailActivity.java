@@ -99,7 +99,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
         db.close();
 
         /*Transition*/
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setAllowEnterTransitionOverlap(true);
             //Explode transition
             getWindow().setEnterTransition(new Explode());
@@ -334,7 +334,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
 
         /*Handle Back Navigation*/
         super.onBackPressed();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
         }
 
@@ -597,7 +597,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
         else if (id == android.R.id.home) {
             // On API 21 and above, the activity finishes with its exit transition. Older versions
             // navigate up to the declared parent instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //Navigate to parent
                 finishAfterTransition();
             } else {
