@@ -74,7 +74,7 @@ public class EditTaskActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         cl = (CoordinatorLayout)findViewById(R.id.main_content);
-        sp = getPreferences(0);
+        sp = getPreferences(MODE_PRIVATE);
 
         final Calendar c = Calendar.getInstance();
         final Calendar cyear = Calendar.getInstance();
@@ -318,9 +318,9 @@ public class EditTaskActivity extends AppCompatActivity {
                 // matches("") is true only for an empty string; a title of spaces passes.
                 if(dbttitle.matches(""))
                 {
-                    Snackbar.make(cl, "Task Title cannot be empty...!",0).show();
+                    Snackbar.make(cl, "Task Title cannot be empty...!",Snackbar.LENGTH_LONG).show();
                 }else if(dbtaskdate.equals(current_date) && currenttime.after(selectedtime)){
-                    Snackbar.make(cl, "The Task Time already passed...!",0).show();
+                    Snackbar.make(cl, "The Task Time already passed...!",Snackbar.LENGTH_LONG).show();
                 }else {
                     db = getApplicationContext().openOrCreateDatabase(db_name, MODE_PRIVATE, null);
                     if (db.isOpen()) {
