@@ -61,7 +61,7 @@ public class AlarmSetter extends BroadcastReceiver {
         ts.addNextIntent(notify_in);
         PendingIntent pendingIntent = ts.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         nb.setContentIntent(pendingIntent);
-        NotificationManager nm = (NotificationManager) context.getSystemService((context.NOTIFICATION_SERVICE));
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 972135 is also the parent alarm's request code in BootReceiver. Reposting under a
         // fixed id replaces the previous day's notification.
         nm.notify(972135, nb.build());
@@ -93,7 +93,7 @@ public class AlarmSetter extends BroadcastReceiver {
         SimpleDateFormat tf = new SimpleDateFormat("HH:mm");
 
         //Get the settings names from the shared preference
-        SharedPreferences sp = context.getSharedPreferences("Kronos_Settings", context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("Kronos_Settings", Context.MODE_PRIVATE);
         String remind_t = sp.getString("Remind Time", "On Time");
         String snooze_t = sp.getString("Snooze Time", "1 hour");
         //Get the current status of Alarm

@@ -476,7 +476,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
                     // id.
                     PendingIntent alarmintent = PendingIntent.getBroadcast(getApplicationContext(), aid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    AlarmManager alarm = (AlarmManager) getApplicationContext().getSystemService(getApplicationContext().ALARM_SERVICE);
+                    AlarmManager alarm = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
                     switch (snooze_t){
                         case "1 hour":
                             alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, alarmintent);
@@ -556,7 +556,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
      */
     private void delete_kronos_notify(int intent_tid){
         Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
-        AlarmManager alarmMgr = (AlarmManager)getApplicationContext().getSystemService(getApplicationContext().ALARM_SERVICE);
+        AlarmManager alarmMgr = (AlarmManager)getApplicationContext().getSystemService(ALARM_SERVICE);
 
         String db_tablename_alarm = "Kronos_Alarms";
         String db_name = "Kronos_Manager";

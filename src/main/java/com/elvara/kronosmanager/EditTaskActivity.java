@@ -376,7 +376,7 @@ public class EditTaskActivity extends AppCompatActivity {
         intent.putExtra("RepeatType",repeat);
         intent.putExtra("AId",tid);
         alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), tid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmMgr = (AlarmManager) getApplicationContext().getSystemService(getApplicationContext().ALARM_SERVICE);
+        alarmMgr = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         Calendar cal_alarm = Calendar.getInstance();
         // The month goes back to zero-based; seconds and milliseconds keep their current values.
         cal_alarm.set(alarm_year,(alarm_month-1),alarm_day,alarm_hour,alarm_minute);

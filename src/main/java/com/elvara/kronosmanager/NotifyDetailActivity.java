@@ -694,34 +694,34 @@ public class NotifyDetailActivity extends AppCompatActivity {
                     // month, day, hour and minute are copied onto a calendar for now. The current
                     // year, seconds and milliseconds are kept. If parsing fails, atime stays at
                     // the current moment and the alarm is forwarded from now.
-                    int mh=alarmtime.get(alarmtime.MONTH);
-                    int day=alarmtime.get(alarmtime.DATE);
-                    int hr=alarmtime.get(alarmtime.HOUR_OF_DAY);
-                    int min=alarmtime.get(alarmtime.MINUTE);
+                    int mh=alarmtime.get(Calendar.MONTH);
+                    int day=alarmtime.get(Calendar.DATE);
+                    int hr=alarmtime.get(Calendar.HOUR_OF_DAY);
+                    int min=alarmtime.get(Calendar.MINUTE);
 
                     Calendar setalarm=Calendar.getInstance();
-                    setalarm.set(setalarm.MONTH,mh);
-                    setalarm.set(setalarm.DATE,day);
-                    setalarm.set(setalarm.HOUR_OF_DAY,hr);
-                    setalarm.set(setalarm.MINUTE,min);
+                    setalarm.set(Calendar.MONTH,mh);
+                    setalarm.set(Calendar.DATE,day);
+                    setalarm.set(Calendar.HOUR_OF_DAY,hr);
+                    setalarm.set(Calendar.MINUTE,min);
 
                     //Forward One Day
-                    setalarm.add(setalarm.DAY_OF_MONTH, 1);
-                    int month=setalarm.get(setalarm.MONTH)+1;
+                    setalarm.add(Calendar.DAY_OF_MONTH, 1);
+                    int month=setalarm.get(Calendar.MONTH)+1;
                     // The date is taken before the reminder lead, like the stored time, and written
                     // without zero padding, for example 5 March becomes "5/3". Parsing with "dd/MM"
                     // still accepts this the next time the alarm is forwarded.
-                    String fwddate=setalarm.get(setalarm.DATE)+"/"+month;
+                    String fwddate=setalarm.get(Calendar.DATE)+"/"+month;
 
                     //Based on user settings
                     switch(remind_t){
                         case "On Time": break;
-                        case "15 minutes before": setalarm.add(setalarm.MINUTE, -15); break;
-                        case "30 minutes before": setalarm.add(setalarm.MINUTE, -30); break;
-                        case "1 hour before": setalarm.add(setalarm.HOUR, -1); break;
+                        case "15 minutes before": setalarm.add(Calendar.MINUTE, -15); break;
+                        case "30 minutes before": setalarm.add(Calendar.MINUTE, -30); break;
+                        case "1 hour before": setalarm.add(Calendar.HOUR, -1); break;
                         // An unrecognised reminder setting leaves the alarm on time, the same as
                         // "On Time".
-                        default: setalarm.add(setalarm.HOUR, 0);break;
+                        default: setalarm.add(Calendar.HOUR, 0);break;
 
                     }
 
@@ -835,7 +835,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
         Calendar c=Calendar.getInstance();
         SimpleDateFormat sdf= new SimpleDateFormat("dd/MM");
         c.setTime(c.getTime());
-        c.add(c.DATE,1);
+        c.add(Calendar.DATE,1);
         date=sdf.format(c.getTime());
         return date;
     }
