@@ -244,9 +244,8 @@ class ListDumpAdapter extends RecyclerView.Adapter<ListDumpAdapter.ViewHolder> {
     private String restoretimefmt(int time)
     {
         String fmttime = " ";
-        int dif = time;
-        int hr = (int) (dif / 60);
-        int min = (int) (dif % 60);
+        int hr = time / 60;
+        int min = time % 60;
 
         if (min >= 0 && hr >= 0)
         {
@@ -284,7 +283,7 @@ class ListDumpAdapter extends RecyclerView.Adapter<ListDumpAdapter.ViewHolder> {
             tpriority = (TextView) itemView.findViewById(R.id.priority);
             tcomingupdate = (TextView) itemView.findViewById(R.id.sched_date);
             // The same view as ttitle, used as the shared transition element.
-            shared_elements_view = (View) itemView.findViewById(R.id.task_title);
+            shared_elements_view = itemView.findViewById(R.id.task_title);
             rl = (RelativeLayout) itemView.findViewById(R.id.taskpane_rl);
             ll = (LinearLayout) itemView.findViewById(R.id.taskpane_options);
         }

@@ -659,10 +659,8 @@ public class NotifyDetailActivity extends AppCompatActivity {
         String remind_t=sp.getString("Remind Time","1 hour before");
         String snooze_t=sp.getString("Snooze Time","1 hour");
 
-        String timefmt = "dd/MM";
-        SimpleDateFormat df=new SimpleDateFormat(timefmt);
-        String fullfmt = "dd/MM-HH:mm";
-        SimpleDateFormat tf=new SimpleDateFormat(fullfmt);
+        SimpleDateFormat df=new SimpleDateFormat("dd/MM");
+        SimpleDateFormat tf=new SimpleDateFormat("dd/MM-HH:mm");
 
         /* Create Daymanager DB If not exists */
         db=getApplicationContext().openOrCreateDatabase(db_name, MODE_PRIVATE, null);
@@ -747,8 +745,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
                     String insertalarm="UPDATE "+db_tablename_alarm+" SET AlarmDate='"+fwddate+"' WHERE AId="+aid;
                     db.execSQL(insertalarm);
 
-                    final String logtag="Child Alarm";
-                    Log.d(logtag,"Child Alarm Forwarded at "+setalarm.getTime()+", Id "+aid+", Repeating "+repeat);
+                    Log.d("Child Alarm","Child Alarm Forwarded at "+setalarm.getTime()+", Id "+aid+", Repeating "+repeat);
                     String str="Child Alarm Forwarded at "+setalarm.getTime()+", Id "+aid+", Repeating "+repeat;
                     /**** Set Boot Receiver component state **/
                     ComponentName receiver = new ComponentName(getApplicationContext(), BootReceiver.class);
