@@ -82,7 +82,7 @@ public class AlarmSetter extends BroadcastReceiver {
         //Open the Task Database
         db = context.openOrCreateDatabase(context.getResources().getString(R.string.db_name), Context.MODE_PRIVATE, null);
 
-        String db_name = "Kronos_Alarms";
+        String db_tablename_alarm = "Kronos_Alarms";
         //Query to create the alarm table if not present
         String createquery = "CREATE TABLE IF NOT EXISTS "
                 + context.getResources().getString(R.string.db_task_alarm)+ " ( Id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, AId " +
@@ -99,7 +99,7 @@ public class AlarmSetter extends BroadcastReceiver {
         //Get the current status of Alarm
         String alarmstatus = context.getString(R.string.alarmactive);
         // Only rows whose status equals the alarmactive string are armed or moved forward.
-        String getalarms = "SELECT * FROM " + db_name + " WHERE AlarmStatus='" + alarmstatus + "'";
+        String getalarms = "SELECT * FROM " + db_tablename_alarm + " WHERE AlarmStatus='" + alarmstatus + "'";
         Cursor cur = db.rawQuery(getalarms, null);
         if (cur != null) {
             if (cur.moveToFirst()) {
@@ -202,17 +202,17 @@ public class AlarmSetter extends BroadcastReceiver {
                         Log.d("Child Alarm", "Child Alarm set by Parent at " + setalarm.getTime() + ", Id " + aid + ", Repeating " + repeat);
                         String s = "Child Alarm set by Parent at " + setalarm.getTime() + ", Id " + aid + ", Repeating " + repeat;
                     }
-                    String date1;
+                    String nextdate;
                     String updaterepeattaskdate;
                     switch (repeat) {
                         case "Daily":
                             // A past daily alarm is moved to today in the table and armed for
                             // today's time.
                             if(cal.after(caltaskdate)) {
-                                date1 = datetoday;
+                                nextdate = datetoday;
                                 caltaskdate.set(Calendar.DAY_OF_MONTH,cal.get(Calendar.DAY_OF_MONTH));
                                 //Update the date for repeated daily alarm to today's date after alarm is passed.
-                                updaterepeattaskdate = "UPDATE " + db_name + " SET AlarmDate='" + date1 + "' WHERE AId=" + aid;
+                                updaterepeattaskdate = "UPDATE " + db_tablename_alarm + " SET AlarmDate='" + nextdate + "' WHERE AId=" + aid;
                                 db.execSQL(updaterepeattaskdate);
                                 //Pending Intent to be broadcasted for Alarm
                                 Intent intent = new Intent(context, AlarmReceiver.class);
@@ -250,8 +250,8 @@ public class AlarmSetter extends BroadcastReceiver {
                                 do {
                                     calcomp.add(Calendar.DATE, 7);
                                 } while (cal.after(calcomp));
-                                date1 = df.format(calcomp.getTime());
-                                updaterepeattaskdate = "UPDATE " + db_name + " SET AlarmDate='" + date1 + "' WHERE AId=" + aid;
+                                nextdate = df.format(calcomp.getTime());
+                                updaterepeattaskdate = "UPDATE " + db_tablename_alarm + " SET AlarmDate='" + nextdate + "' WHERE AId=" + aid;
                                 db.execSQL(updaterepeattaskdate);
                             }
                             break;
@@ -266,8 +266,8 @@ public class AlarmSetter extends BroadcastReceiver {
                                     calcomp.add(Calendar.MONTH, 1);
                                     calcomp.set(Calendar.DAY_OF_MONTH, Math.min(day, calcomp.getActualMaximum(Calendar.DAY_OF_MONTH)));
                                 } while (cal.after(calcomp));
-                                date1 = df.format(calcomp.getTime());
-                                updaterepeattaskdate = "UPDATE " + db_name + " SET AlarmDate='" + date1 + "' WHERE AId=" + aid;
+                                nextdate = df.format(calcomp.getTime());
+                                updaterepeattaskdate = "UPDATE " + db_tablename_alarm + " SET AlarmDate='" + nextdate + "' WHERE AId=" + aid;
                                 db.execSQL(updaterepeattaskdate);
                             }
                             break;
