@@ -45,14 +45,14 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder>
     /**
      * The list is kept as passed. Items added to it later get no swipe state.
      */
-    public ListAdapter(Context context, ArrayList<ListItem> strings, Activity activity)
+    public ListAdapter(Context context, ArrayList<ListItem> listItems, Activity activity)
     {
         mContext = context;
-        mListItems = strings;
+        mListItems = listItems;
         mactivity = activity;
         mItemSwipedStates = new ArrayList<>();
         // Every row starts on page 0, the primary content.
-        for (int i = 0; i < strings.size(); i++) {
+        for (int i = 0; i < listItems.size(); i++) {
             mItemSwipedStates.add(i, SwipedState.SHOWING_PRIMARY_CONTENT);
         }
     }

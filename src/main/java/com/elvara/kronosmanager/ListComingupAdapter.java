@@ -47,14 +47,14 @@ class ListComingupAdapter extends RecyclerView.Adapter<ListComingupAdapter.ViewH
     }
 
 
-    public ListComingupAdapter(Context context, ArrayList<ListComingup> strings, Activity activity)
+    public ListComingupAdapter(Context context, ArrayList<ListComingup> listComingup, Activity activity)
     {
         mContext = context;
-        mListComingup = strings;
+        mListComingup = listComingup;
         mactivity = activity;
 
         mItemSwipedStates = new ArrayList<>();
-        for (int i = 0; i < strings.size(); i++) {
+        for (int i = 0; i < listComingup.size(); i++) {
             // Every row starts on page 0, the primary content.
             mItemSwipedStates.add(i, SwipedState.SHOWING_PRIMARY_CONTENT);
         }
