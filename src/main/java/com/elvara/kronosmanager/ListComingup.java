@@ -15,7 +15,7 @@ class ListComingup
     int mpriority;
     String mdate;
     Date msortdate;
-    String mtreapte;
+    String mtrepeat;
 
     public ListComingup(int tid, String title, int deadline, int priority, String date, Date sortdate, String trepeat)
     {
@@ -25,6 +25,6 @@ class ListComingup
         mpriority = priority;
         mdate = date;
         msortdate = sortdate;
-        mtreapte = trepeat;
+        mtrepeat = trepeat;
     }
 }
