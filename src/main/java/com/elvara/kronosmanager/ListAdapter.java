@@ -114,25 +114,25 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder>
         {
             holder.color_ind.setBackgroundResource(R.color.light_yellow);
             holder.ll.setBackgroundResource(R.color.light_yellow);
-            holder.imv1.setImageResource(R.drawable.ic_forward);
-            holder.imv2.setImageResource(R.drawable.ic_done);
-            holder.imv3.setImageResource(R.drawable.ic_dump);
+            holder.imv_forward.setImageResource(R.drawable.ic_forward);
+            holder.imv_done.setImageResource(R.drawable.ic_done);
+            holder.imv_dump.setImageResource(R.drawable.ic_dump);
         }
         else if(time_left <=300 && time_left>180)
         {
             holder.color_ind.setBackgroundResource(R.color.cool_green);
             holder.ll.setBackgroundResource(R.color.cool_green);
-            holder.imv1.setImageResource(R.drawable.ic_forward);
-            holder.imv2.setImageResource(R.drawable.ic_done);
-            holder.imv3.setImageResource(R.drawable.ic_dump);
+            holder.imv_forward.setImageResource(R.drawable.ic_forward);
+            holder.imv_done.setImageResource(R.drawable.ic_done);
+            holder.imv_dump.setImageResource(R.drawable.ic_dump);
         }
         else if(time_left <=420 && time_left>300)
         {
             holder.color_ind.setBackgroundResource(R.color.supercool_green);
             holder.ll.setBackgroundResource(R.color.supercool_green);
-            holder.imv1.setImageResource(R.drawable.ic_forward);
-            holder.imv2.setImageResource(R.drawable.ic_done);
-            holder.imv3.setImageResource(R.drawable.ic_dump);
+            holder.imv_forward.setImageResource(R.drawable.ic_forward);
+            holder.imv_done.setImageResource(R.drawable.ic_done);
+            holder.imv_dump.setImageResource(R.drawable.ic_dump);
         }
         else if(time_left < 0 )
         {
@@ -143,9 +143,9 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder>
         {
             holder.color_ind.setBackgroundResource(R.color.default_blue);
             holder.ll.setBackgroundResource(R.color.default_blue);
-            holder.imv1.setImageResource(R.drawable.ic_forward);
-            holder.imv2.setImageResource(R.drawable.ic_done);
-            holder.imv3.setImageResource(R.drawable.ic_dump);
+            holder.imv_forward.setImageResource(R.drawable.ic_forward);
+            holder.imv_done.setImageResource(R.drawable.ic_done);
+            holder.imv_dump.setImageResource(R.drawable.ic_dump);
         }
         // restoretimefmt gives h:m without padding, e.g. 135 becomes "2:15" and 5 becomes "0:5".
         // The parse below pads it.
@@ -284,9 +284,9 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder>
         TextView tpriority;
         TextView color_ind;
         TextView valuetv;
-        ImageView imv1;
-        ImageView imv2;
-        ImageView imv3;
+        ImageView imv_forward;
+        ImageView imv_done;
+        ImageView imv_dump;
         public View shared_elements_view;
         RelativeLayout rl;
         LinearLayout ll;
@@ -301,9 +301,9 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder>
             tpriority = (TextView)v.findViewById(R.id.priority);
             color_ind = (TextView)v.findViewById(R.id.color_indicator);
             valuetv = (TextView)v.findViewById(R.id.dev_Value);
-            imv1 = (ImageView)v.findViewById(R.id.btn_forward);
-            imv2 =(ImageView)v.findViewById(R.id.btn_done);
-            imv3 = (ImageView)v.findViewById(R.id.btn_dump);
+            imv_forward = (ImageView)v.findViewById(R.id.btn_forward);
+            imv_done =(ImageView)v.findViewById(R.id.btn_done);
+            imv_dump = (ImageView)v.findViewById(R.id.btn_dump);
             shared_elements_view = v.findViewById(R.id.task_title);
             rl = (RelativeLayout)v.findViewById(R.id.taskpane_rl);
             ll = (LinearLayout)v.findViewById(R.id.taskpane_options);
