@@ -384,7 +384,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
             String db_activity_tablename = "Kronos_Activity";
             String activity_status = "Task Deleted";
             String fttile=ttile.replaceAll("'","''");
-            String updatenextdate = "DELETE FROM "+db_tablename+" WHERE Id="+intent_tid+"";
+            String deletetask = "DELETE FROM "+db_tablename+" WHERE Id="+intent_tid+"";
             // The task's alarms are looked up by its id.
             delete_kronos_notify(intent_tid);
             Calendar c = Calendar.getInstance();
@@ -393,7 +393,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
             String insertactivity = "INSERT INTO "+db_activity_tablename+"(ActivityType, TaskTitle, Date) VALUES ('"+activity_status+"','"+fttile+"','"+dbdatetoday+"')";
 
             db = openOrCreateDatabase(db_name, SQLiteDatabase.OPEN_READWRITE, null);
-            db.execSQL(updatenextdate);
+            db.execSQL(deletetask);
             db.execSQL(insertactivity);
             db.close();
             Toast.makeText(getApplicationContext(), "Task Deleted.", Toast.LENGTH_LONG).show();

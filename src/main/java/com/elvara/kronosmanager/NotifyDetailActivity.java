@@ -520,7 +520,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
             String activity_status="Task Completed";
 
             /* SQL Delete Query */
-            String updatenextdate = "DELETE FROM "+db_tablename+" WHERE Id="+intent_tid+""; //Delete Task
+            String deletetask = "DELETE FROM "+db_tablename+" WHERE Id="+intent_tid+""; //Delete Task
 
             /* Cancel and delete the task's notifications */
             delete_kronos_notify(intent_tid);
@@ -531,7 +531,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
             String dbdatetoday = df.format(c.getTime());
             String insertactivity = "INSERT INTO "+db_activity_tablename+"(ActivityType, TaskTitle, Date) VALUES ('"+activity_status+"','"+fttile+"','"+dbdatetoday+"')";
             db=openOrCreateDatabase(db_name, MODE_PRIVATE, null);
-            db.execSQL(updatenextdate);
+            db.execSQL(deletetask);
             db.execSQL(insertactivity);
             db.close();
 
@@ -555,7 +555,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
             String tstatus="Dump";
 
             /* SQL Update Query */
-            String updatenextdate = "UPDATE "+db_tablename+" SET TaskStatus='"+tstatus+"' WHERE  Id="+intent_tid+""; //Move Task to Dump
+            String dumptask = "UPDATE "+db_tablename+" SET TaskStatus='"+tstatus+"' WHERE  Id="+intent_tid+""; //Move Task to Dump
 
             /* Cancel the task's notifications */
             cancel_kronos_notify(intent_tid);
@@ -566,7 +566,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
             String dbdatetoday = df.format(c.getTime());
             String insertactivity = "INSERT INTO "+db_activity_tablename+"(ActivityType, TaskTitle, Date) VALUES ('"+activity_status+"','"+fttile+"','"+dbdatetoday+"')";
             db=openOrCreateDatabase(db_name, MODE_PRIVATE, null);
-            db.execSQL(updatenextdate);
+            db.execSQL(dumptask);
             db.execSQL(insertactivity);
             db.close();
 

@@ -44,7 +44,7 @@ public class TaskManager extends AppCompatActivity {
         String db_tablename = "Kronos_Task_Sched";
         String db_activity_tablename = "Kronos_Activity";
         String activity_status = "Task Completed";
-        String updatenextdate = "DELETE FROM " + db_tablename + " WHERE Id=" + intent_tid;
+        String deletetask = "DELETE FROM " + db_tablename + " WHERE Id=" + intent_tid;
         // Runs before db is opened at the next open, since this helper reuses and closes the same
         // db field.
         delete_kronos_notify(intent_tid, mContext);
@@ -54,7 +54,7 @@ public class TaskManager extends AppCompatActivity {
         String dbdatetoday = df.format(c.getTime());
         String insertactivity = "INSERT INTO " + db_activity_tablename + "(ActivityType, TaskTitle, Date) VALUES ('" + activity_status + "','" + fttile + "','" + dbdatetoday + "')";
         db = mContext.openOrCreateDatabase(db_name, Context.MODE_PRIVATE, null);
-        db.execSQL(updatenextdate);
+        db.execSQL(deletetask);
         db.execSQL(insertactivity);
         db.close();
         Toast.makeText(mContext, "Task Completed.", Toast.LENGTH_LONG).show();
@@ -102,14 +102,14 @@ public class TaskManager extends AppCompatActivity {
         String activity_status = "Task Dumped";
         String tstatus = "Dump";
         String fttile = ttile.replaceAll("'", "''");
-        String updatenextdate = "UPDATE " + db_tablename + " SET TaskStatus='" + tstatus + "' WHERE  Id=" + intent_tid;
+        String dumptask = "UPDATE " + db_tablename + " SET TaskStatus='" + tstatus + "' WHERE  Id=" + intent_tid;
         cancel_kronos_notify(intent_tid, mContext);
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd MMM");
         String dbdatetoday = df.format(c.getTime());
         String insertactivity = "INSERT INTO " + db_activity_tablename + "(ActivityType, TaskTitle, Date) VALUES ('" + activity_status + "','" + fttile + "','" + dbdatetoday + "')";
         db = mContext.openOrCreateDatabase(db_name, Context.MODE_PRIVATE, null);
-        db.execSQL(updatenextdate);
+        db.execSQL(dumptask);
         db.execSQL(insertactivity);
         db.close();
         Toast.makeText(mContext, "Task Moved to Dump Bin.", Toast.LENGTH_LONG).show();
@@ -132,14 +132,14 @@ public class TaskManager extends AppCompatActivity {
         String db_activity_tablename = "Kronos_Activity";
         String activity_status = "Task Deleted";
         String fttile = ttile.replaceAll("'", "''");
-        String updatenextdate = "DELETE FROM " + db_tablename + " WHERE Id=" + intent_tid;
+        String deletetask = "DELETE FROM " + db_tablename + " WHERE Id=" + intent_tid;
         delete_kronos_notify(intent_tid, mContext);
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd MMM");
         String dbdatetoday = df.format(c.getTime());
         String insertactivity = "INSERT INTO " + db_activity_tablename + "(ActivityType, TaskTitle, Date) VALUES ('" + activity_status + "','" + fttile + "','" + dbdatetoday + "')";
         db = mContext.openOrCreateDatabase(db_name, Context.MODE_PRIVATE, null);
-        db.execSQL(updatenextdate);
+        db.execSQL(deletetask);
         db.execSQL(insertactivity);
         db.close();
         Toast.makeText(mContext, "Task Deleted.", Toast.LENGTH_LONG).show();
