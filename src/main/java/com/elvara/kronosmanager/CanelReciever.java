@@ -33,15 +33,15 @@ public class CanelReciever extends BroadcastReceiver {
         String db_tablename_alarm = "Kronos_Alarms";
         String db_name = "Kronos_Manager";
         String alarmstatus = context.getString(R.string.inactive);
-        String deletalarm;
+        String deactivatealarm;
         db = context.openOrCreateDatabase(db_name, Context.MODE_PRIVATE, null);
-        deletalarm = "UPDATE " + db_tablename_alarm + " SET AlarmStatus='" + alarmstatus + "' WHERE AId=" + nid;
+        deactivatealarm = "UPDATE " + db_tablename_alarm + " SET AlarmStatus='" + alarmstatus + "' WHERE AId=" + nid;
         String s = "Child Alarm cancelled Id " + nid + ", Repeating " + trepeat + " by user.";
         alarmMgr.cancel(alarmIntent);
         // Only "No repeat" alarms have their row marked inactive. Rows with any other repeat type
         // are left unchanged, and AlarmSetter reads them again on each parent run.
         if(trepeat.equals("No repeat")) {
-            db.execSQL(deletalarm);
+            db.execSQL(deactivatealarm);
         }
         db.close();
     }

@@ -808,12 +808,12 @@ public class NotifyDetailActivity extends AppCompatActivity {
                     AlarmManager alarmMgr = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
                     /* SQL Update Query */
-                    String deletalarm = "UPDATE " + db_tablename_alarm + " SET AlarmStatus='"+alarmstatus+"' WHERE AId=" + aid;
+                    String deactivatealarm = "UPDATE " + db_tablename_alarm + " SET AlarmStatus='"+alarmstatus+"' WHERE AId=" + aid;
                     if(alarmMgr!=null) {
                         alarmMgr.cancel(alarmIntent);
 
                         /* Execute SQL Query */
-                        db.execSQL(deletalarm);
+                        db.execSQL(deactivatealarm);
                         String str="Child Alarm Inactive with Id "+aid;
                     }
                 }

@@ -448,10 +448,10 @@ public class TaskManager extends AppCompatActivity {
                     int aid = cur.getInt(cur.getColumnIndex("AId"));
                     PendingIntent alarmIntent = PendingIntent.getBroadcast(mContext, aid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager alarmMgr = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
-                    String deletalarm = "UPDATE " + db_tablename_alarm + " SET AlarmStatus='" + alarmstatus + "' WHERE AId=" + aid;
+                    String deactivatealarm = "UPDATE " + db_tablename_alarm + " SET AlarmStatus='" + alarmstatus + "' WHERE AId=" + aid;
                     if (alarmMgr != null) {
                         alarmMgr.cancel(alarmIntent);
-                        db.execSQL(deletalarm);
+                        db.execSQL(deactivatealarm);
                     }
                 } while (cur.moveToNext());
             }
