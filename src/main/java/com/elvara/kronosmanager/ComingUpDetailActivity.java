@@ -500,8 +500,8 @@ public class ComingUpDetailActivity extends AppCompatActivity {
                     int month = setalarm.get(Calendar.MONTH) + 1;
                     String fwddate = setalarm.get(Calendar.DAY_OF_MONTH) + "/" + month;
                     String alarmstatus = getString(R.string.alarmactive);
-                    String insertalarm = "UPDATE " + getResources().getString(R.string.db_task_alarm) + " SET  AlarmDate='" + fwddate + "', AlarmStatus='" + alarmstatus + "' WHERE AId="+aid;
-                    db.execSQL(insertalarm);
+                    String updatealarm = "UPDATE " + getResources().getString(R.string.db_task_alarm) + " SET  AlarmDate='" + fwddate + "', AlarmStatus='" + alarmstatus + "' WHERE AId="+aid;
+                    db.execSQL(updatealarm);
 
                     Log.d("Child Alarm", "Child Alarm Scheduled at " + setalarm.getTime() + ", Id "+aid+", Repeating "+repeat);
                     String log = "Child Alarm Scheduled at " + setalarm.getTime() + ", Id "+aid+", Repeating "+repeat;

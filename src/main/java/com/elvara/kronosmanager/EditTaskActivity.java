@@ -313,7 +313,7 @@ public class EditTaskActivity extends AppCompatActivity {
                 // Doubling single quotes keeps text like "it's" inside the SQL string literal.
                 String fdbttitle = dbttitle.replaceAll("'","''");
                 String fdbtdescp = dbtdescp.replaceAll("'","''");
-                String inserttaskquery = "UPDATE " + db_tablename + " SET TaskTitle='" + fdbttitle + "',TaskDesc='" + fdbtdescp + "', TaskDate='" + dbtaskdate + "', Deadline="+ dbtdeadline +", Priority="+ dbtpriority +", TaskStatus='" + dbstatus + "', RepeatType='" + dbrepeat + "' WHERE Id=" + intent_tid;
+                String updatetaskquery = "UPDATE " + db_tablename + " SET TaskTitle='" + fdbttitle + "',TaskDesc='" + fdbtdescp + "', TaskDate='" + dbtaskdate + "', Deadline="+ dbtdeadline +", Priority="+ dbtpriority +", TaskStatus='" + dbstatus + "', RepeatType='" + dbrepeat + "' WHERE Id=" + intent_tid;
                 String insertactivity = "INSERT INTO " + db_activity_tablename + "(ActivityType, TaskTitle, Date) VALUES ('" + dbactivitytype + "','" + fdbttitle + "','" + dbdatetoday + "')";
                 // matches("") is true only for an empty string; a title of spaces passes.
                 if(dbttitle.matches(""))
@@ -324,7 +324,7 @@ public class EditTaskActivity extends AppCompatActivity {
                 }else {
                     db = getApplicationContext().openOrCreateDatabase(db_name, MODE_PRIVATE, null);
                     if (db.isOpen()) {
-                        db.execSQL(inserttaskquery);
+                        db.execSQL(updatetaskquery);
                         db.execSQL(insertactivity);
                         // The alarm uses the task date and time picked or loaded above, with the
                         // reminder offset applied inside.
@@ -408,7 +408,7 @@ public class EditTaskActivity extends AppCompatActivity {
                 cal_alarm.add(Calendar.HOUR,0);
         }
         // Touches only an existing row with this AId; no row is inserted when none matches.
-        String insertalarm = "UPDATE " +getResources().getString(R.string.db_task_alarm) + " SET AlarmDate='" + alarmdate + "', AlarmTime='" + alarmtime + "', RepeatType='" + repeat + "', AlarmStatus='" + alarmstatus + "' WHERE AId=" + tid;
+        String updatealarm = "UPDATE " +getResources().getString(R.string.db_task_alarm) + " SET AlarmDate='" + alarmdate + "', AlarmTime='" + alarmtime + "', RepeatType='" + repeat + "', AlarmStatus='" + alarmstatus + "' WHERE AId=" + tid;
         // The snooze setting becomes the repeat interval; "No Snooze" passes an interval of 0.
         switch (snooze_t)
         {
@@ -427,7 +427,7 @@ public class EditTaskActivity extends AppCompatActivity {
             default:
                 alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,cal_alarm.getTimeInMillis(), 0, alarmIntent);
         }
-        db.execSQL(insertalarm);
+        db.execSQL(updatealarm);
         String logs = "Child Alarm edited at " + cal_alarm.getTime() + ", Id " + tid + ", Repeating " + repeat;
         db.close();
     }

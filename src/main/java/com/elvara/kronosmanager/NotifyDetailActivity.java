@@ -742,8 +742,8 @@ public class NotifyDetailActivity extends AppCompatActivity {
                         default: alarm.setRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);break;
                     }
 
-                    String insertalarm="UPDATE "+db_tablename_alarm+" SET AlarmDate='"+fwddate+"' WHERE AId="+aid;
-                    db.execSQL(insertalarm);
+                    String updatealarm="UPDATE "+db_tablename_alarm+" SET AlarmDate='"+fwddate+"' WHERE AId="+aid;
+                    db.execSQL(updatealarm);
 
                     Log.d("Child Alarm","Child Alarm Forwarded at "+setalarm.getTime()+", Id "+aid+", Repeating "+repeat);
                     String str="Child Alarm Forwarded at "+setalarm.getTime()+", Id "+aid+", Repeating "+repeat;

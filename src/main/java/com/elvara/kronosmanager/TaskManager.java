@@ -285,8 +285,8 @@ public class TaskManager extends AppCompatActivity {
                             alarm.setRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);
                             break;
                     }
-                    String insertalarm = "UPDATE " + db_tablename_alarm + " SET AlarmDate='" + fwddate + "' WHERE AId=" + aid;
-                    db.execSQL(insertalarm);
+                    String updatealarm = "UPDATE " + db_tablename_alarm + " SET AlarmDate='" + fwddate + "' WHERE AId=" + aid;
+                    db.execSQL(updatealarm);
                     Log.d("Child Alarm", "Child Alarm Forwarded at " + setalarm.getTime() + ", Id " + aid + ", Repeating " + repeat);
                     ComponentName receiver = new ComponentName(mContext, BootReceiver.class);
                     PackageManager pm = mContext.getPackageManager();
@@ -383,9 +383,9 @@ public class TaskManager extends AppCompatActivity {
                     String alarmstatus = mContext.getString(R.string.alarmactive);
                     // The table name comes from the R.string.db_task_alarm resource rather than a
                     // literal.
-                    String insertalarm = "UPDATE " + mContext.getResources().getString(R.string.db_task_alarm) + " SET " +
+                    String updatealarm = "UPDATE " + mContext.getResources().getString(R.string.db_task_alarm) + " SET " +
                             " AlarmDate='" + fwddate + "', AlarmStatus='" + alarmstatus + "' WHERE AId=" + aid;
-                    db.execSQL(insertalarm);
+                    db.execSQL(updatealarm);
                     Log.d("Child Alarm", "Child Alarm Scheduled at " + setalarm.getTime() + ", Id " + aid + ", Repeating " + repeat);
                     ComponentName receiver = new ComponentName(mContext, BootReceiver.class);
                     PackageManager pm = mContext.getPackageManager();
