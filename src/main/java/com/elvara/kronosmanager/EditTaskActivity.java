@@ -93,7 +93,7 @@ public class EditTaskActivity extends AppCompatActivity {
         deadline = (TextView)findViewById(R.id.deadline);
         priorityval = (TextView)findViewById(R.id.textpriovalue);
         taskrepeat = (TextView) findViewById(R.id.task_sched_repeat);
-        final ArrayAdapter weekdayadapter = ArrayAdapter.createFromResource(this, R.array.edit_repeat, android.R.layout.select_dialog_item);
+        final ArrayAdapter repeatadapter = ArrayAdapter.createFromResource(this, R.array.edit_repeat, android.R.layout.select_dialog_item);
 
         db = openOrCreateDatabase(db_name,MODE_PRIVATE,null);
         String edit_query_get = "SELECT * FROM " + db_tablename + " WHERE Id=" + intent_tid;
@@ -214,13 +214,13 @@ public class EditTaskActivity extends AppCompatActivity {
         });
         final AlertDialog.Builder taskrepeat_dialog = new AlertDialog.Builder(EditTaskActivity.this);
         taskrepeat_dialog.setTitle("Select Repeat Type:")
-                .setAdapter(weekdayadapter, new DialogInterface.OnClickListener() {
+                .setAdapter(repeatadapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int position) {
                         // Until an item is picked here, dbrepeat keeps the loaded repeat type, and
                         // that value goes to kronos_notify.
-                        repeat = weekdayadapter.getItem(position).toString();
-                        dbrepeat = weekdayadapter.getItem(position).toString();
+                        repeat = repeatadapter.getItem(position).toString();
+                        dbrepeat = repeatadapter.getItem(position).toString();
                         taskrepeat.setText(repeat);
                     }
                 });
