@@ -27,8 +27,8 @@ public class TasksActivity extends AppCompatActivity {
         db = getApplicationContext().openOrCreateDatabase("Kronos_Manager", Context.MODE_PRIVATE, null);
 
         // The table name comes from the R.string.db_task_sched resource.
-        String viewalarms = "SELECT * FROM " + getResources().getString(R.string.db_task_sched);
-        Cursor cur = db.rawQuery(viewalarms,null);
+        String viewtasks = "SELECT * FROM " + getResources().getString(R.string.db_task_sched);
+        Cursor cur = db.rawQuery(viewtasks,null);
         if( cur!=null ){
             if (cur.moveToFirst()) {
                 do{
