@@ -63,7 +63,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
             mAdView.loadAd(adRequest);
 
         String db_name = "Kronos_Manager";
-        db = openOrCreateDatabase(db_name, SQLiteDatabase.OPEN_READWRITE, null);
+        db = openOrCreateDatabase(db_name, MODE_PRIVATE, null);
 
         ttitlev = (TextView) findViewById(R.id.TaskTitle);
         tdescv = (TextView) findViewById(R.id.TaskDesc);
@@ -280,7 +280,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
             String db_name = "Kronos_Manager";
             String db_tablename = "Kronos_Task_Sched";
             String get_task_query = "SELECT * FROM "+db_tablename+" WHERE Id="+intent_tid+"";
-            db = openOrCreateDatabase(db_name, SQLiteDatabase.OPEN_READWRITE, null);
+            db = openOrCreateDatabase(db_name, MODE_PRIVATE, null);
             Cursor c = db.rawQuery(get_task_query, null);
             if(c!=null){
                 if(c.moveToFirst()){
@@ -348,7 +348,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
             // A separate field is used because kronos_notify_now reopens and closes db inside the
             // loop below. Sharing db would close the handle under this cursor and under the update
             // and insert that follow.
-            db_menu = openOrCreateDatabase(db_name, SQLiteDatabase.OPEN_READWRITE, null);
+            db_menu = openOrCreateDatabase(db_name, MODE_PRIVATE, null);
             Cursor cur = db_menu.rawQuery(gettstatus, null);
             if(cur!=null){
                 if(cur.moveToFirst()){
@@ -392,7 +392,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
             String dbdatetoday = df.format(c.getTime());
             String insertactivity = "INSERT INTO "+db_activity_tablename+"(ActivityType, TaskTitle, Date) VALUES ('"+activity_status+"','"+fttile+"','"+dbdatetoday+"')";
 
-            db = openOrCreateDatabase(db_name, SQLiteDatabase.OPEN_READWRITE, null);
+            db = openOrCreateDatabase(db_name, MODE_PRIVATE, null);
             db.execSQL(deletetask);
             db.execSQL(insertactivity);
             db.close();
@@ -416,7 +416,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
         String snooze_t = sp.getString("Snooze Time","1 hour");
         SimpleDateFormat df = new SimpleDateFormat("dd/MM");
         SimpleDateFormat tf = new SimpleDateFormat("HH:mm");
-        db = getApplicationContext().openOrCreateDatabase(db_name, SQLiteDatabase.OPEN_READWRITE, null);
+        db = getApplicationContext().openOrCreateDatabase(db_name, MODE_PRIVATE, null);
         String getalarms = "SELECT * FROM Kronos_Alarms WHERE TId="+intent_tid;
         Cursor dcur = db.rawQuery(getalarms, null);
         if(dcur!=null){
@@ -522,7 +522,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
     }
 
     private void insertlog(String log){
-        db = openOrCreateDatabase(getResources().getString(R.string.db_name), SQLiteDatabase.OPEN_READWRITE, null);
+        db = openOrCreateDatabase(getResources().getString(R.string.db_name), MODE_PRIVATE, null);
         String insert = "INSERT INTO logs (log) VALUES ('"+log+"')";
         db.execSQL(insert);
         db.close();
@@ -560,7 +560,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
 
         String db_tablename_alarm = "Kronos_Alarms";
         String db_name = "Kronos_Manager";
-        db = getApplicationContext().openOrCreateDatabase(db_name, SQLiteDatabase.OPEN_READWRITE, null);
+        db = getApplicationContext().openOrCreateDatabase(db_name, MODE_PRIVATE, null);
         Cursor cur = db.rawQuery("SELECT AId FROM " + db_tablename_alarm + " WHERE TId=?", new String[]{String.valueOf(intent_tid)});
         while (cur.moveToNext()) {
             int aid = cur.getInt(cur.getColumnIndex("AId"));
