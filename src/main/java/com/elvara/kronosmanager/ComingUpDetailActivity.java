@@ -63,7 +63,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
             mAdView.loadAd(adRequest);
 
         String db_name = "Kronos_Manager";
-        db = openOrCreateDatabase(db_name, SQLiteDatabase.OPEN_READWRITE, null);
+        db = openOrCreateDatabase(db_name, MODE_PRIVATE, null);
 
         ttitlev = (TextView) findViewById(R.id.TaskTitle);
         tdescv = (TextView) findViewById(R.id.TaskDesc);
@@ -280,7 +280,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
             String db_name = "Kronos_Manager";
             String db_tablename = "Kronos_Task_Sched";
             String get_task_query = "SELECT * FROM "+db_tablename+" WHERE Id="+intent_tid+"";
-            db = openOrCreateDatabase(db_name, SQLiteDatabase.OPEN_READWRITE, null);
+            db = openOrCreateDatabase(db_name, MODE_PRIVATE, null);
             Cursor c = db.rawQuery(get_task_query, null);
             if(c!=null){
                 if(c.moveToFirst()){
@@ -348,7 +348,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
             // A separate field is used because kronos_notify_now reopens and closes db inside the
             // loop below. Sharing db would close the handle under this cursor and under the update
             // and insert that follow.
-            db_menu = openOrCreateDatabase(db_name, SQLiteDatabase.OPEN_READWRITE, null);
+            db_menu = openOrCreateDatabase(db_name, MODE_PRIVATE, null);
             Cursor cur = db_menu.rawQuery(gettstatus, null);
             if(cur!=null){
                 if(cur.moveToFirst()){
@@ -384,7 +384,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
             String db_activity_tablename = "Kronos_Activity";
             String activity_status = "Task Deleted";
             String fttile=ttile.replaceAll("'","''");
-            String updatenextdate = "DELETE FROM "+db_tablename+" WHERE Id="+intent_tid+"";
+            String deletetask = "DELETE FROM "+db_tablename+" WHERE Id="+intent_tid+"";
             // The task's alarms are looked up by its id.
             delete_kronos_notify(intent_tid);
             Calendar c = Calendar.getInstance();
@@ -392,8 +392,8 @@ public class ComingUpDetailActivity extends AppCompatActivity {
             String dbdatetoday = df.format(c.getTime());
             String insertactivity = "INSERT INTO "+db_activity_tablename+"(ActivityType, TaskTitle, Date) VALUES ('"+activity_status+"','"+fttile+"','"+dbdatetoday+"')";
 
-            db = openOrCreateDatabase(db_name, SQLiteDatabase.OPEN_READWRITE, null);
-            db.execSQL(updatenextdate);
+            db = openOrCreateDatabase(db_name, MODE_PRIVATE, null);
+            db.execSQL(deletetask);
             db.execSQL(insertactivity);
             db.close();
             Toast.makeText(getApplicationContext(), "Task Deleted.", Toast.LENGTH_LONG).show();
@@ -416,7 +416,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
         String snooze_t = sp.getString("Snooze Time","1 hour");
         SimpleDateFormat df = new SimpleDateFormat("dd/MM");
         SimpleDateFormat tf = new SimpleDateFormat("HH:mm");
-        db = getApplicationContext().openOrCreateDatabase(db_name, SQLiteDatabase.OPEN_READWRITE, null);
+        db = getApplicationContext().openOrCreateDatabase(db_name, MODE_PRIVATE, null);
         String getalarms = "SELECT * FROM Kronos_Alarms WHERE TId="+intent_tid;
         Cursor dcur = db.rawQuery(getalarms, null);
         if(dcur!=null){
@@ -476,18 +476,16 @@ public class ComingUpDetailActivity extends AppCompatActivity {
                     // id.
                     PendingIntent alarmintent = PendingIntent.getBroadcast(getApplicationContext(), aid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    AlarmManager alarm = (AlarmManager) getApplicationContext().getSystemService(getApplicationContext().ALARM_SERVICE);
-                    // Intervals are in milliseconds: 3600000 is 60 minutes, 1800000 is 30 and
-                    // 900000 is 15.
+                    AlarmManager alarm = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
                     switch (snooze_t){
                         case "1 hour":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), (3600000), alarmintent);//1 Hour
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, alarmintent);
                             break;
                         case "30 minutes":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), (1800000), alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, alarmintent);
                             break;
                         case "15 minutes":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), (900000), alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmintent);
                             break;
                         case "No Snooze":
                             alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);
@@ -502,8 +500,8 @@ public class ComingUpDetailActivity extends AppCompatActivity {
                     int month = setalarm.get(Calendar.MONTH) + 1;
                     String fwddate = setalarm.get(Calendar.DAY_OF_MONTH) + "/" + month;
                     String alarmstatus = getString(R.string.alarmactive);
-                    String insertalarm = "UPDATE " + getResources().getString(R.string.db_task_alarm) + " SET  AlarmDate='" + fwddate + "', AlarmStatus='" + alarmstatus + "' WHERE AId="+aid;
-                    db.execSQL(insertalarm);
+                    String updatealarm = "UPDATE " + getResources().getString(R.string.db_task_alarm) + " SET  AlarmDate='" + fwddate + "', AlarmStatus='" + alarmstatus + "' WHERE AId="+aid;
+                    db.execSQL(updatealarm);
 
                     Log.d("Child Alarm", "Child Alarm Scheduled at " + setalarm.getTime() + ", Id "+aid+", Repeating "+repeat);
                     String log = "Child Alarm Scheduled at " + setalarm.getTime() + ", Id "+aid+", Repeating "+repeat;
@@ -524,7 +522,7 @@ public class ComingUpDetailActivity extends AppCompatActivity {
     }
 
     private void insertlog(String log){
-        db = openOrCreateDatabase(getResources().getString(R.string.db_name), SQLiteDatabase.OPEN_READWRITE, null);
+        db = openOrCreateDatabase(getResources().getString(R.string.db_name), MODE_PRIVATE, null);
         String insert = "INSERT INTO logs (log) VALUES ('"+log+"')";
         db.execSQL(insert);
         db.close();
@@ -558,11 +556,11 @@ public class ComingUpDetailActivity extends AppCompatActivity {
      */
     private void delete_kronos_notify(int intent_tid){
         Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
-        AlarmManager alarmMgr = (AlarmManager)getApplicationContext().getSystemService(getApplicationContext().ALARM_SERVICE);
+        AlarmManager alarmMgr = (AlarmManager)getApplicationContext().getSystemService(ALARM_SERVICE);
 
         String db_tablename_alarm = "Kronos_Alarms";
         String db_name = "Kronos_Manager";
-        db = getApplicationContext().openOrCreateDatabase(db_name, SQLiteDatabase.OPEN_READWRITE, null);
+        db = getApplicationContext().openOrCreateDatabase(db_name, MODE_PRIVATE, null);
         Cursor cur = db.rawQuery("SELECT AId FROM " + db_tablename_alarm + " WHERE TId=?", new String[]{String.valueOf(intent_tid)});
         while (cur.moveToNext()) {
             int aid = cur.getInt(cur.getColumnIndex("AId"));

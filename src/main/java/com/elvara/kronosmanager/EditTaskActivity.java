@@ -74,7 +74,7 @@ public class EditTaskActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         cl = (CoordinatorLayout)findViewById(R.id.main_content);
-        sp = getPreferences(0);
+        sp = getPreferences(MODE_PRIVATE);
 
         final Calendar c = Calendar.getInstance();
         final Calendar cyear = Calendar.getInstance();
@@ -93,7 +93,7 @@ public class EditTaskActivity extends AppCompatActivity {
         deadline = (TextView)findViewById(R.id.deadline);
         priorityval = (TextView)findViewById(R.id.textpriovalue);
         taskrepeat = (TextView) findViewById(R.id.task_sched_repeat);
-        final ArrayAdapter weekdayadapter = ArrayAdapter.createFromResource(this, R.array.edit_repeat, android.R.layout.select_dialog_item);
+        final ArrayAdapter repeatadapter = ArrayAdapter.createFromResource(this, R.array.edit_repeat, android.R.layout.select_dialog_item);
 
         db = openOrCreateDatabase(db_name,MODE_PRIVATE,null);
         String edit_query_get = "SELECT * FROM " + db_tablename + " WHERE Id=" + intent_tid;
@@ -214,13 +214,13 @@ public class EditTaskActivity extends AppCompatActivity {
         });
         final AlertDialog.Builder taskrepeat_dialog = new AlertDialog.Builder(EditTaskActivity.this);
         taskrepeat_dialog.setTitle("Select Repeat Type:")
-                .setAdapter(weekdayadapter, new DialogInterface.OnClickListener() {
+                .setAdapter(repeatadapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int position) {
                         // Until an item is picked here, dbrepeat keeps the loaded repeat type, and
                         // that value goes to kronos_notify.
-                        repeat = weekdayadapter.getItem(position).toString();
-                        dbrepeat = weekdayadapter.getItem(position).toString();
+                        repeat = repeatadapter.getItem(position).toString();
+                        dbrepeat = repeatadapter.getItem(position).toString();
                         taskrepeat.setText(repeat);
                     }
                 });
@@ -313,18 +313,18 @@ public class EditTaskActivity extends AppCompatActivity {
                 // Doubling single quotes keeps text like "it's" inside the SQL string literal.
                 String fdbttitle = dbttitle.replaceAll("'","''");
                 String fdbtdescp = dbtdescp.replaceAll("'","''");
-                String inserttaskquery = "UPDATE " + db_tablename + " SET TaskTitle='" + fdbttitle + "',TaskDesc='" + fdbtdescp + "', TaskDate='" + dbtaskdate + "', Deadline="+ dbtdeadline +", Priority="+ dbtpriority +", TaskStatus='" + dbstatus + "', RepeatType='" + dbrepeat + "' WHERE Id=" + intent_tid;
+                String updatetaskquery = "UPDATE " + db_tablename + " SET TaskTitle='" + fdbttitle + "',TaskDesc='" + fdbtdescp + "', TaskDate='" + dbtaskdate + "', Deadline="+ dbtdeadline +", Priority="+ dbtpriority +", TaskStatus='" + dbstatus + "', RepeatType='" + dbrepeat + "' WHERE Id=" + intent_tid;
                 String insertactivity = "INSERT INTO " + db_activity_tablename + "(ActivityType, TaskTitle, Date) VALUES ('" + dbactivitytype + "','" + fdbttitle + "','" + dbdatetoday + "')";
                 // matches("") is true only for an empty string; a title of spaces passes.
                 if(dbttitle.matches(""))
                 {
-                    Snackbar.make(cl, "Task Title cannot be empty...!",0).show();
+                    Snackbar.make(cl, "Task Title cannot be empty...!",Snackbar.LENGTH_LONG).show();
                 }else if(dbtaskdate.equals(current_date) && currenttime.after(selectedtime)){
-                    Snackbar.make(cl, "The Task Time already passed...!",0).show();
+                    Snackbar.make(cl, "The Task Time already passed...!",Snackbar.LENGTH_LONG).show();
                 }else {
                     db = getApplicationContext().openOrCreateDatabase(db_name, MODE_PRIVATE, null);
                     if (db.isOpen()) {
-                        db.execSQL(inserttaskquery);
+                        db.execSQL(updatetaskquery);
                         db.execSQL(insertactivity);
                         // The alarm uses the task date and time picked or loaded above, with the
                         // reminder offset applied inside.
@@ -376,7 +376,7 @@ public class EditTaskActivity extends AppCompatActivity {
         intent.putExtra("RepeatType",repeat);
         intent.putExtra("AId",tid);
         alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), tid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmMgr = (AlarmManager) getApplicationContext().getSystemService(getApplicationContext().ALARM_SERVICE);
+        alarmMgr = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         Calendar cal_alarm = Calendar.getInstance();
         // The month goes back to zero-based; seconds and milliseconds keep their current values.
         cal_alarm.set(alarm_year,(alarm_month-1),alarm_day,alarm_hour,alarm_minute);
@@ -408,7 +408,7 @@ public class EditTaskActivity extends AppCompatActivity {
                 cal_alarm.add(Calendar.HOUR,0);
         }
         // Touches only an existing row with this AId; no row is inserted when none matches.
-        String insertalarm = "UPDATE " +getResources().getString(R.string.db_task_alarm) + " SET AlarmDate='" + alarmdate + "', AlarmTime='" + alarmtime + "', RepeatType='" + repeat + "', AlarmStatus='" + alarmstatus + "' WHERE AId=" + tid;
+        String updatealarm = "UPDATE " +getResources().getString(R.string.db_task_alarm) + " SET AlarmDate='" + alarmdate + "', AlarmTime='" + alarmtime + "', RepeatType='" + repeat + "', AlarmStatus='" + alarmstatus + "' WHERE AId=" + tid;
         // The snooze setting becomes the repeat interval; "No Snooze" passes an interval of 0.
         switch (snooze_t)
         {
@@ -427,7 +427,7 @@ public class EditTaskActivity extends AppCompatActivity {
             default:
                 alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,cal_alarm.getTimeInMillis(), 0, alarmIntent);
         }
-        db.execSQL(insertalarm);
+        db.execSQL(updatealarm);
         String logs = "Child Alarm edited at " + cal_alarm.getTime() + ", Id " + tid + ", Repeating " + repeat;
         db.close();
     }

@@ -99,7 +99,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
         db.close();
 
         /*Transition*/
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setAllowEnterTransitionOverlap(true);
             //Explode transition
             getWindow().setEnterTransition(new Explode());
@@ -334,7 +334,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
 
         /*Handle Back Navigation*/
         super.onBackPressed();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
         }
 
@@ -520,7 +520,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
             String activity_status="Task Completed";
 
             /* SQL Delete Query */
-            String updatenextdate = "DELETE FROM "+db_tablename+" WHERE Id="+intent_tid+""; //Delete Task
+            String deletetask = "DELETE FROM "+db_tablename+" WHERE Id="+intent_tid+""; //Delete Task
 
             /* Cancel and delete the task's notifications */
             delete_kronos_notify(intent_tid);
@@ -531,7 +531,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
             String dbdatetoday = df.format(c.getTime());
             String insertactivity = "INSERT INTO "+db_activity_tablename+"(ActivityType, TaskTitle, Date) VALUES ('"+activity_status+"','"+fttile+"','"+dbdatetoday+"')";
             db=openOrCreateDatabase(db_name, MODE_PRIVATE, null);
-            db.execSQL(updatenextdate);
+            db.execSQL(deletetask);
             db.execSQL(insertactivity);
             db.close();
 
@@ -555,7 +555,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
             String tstatus="Dump";
 
             /* SQL Update Query */
-            String updatenextdate = "UPDATE "+db_tablename+" SET TaskStatus='"+tstatus+"' WHERE  Id="+intent_tid+""; //Move Task to Dump
+            String dumptask = "UPDATE "+db_tablename+" SET TaskStatus='"+tstatus+"' WHERE  Id="+intent_tid+""; //Move Task to Dump
 
             /* Cancel the task's notifications */
             cancel_kronos_notify(intent_tid);
@@ -566,7 +566,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
             String dbdatetoday = df.format(c.getTime());
             String insertactivity = "INSERT INTO "+db_activity_tablename+"(ActivityType, TaskTitle, Date) VALUES ('"+activity_status+"','"+fttile+"','"+dbdatetoday+"')";
             db=openOrCreateDatabase(db_name, MODE_PRIVATE, null);
-            db.execSQL(updatenextdate);
+            db.execSQL(dumptask);
             db.execSQL(insertactivity);
             db.close();
 
@@ -597,7 +597,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
         else if (id == android.R.id.home) {
             // On API 21 and above, the activity finishes with its exit transition. Older versions
             // navigate up to the declared parent instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //Navigate to parent
                 finishAfterTransition();
             } else {
@@ -659,10 +659,8 @@ public class NotifyDetailActivity extends AppCompatActivity {
         String remind_t=sp.getString("Remind Time","1 hour before");
         String snooze_t=sp.getString("Snooze Time","1 hour");
 
-        String timefmt = "dd/MM";
-        SimpleDateFormat df=new SimpleDateFormat(timefmt);
-        String fullfmt = "dd/MM-HH:mm";
-        SimpleDateFormat tf=new SimpleDateFormat(fullfmt);
+        SimpleDateFormat df=new SimpleDateFormat("dd/MM");
+        SimpleDateFormat tf=new SimpleDateFormat("dd/MM-HH:mm");
 
         /* Create Daymanager DB If not exists */
         db=getApplicationContext().openOrCreateDatabase(db_name, MODE_PRIVATE, null);
@@ -694,34 +692,34 @@ public class NotifyDetailActivity extends AppCompatActivity {
                     // month, day, hour and minute are copied onto a calendar for now. The current
                     // year, seconds and milliseconds are kept. If parsing fails, atime stays at
                     // the current moment and the alarm is forwarded from now.
-                    int mh=alarmtime.get(alarmtime.MONTH);
-                    int day=alarmtime.get(alarmtime.DATE);
-                    int hr=alarmtime.get(alarmtime.HOUR_OF_DAY);
-                    int min=alarmtime.get(alarmtime.MINUTE);
+                    int mh=alarmtime.get(Calendar.MONTH);
+                    int day=alarmtime.get(Calendar.DATE);
+                    int hr=alarmtime.get(Calendar.HOUR_OF_DAY);
+                    int min=alarmtime.get(Calendar.MINUTE);
 
                     Calendar setalarm=Calendar.getInstance();
-                    setalarm.set(setalarm.MONTH,mh);
-                    setalarm.set(setalarm.DATE,day);
-                    setalarm.set(setalarm.HOUR_OF_DAY,hr);
-                    setalarm.set(setalarm.MINUTE,min);
+                    setalarm.set(Calendar.MONTH,mh);
+                    setalarm.set(Calendar.DATE,day);
+                    setalarm.set(Calendar.HOUR_OF_DAY,hr);
+                    setalarm.set(Calendar.MINUTE,min);
 
                     //Forward One Day
-                    setalarm.add(setalarm.DAY_OF_MONTH, 1);
-                    int month=setalarm.get(setalarm.MONTH)+1;
+                    setalarm.add(Calendar.DAY_OF_MONTH, 1);
+                    int month=setalarm.get(Calendar.MONTH)+1;
                     // The date is taken before the reminder lead, like the stored time, and written
                     // without zero padding, for example 5 March becomes "5/3". Parsing with "dd/MM"
                     // still accepts this the next time the alarm is forwarded.
-                    String fwddate=setalarm.get(setalarm.DATE)+"/"+month;
+                    String fwddate=setalarm.get(Calendar.DATE)+"/"+month;
 
                     //Based on user settings
                     switch(remind_t){
                         case "On Time": break;
-                        case "15 minutes before": setalarm.add(setalarm.MINUTE, -15); break;
-                        case "30 minutes before": setalarm.add(setalarm.MINUTE, -30); break;
-                        case "1 hour before": setalarm.add(setalarm.HOUR, -1); break;
+                        case "15 minutes before": setalarm.add(Calendar.MINUTE, -15); break;
+                        case "30 minutes before": setalarm.add(Calendar.MINUTE, -30); break;
+                        case "1 hour before": setalarm.add(Calendar.HOUR, -1); break;
                         // An unrecognised reminder setting leaves the alarm on time, the same as
                         // "On Time".
-                        default: setalarm.add(setalarm.HOUR, 0);break;
+                        default: setalarm.add(Calendar.HOUR, 0);break;
 
                     }
 
@@ -738,17 +736,16 @@ public class NotifyDetailActivity extends AppCompatActivity {
                     //Setting Repeating time for ON/OFF Snooze
                     switch(snooze_t){
                         case "No Snooze": alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);break;
-                        case "15 minutes": alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 15 * 60 * 1000, alarmintent);break;
-                        case "30 minutes": alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 30 * 60 * 1000, alarmintent);break;
-                        case "1 hour": alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 60 * 60 * 1000, alarmintent);break;
+                        case "15 minutes": alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmintent);break;
+                        case "30 minutes": alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, alarmintent);break;
+                        case "1 hour": alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, alarmintent);break;
                         default: alarm.setRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);break;
                     }
 
-                    String insertalarm="UPDATE "+db_tablename_alarm+" SET AlarmDate='"+fwddate+"' WHERE AId="+aid;
-                    db.execSQL(insertalarm);
+                    String updatealarm="UPDATE "+db_tablename_alarm+" SET AlarmDate='"+fwddate+"' WHERE AId="+aid;
+                    db.execSQL(updatealarm);
 
-                    final String logtag="Child Alarm";
-                    Log.d(logtag,"Child Alarm Forwarded at "+setalarm.getTime()+", Id "+aid+", Repeating "+repeat);
+                    Log.d("Child Alarm","Child Alarm Forwarded at "+setalarm.getTime()+", Id "+aid+", Repeating "+repeat);
                     String str="Child Alarm Forwarded at "+setalarm.getTime()+", Id "+aid+", Repeating "+repeat;
                     /**** Set Boot Receiver component state **/
                     ComponentName receiver = new ComponentName(getApplicationContext(), BootReceiver.class);
@@ -811,12 +808,12 @@ public class NotifyDetailActivity extends AppCompatActivity {
                     AlarmManager alarmMgr = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
                     /* SQL Update Query */
-                    String deletalarm = "UPDATE " + db_tablename_alarm + " SET AlarmStatus='"+alarmstatus+"' WHERE AId=" + aid;
+                    String deactivatealarm = "UPDATE " + db_tablename_alarm + " SET AlarmStatus='"+alarmstatus+"' WHERE AId=" + aid;
                     if(alarmMgr!=null) {
                         alarmMgr.cancel(alarmIntent);
 
                         /* Execute SQL Query */
-                        db.execSQL(deletalarm);
+                        db.execSQL(deactivatealarm);
                         String str="Child Alarm Inactive with Id "+aid;
                     }
                 }
@@ -835,7 +832,7 @@ public class NotifyDetailActivity extends AppCompatActivity {
         Calendar c=Calendar.getInstance();
         SimpleDateFormat sdf= new SimpleDateFormat("dd/MM");
         c.setTime(c.getTime());
-        c.add(c.DATE,1);
+        c.add(Calendar.DATE,1);
         date=sdf.format(c.getTime());
         return date;
     }

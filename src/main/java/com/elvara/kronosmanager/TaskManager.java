@@ -44,7 +44,7 @@ public class TaskManager extends AppCompatActivity {
         String db_tablename = "Kronos_Task_Sched";
         String db_activity_tablename = "Kronos_Activity";
         String activity_status = "Task Completed";
-        String updatenextdate = "DELETE FROM " + db_tablename + " WHERE Id=" + intent_tid;
+        String deletetask = "DELETE FROM " + db_tablename + " WHERE Id=" + intent_tid;
         // Runs before db is opened at the next open, since this helper reuses and closes the same
         // db field.
         delete_kronos_notify(intent_tid, mContext);
@@ -54,7 +54,7 @@ public class TaskManager extends AppCompatActivity {
         String dbdatetoday = df.format(c.getTime());
         String insertactivity = "INSERT INTO " + db_activity_tablename + "(ActivityType, TaskTitle, Date) VALUES ('" + activity_status + "','" + fttile + "','" + dbdatetoday + "')";
         db = mContext.openOrCreateDatabase(db_name, Context.MODE_PRIVATE, null);
-        db.execSQL(updatenextdate);
+        db.execSQL(deletetask);
         db.execSQL(insertactivity);
         db.close();
         Toast.makeText(mContext, "Task Completed.", Toast.LENGTH_LONG).show();
@@ -102,14 +102,14 @@ public class TaskManager extends AppCompatActivity {
         String activity_status = "Task Dumped";
         String tstatus = "Dump";
         String fttile = ttile.replaceAll("'", "''");
-        String updatenextdate = "UPDATE " + db_tablename + " SET TaskStatus='" + tstatus + "' WHERE  Id=" + intent_tid;
+        String dumptask = "UPDATE " + db_tablename + " SET TaskStatus='" + tstatus + "' WHERE  Id=" + intent_tid;
         cancel_kronos_notify(intent_tid, mContext);
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd MMM");
         String dbdatetoday = df.format(c.getTime());
         String insertactivity = "INSERT INTO " + db_activity_tablename + "(ActivityType, TaskTitle, Date) VALUES ('" + activity_status + "','" + fttile + "','" + dbdatetoday + "')";
         db = mContext.openOrCreateDatabase(db_name, Context.MODE_PRIVATE, null);
-        db.execSQL(updatenextdate);
+        db.execSQL(dumptask);
         db.execSQL(insertactivity);
         db.close();
         Toast.makeText(mContext, "Task Moved to Dump Bin.", Toast.LENGTH_LONG).show();
@@ -132,14 +132,14 @@ public class TaskManager extends AppCompatActivity {
         String db_activity_tablename = "Kronos_Activity";
         String activity_status = "Task Deleted";
         String fttile = ttile.replaceAll("'", "''");
-        String updatenextdate = "DELETE FROM " + db_tablename + " WHERE Id=" + intent_tid;
+        String deletetask = "DELETE FROM " + db_tablename + " WHERE Id=" + intent_tid;
         delete_kronos_notify(intent_tid, mContext);
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd MMM");
         String dbdatetoday = df.format(c.getTime());
         String insertactivity = "INSERT INTO " + db_activity_tablename + "(ActivityType, TaskTitle, Date) VALUES ('" + activity_status + "','" + fttile + "','" + dbdatetoday + "')";
         db = mContext.openOrCreateDatabase(db_name, Context.MODE_PRIVATE, null);
-        db.execSQL(updatenextdate);
+        db.execSQL(deletetask);
         db.execSQL(insertactivity);
         db.close();
         Toast.makeText(mContext, "Task Deleted.", Toast.LENGTH_LONG).show();
@@ -267,17 +267,16 @@ public class TaskManager extends AppCompatActivity {
                     // aid.
                     PendingIntent alarmintent = PendingIntent.getBroadcast(mContext, aid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager alarm = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
-                    // The snooze setting becomes the repeat interval, e.g. 1000*60*60 = 3,600,000
-                    // ms for "1 hour".
+                    // The snooze setting becomes the repeat interval.
                     switch (snooze_t) {
                         case "1 hour":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 1000 * 60 * 60, alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, alarmintent);
                             break;
                         case "30 minutes":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 1000 * 60 * 30, alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, alarmintent);
                             break;
                         case "15 minutes":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 1000 * 60 * 15, alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmintent);
                             break;
                         case "No Snooze":
                             alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);
@@ -286,8 +285,8 @@ public class TaskManager extends AppCompatActivity {
                             alarm.setRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);
                             break;
                     }
-                    String insertalarm = "UPDATE " + db_tablename_alarm + " SET AlarmDate='" + fwddate + "' WHERE AId=" + aid;
-                    db.execSQL(insertalarm);
+                    String updatealarm = "UPDATE " + db_tablename_alarm + " SET AlarmDate='" + fwddate + "' WHERE AId=" + aid;
+                    db.execSQL(updatealarm);
                     Log.d("Child Alarm", "Child Alarm Forwarded at " + setalarm.getTime() + ", Id " + aid + ", Repeating " + repeat);
                     ComponentName receiver = new ComponentName(mContext, BootReceiver.class);
                     PackageManager pm = mContext.getPackageManager();
@@ -364,13 +363,13 @@ public class TaskManager extends AppCompatActivity {
                     AlarmManager alarm = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
                     switch (snooze_t) {
                         case "1 hour":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 1000 * 60 * 60, alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, alarmintent);
                             break;
                         case "30 minutes":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 1000 * 60 * 30, alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, alarmintent);
                             break;
                         case "15 minutes":
-                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 1000 * 60 * 15, alarmintent);
+                            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmintent);
                             break;
                         case "No Snooze":
                             alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, setalarm.getTimeInMillis(), 0, alarmintent);
@@ -384,9 +383,9 @@ public class TaskManager extends AppCompatActivity {
                     String alarmstatus = mContext.getString(R.string.alarmactive);
                     // The table name comes from the R.string.db_task_alarm resource rather than a
                     // literal.
-                    String insertalarm = "UPDATE " + mContext.getResources().getString(R.string.db_task_alarm) + " SET " +
+                    String updatealarm = "UPDATE " + mContext.getResources().getString(R.string.db_task_alarm) + " SET " +
                             " AlarmDate='" + fwddate + "', AlarmStatus='" + alarmstatus + "' WHERE AId=" + aid;
-                    db.execSQL(insertalarm);
+                    db.execSQL(updatealarm);
                     Log.d("Child Alarm", "Child Alarm Scheduled at " + setalarm.getTime() + ", Id " + aid + ", Repeating " + repeat);
                     ComponentName receiver = new ComponentName(mContext, BootReceiver.class);
                     PackageManager pm = mContext.getPackageManager();
@@ -449,10 +448,10 @@ public class TaskManager extends AppCompatActivity {
                     int aid = cur.getInt(cur.getColumnIndex("AId"));
                     PendingIntent alarmIntent = PendingIntent.getBroadcast(mContext, aid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager alarmMgr = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
-                    String deletalarm = "UPDATE " + db_tablename_alarm + " SET AlarmStatus='" + alarmstatus + "' WHERE AId=" + aid;
+                    String deactivatealarm = "UPDATE " + db_tablename_alarm + " SET AlarmStatus='" + alarmstatus + "' WHERE AId=" + aid;
                     if (alarmMgr != null) {
                         alarmMgr.cancel(alarmIntent);
-                        db.execSQL(deletalarm);
+                        db.execSQL(deactivatealarm);
                     }
                 } while (cur.moveToNext());
             }
